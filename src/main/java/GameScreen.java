@@ -99,7 +99,7 @@ public class GameScreen extends GameCanvas {
 	}
 
 	public final void hideNotify() {
-		MainScreen.syncTimers();
+		MainScreen.resetInput();
 		MainScreen.suspended = true;
 		MainScreen.exitRequested = true;
 		if (MainScreen.display.getCurrent() == this)
@@ -107,7 +107,7 @@ public class GameScreen extends GameCanvas {
 	}
 
 	public final void showNotify() {
-		MainScreen.syncTimers();
+		MainScreen.resetInput();
 		// The game always comes back paused after being hidden.
 		MainScreen.paused = true;
 		MainScreen.suspended = false;

@@ -12,6 +12,10 @@ public final class GameState {
 	public int coins;
 	public int type;
 	public int combo;
+	// Rivals only: lane slot 0-6, the slot blended from, and distance from the camera.
+	public int laneSlot;
+	public int prevLaneSlot;
+	public int depth;
 
 	public SpriteImage[] sprites;
 	public int[] frameDelays;

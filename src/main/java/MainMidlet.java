@@ -24,7 +24,7 @@ public class MainMidlet extends MIDlet {
 	}
 
 	public final void destroyApp(final boolean unconditional) {
-		MainScreen.shutdown("WACKY");
+		MainScreen.saveRecordStore("WACKY");
 		this.game.running = false;
 	}
 

@@ -248,7 +248,7 @@ private int impactY;
   }
 
 private final void loadImages() {
-		MainScreen.loadResource("/res_1.bin");
+		MainScreen.openResources("/res_1.bin");
 
 int variant = trackVariants[level];
 		// Parallax BG pair: bg<track>_0.png + bg<track>_1.png.
@@ -293,7 +293,7 @@ int variant = trackVariants[level];
 
   // Re-load level-specific assets when level is incremented in championship.
   public final void reloadAssets() {
-		MainScreen.loadResource("/res_1.bin");
+		MainScreen.openResources("/res_1.bin");
 		// Only re-load BG/obstacles when variant actually changes between previous and new level.
 		boolean variantChanged = trackVariants[level] != trackVariants[level-1];
 		if(variantChanged) {
@@ -452,7 +452,7 @@ int length = 11 - 1;
 	   n = 6;
     while( n-->0 )
       {
-	int j = MainScreen.randomInt(length--);
+	int j = MainScreen.randomBelow(length--);
 	int car = aIdx[j];
 	// Renumbers so 10 sorts as 1 and 1..9 as 2..10. The mapping is undone below.
 	if( car == 10 ) car = 1;
@@ -474,7 +474,7 @@ int length = 11 - 1;
 	if( car == 1 ) car = 10;
 	else if( car >0 ) car--;
 
-	int j = MainScreen.randomInt( length);
+	int j = MainScreen.randomBelow( length);
 	short k = order[j];
 	removeAt(order,j);
 	length--;
@@ -622,7 +622,7 @@ int length = 11 - 1;
       if( player.timer <=0 ) {
 	player.timer = 0;
 	if( (--phase) == 0) {
-	  MainScreen.pendingState = (mode == MODE_SINGLE)?(short) 31:(short) 32;
+	  MainScreen.state = (mode == MODE_SINGLE)?(short) 31:(short) 32;
 	}
       }
       break;
@@ -725,7 +725,7 @@ int length = 11 - 1;
 
     if(timeLeft==0) {
       g.setClip(0, 0, 176, 220);
-      MainScreen.drawCenteredText(g, MainMidlet.strings[32] , 88
+      MainScreen.drawSmallText(g, MainMidlet.strings[32] , 88
 	, 100+10, 65 );
 
       if(mode==0)
@@ -781,7 +781,7 @@ int length = 11 - 1;
     if(phase>2 && (MainScreen.frameCounter&4)!=0)
       {
 	g.setClip( 0, 0, 176, 220);
-	MainScreen.drawText(g, MainMidlet.strings[64] ,88,206, 17 );
+	MainScreen.drawLargeText(g, MainMidlet.strings[64] ,88,206, 17 );
       }
 
   }
@@ -789,23 +789,23 @@ int length = 11 - 1;
   private final void updateFinish() {
     // The leave check comes first, so the press that skips the count-up is not taken as a leave in
     // the same frame.
-    if(phase==4 && MainScreen.anyKeyPressed()) {
+    if(phase==4 && MainScreen.consumeAnyKey()) {
       if(mode==MODE_SINGLE) {
-        MainScreen.pendingState = 32;
+        MainScreen.state = 32;
         return;
       }
       score += bonus;
       if(selectedIndex==0)
-        MainScreen.unlockedLevels |= 1<<level;
+        MainScreen.selectedMask |= 1<<level;
       if(level==5) {
-        MainScreen.pendingState = 34;
+        MainScreen.state = 34;
         return;
       }
       level++;
-      MainScreen.pendingState = 33;
+      MainScreen.state = 33;
       return;
     }
-    if(phase>0 && MainScreen.anyKeyPressed()) {
+    if(phase>0 && MainScreen.consumeAnyKey()) {
       phase = 4;
       phaseTimer = bonus;
     }
@@ -1375,7 +1375,7 @@ int length = 11 - 1;
     if(jumpY>0) {
 
       _g_.setClip( 0, 0, 176, 220);
-      MainScreen.drawCenteredText(_g_,MainScreen.slotPrefixes[level%3]+ (level /3 + 1)
+      MainScreen.drawSmallText(_g_,MainScreen.slotPrefixes[level%3]+ (level /3 + 1)
 	, 88, 10+45, 17 );
     }
 
@@ -1414,7 +1414,7 @@ int length = 11 - 1;
 
       // Item pickup rolls after boost expires.
       if(boostTimer==0)
-	pendingItem = 1+MainScreen.randomInt(5);
+	pendingItem = 1+MainScreen.randomBelow(5);
     }
     // Smoke screen slows rivals close behind.
     if(smokeTimer>0	 ) {
@@ -1465,8 +1465,8 @@ int length = 11 - 1;
 	turboTimer--;
       if((carType==9||carType==10)) {
 	if(++missileAltitude==3)	{
-	  missileX = player.speedY + MainScreen.randomInt(carWidth)-12;
-	  missileY = player.state + 12 + MainScreen.randomInt(carHeight-12)-12 +  (jumpY>>8);
+	  missileX = player.speedY + MainScreen.randomBelow(carWidth)-12;
+	  missileY = player.state + 12 + MainScreen.randomBelow(carHeight-12)-12 +  (jumpY>>8);
 	  missileAltitude = 0;	}
       }
     }
@@ -1688,7 +1688,7 @@ int length = 11 - 1;
 
 
     // Use the held power-up.
-    if( MainScreen.isKeyHeld(64)) {
+    if( MainScreen.consumeKey(64)) {
       // Items: 1 smoke, 2 nitro, 3 lightning, 4 shield, 5 special. With no item, the key re-fires
       // the special while turboTimer runs.
       if(pendingItem==2)
@@ -1851,13 +1851,13 @@ int length = 11 - 1;
             r.laneSlot = 1;
             break;
           case 1:
-            r.laneSlot = MainScreen.randomInt(3)!=0 ? 2 : 0;
+            r.laneSlot = MainScreen.randomBelow(3)!=0 ? 2 : 0;
             break;
           case 2:
             r.laneSlot += (MainScreen.frameCounter&1)!=0 ? 1 : -1;
             break;
           case 3:
-            r.laneSlot = MainScreen.randomInt(3)!=0 ? 2 : 4;
+            r.laneSlot = MainScreen.randomBelow(3)!=0 ? 2 : 4;
             break;
           case 4:
             r.laneSlot = 3;
@@ -1875,7 +1875,7 @@ int length = 11 - 1;
         // once.
         if(--r.health<-25) {
           if(r.laneSlot!=5 && r.laneSlot!=6)
-            r.health = 35+MainScreen.randomInt(20);
+            r.health = 35+MainScreen.randomBelow(20);
           else
             r.health = 0;
         }
@@ -2102,7 +2102,7 @@ int length = 11 - 1;
         else if(phaseOf==2) {
           // Rolling across the road, slowing down.
           if(obstacles[i+12]>0)
-            obstacles[i+12] -= 60+MainScreen.randomInt(150);
+            obstacles[i+12] -= 60+MainScreen.randomBelow(150);
           if(obstacles[i+12]<0)
             obstacles[i+12] = 0;
           // Odd slot ids are on the right and roll left; even ones roll right, so boulders always
@@ -2605,17 +2605,17 @@ if( row +2 >= trackPoints.length )
       if(sparks[i+4]==-1) {
         if(side==0) {
           sparks[i] = player.speedY+8<<8;
-          sparks[i+2] = -(MainScreen.randomInt(300)+400);
+          sparks[i+2] = -(MainScreen.randomBelow(300)+400);
         }
         else {
           sparks[i] = rearEdge<<8;
-          sparks[i+2] = MainScreen.randomInt(300)+400;
+          sparks[i+2] = MainScreen.randomBelow(300)+400;
         }
-        sparks[i+1] = player.state+(carHeight>>1)+MainScreen.randomRange(3)<<8;
-        sparks[i+3] = -400+MainScreen.randomRange(300);
+        sparks[i+1] = player.state+(carHeight>>1)+MainScreen.randomSigned(3)<<8;
+        sparks[i+3] = -400+MainScreen.randomSigned(300);
         // Sparks are red with green 128..255. The +10 per frame below adds to the blue part. They
         // live 20 frames.
-        sparks[i+4] = 0xff0000+(128+MainScreen.randomInt(128)<<8);
+        sparks[i+4] = 0xff0000+(128+MainScreen.randomBelow(128)<<8);
         sparks[i+5] = 20;
         sparkCount++;
         return;
@@ -2627,7 +2627,7 @@ if( row +2 >= trackPoints.length )
     for(int i = 0; i<sparks.length; i+=6) {
       if(sparks[i+4]!=-1) {
         g.setColor(sparks[i+4]);
-        g.fillRect(sparks[i]>>8, sparks[i+1]>>8, 1+MainScreen.randomInt(3), 1+MainScreen.randomInt(3));
+        g.fillRect(sparks[i]>>8, sparks[i+1]>>8, 1+MainScreen.randomBelow(3), 1+MainScreen.randomBelow(3));
         sparks[i] += sparks[i+2];
         sparks[i+3] += 100;
         sparks[i+1] += sparks[i+3];
@@ -2646,14 +2646,14 @@ if( row +2 >= trackPoints.length )
       if(dustParticles[i+4]==-1) {
         if((MainScreen.frameCounter&1)!=0) {
           dustParticles[i] = player.speedY+(carWidth>>1)-4<<8;
-          dustParticles[i+2] = -(MainScreen.randomInt(300)+400);
+          dustParticles[i+2] = -(MainScreen.randomBelow(300)+400);
         }
         else {
           dustParticles[i] = player.speedY+(carWidth>>1)+4<<8;
-          dustParticles[i+2] = MainScreen.randomInt(300)+400;
+          dustParticles[i+2] = MainScreen.randomBelow(300)+400;
         }
-        dustParticles[i+1] = player.state+carHeight-6-MainScreen.randomRange(3)<<8;
-        dustParticles[i+3] = -400+MainScreen.randomRange(300);
+        dustParticles[i+1] = player.state+carHeight-6-MainScreen.randomSigned(3)<<8;
+        dustParticles[i+3] = -400+MainScreen.randomSigned(300);
         dustParticles[i+4] = 0;
         dustParticles[i+5] = 10;
         return;
@@ -2665,7 +2665,7 @@ if( row +2 >= trackPoints.length )
     for(int i = 0; i<dustParticles.length; i+=6) {
       if(dustParticles[i+4]!=-1) {
         g.setColor(dustParticles[i+4]);
-        g.fillRect(dustParticles[i]>>8, dustParticles[i+1]>>8, 2+MainScreen.randomInt(4), 2+MainScreen.randomInt(4));
+        g.fillRect(dustParticles[i]>>8, dustParticles[i+1]>>8, 2+MainScreen.randomBelow(4), 2+MainScreen.randomBelow(4));
         dustParticles[i] += dustParticles[i+2];
         dustParticles[i+3] += 100;
         dustParticles[i+1] += dustParticles[i+3];
@@ -2723,12 +2723,12 @@ if( row +2 >= trackPoints.length )
     rivalResults[selectedIndex].lives = 90000-timeLeft;
     int next = selectedIndex+1;
     // Rivals still racing get made-up finishing times behind the player.
-    int gap = (MainScreen.randomInt(3)+1)*1000;
+    int gap = (MainScreen.randomBelow(3)+1)*1000;
     for(int i = 0; i<6; i++) {
       if(rivals[i].frameDelays[2]==0) {
         rivalResults[next] = rivals[i];
         rivalResults[next].lives = 90000-timeLeft+gap;
-        gap += (MainScreen.randomInt(3)+1)*1000;
+        gap += (MainScreen.randomBelow(3)+1)*1000;
         next++;
       }
     }
@@ -2739,7 +2739,7 @@ if( row +2 >= trackPoints.length )
     phase = 1;
     phaseTimer = 0;
     GameScreen.playTrack(4, false);
-    MainScreen.clearKeys();
+    MainScreen.resetInput();
     state = SC_RFINISH;
   }
 
@@ -2750,9 +2750,9 @@ if( row +2 >= trackPoints.length )
     for(int i = 0; i<debris.length; i+=5) {
       debris[i] = x << 8;
       debris[i+1] = (y<<8);
-      debris[i+2] = MainScreen.randomInt(2);
-      debris[i+3] = MainScreen.randomRange(650);
-      debris[i+4] = -450- MainScreen.randomInt(750);
+      debris[i+2] = MainScreen.randomBelow(2);
+      debris[i+3] = MainScreen.randomSigned(650);
+      debris[i+4] = -450- MainScreen.randomBelow(750);
     }
     impactX = x-12;
     impactY = y-12;
@@ -2800,8 +2800,8 @@ if( row +2 >= trackPoints.length )
   private final void loadLevel(String filename ) {
     try {
 
-      MainScreen.loadResource("/res_0.bin");
-      DataInputStream dis = new DataInputStream(new ByteArrayInputStream(MainScreen.readResourceBytes(filename)));
+      MainScreen.openResources("/res_0.bin");
+      DataInputStream dis = new DataInputStream(new ByteArrayInputStream(MainScreen.readResource(filename)));
       short trackLength_ = dis.readShort();
       // The last two rows are never driven through, because updatePhysics finishes the race once
       // row+2 reaches the row count. That keeps the reads of row+1 and row+2 in range. For

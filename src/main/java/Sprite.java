@@ -30,7 +30,7 @@ public class Sprite
 		{
 			// 4444 is DirectGraphics.TYPE_USHORT_4444_ARGB, which uses 4 bits per channel.
 			pixelFormat = 4444;
-			byte[] data = GameEngine.loadResource(filename);
+			byte[] data = MainScreen.readResource(filename);
 			Image image = DirectUtils.createImage(data, 0, data.length);
 			DirectGraphics dg = null;
 			width = (short)image.getWidth();

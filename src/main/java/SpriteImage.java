@@ -17,7 +17,7 @@ public class SpriteImage {
             if (scalable) {
                 this.image = (Image) imageCache.get(name + "_S");
                 if (this.image == null) {
-                    byte[] bytes = GameCanvas.readResource(name);
+                    byte[] bytes = MainScreen.readResource(name);
                     this.image = DirectUtils.createImage(bytes, 0, bytes.length);
                     imageCache.put(name + "_S", this.image);
                 }
@@ -46,7 +46,7 @@ public class SpriteImage {
             } else {
                 this.image = (Image) imageCache.get(name);
                 if (this.image == null) {
-                    byte[] bytes = GameCanvas.readResource(name);
+                    byte[] bytes = MainScreen.readResource(name);
                     this.image = Image.createImage(bytes, 0, bytes.length);
                     imageCache.put(name, this.image);
                 }
@@ -93,7 +93,7 @@ public class SpriteImage {
     /**
      * The clip isolates one cell and is left set afterwards.
      */
-    public void draw(Graphics g, int x, int y) {
+    public void drawAt(Graphics g, int x, int y) {
         g.setClip(x, y, this.width, this.height);
         g.drawImage(this.image, x - this.offsetX, y - this.offsetY,
                 Graphics.TOP | Graphics.LEFT);
@@ -103,7 +103,7 @@ public class SpriteImage {
      * Returns if the sprite lies wholly outside the 176-pixel width. DirectGraphics is bound to
      * the first Graphics passed and reused for every later call.
      */
-    public void drawDirect(Graphics g, int x, int y) {
+    public void drawScaled(Graphics g, int x, int y) {
         if (x > 176 || x + this.scaledWidth < 0) {
             return;
         }
@@ -133,7 +133,7 @@ public class SpriteImage {
                 this.scaledHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
-    public void drawAt(Graphics g, int x, int y) {
+    public void drawImage(Graphics g, int x, int y) {
         g.drawImage(this.image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -141,7 +141,7 @@ public class SpriteImage {
      * The width times the height must fit in scaledPixels. Rows are packed with stride
      * scaledWidth.
      */
-    public void setSize(int width, int height) {
+    public void rescale(int width, int height) {
         this.scaledWidth = width;
         this.scaledHeight = height;
         this.resample(this.pixels, this.width, this.height, this.scaledPixels,
@@ -164,7 +164,7 @@ public class SpriteImage {
         lastScale = scalePercent;
         scaledWidth = width * scalePercent / 100;
         scaledHeight = height * scalePercent / 100;
-        setSize(scaledWidth, scaledHeight);
+        rescale(scaledWidth, scaledHeight);
     }
 
     /**
