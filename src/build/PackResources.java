@@ -76,10 +76,13 @@ public class PackResources {
 		return bytes.toByteArray();
 	}
 
-	/** A valid format-0 MIDI file whose one track holds only its end. */
+	/**
+	 * A valid format-0 MIDI file whose one track holds only its end, four beats in, so a looping
+	 * player doesn't restart it without pause.
+	 */
 	private static byte[] emptyMidi() {
-		return new byte[] { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0, 4, 0,
-				(byte) 0xff, 0x2f, 0 };
+		return new byte[] { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0, 5,
+				(byte) 0x83, 0, (byte) 0xff, 0x2f, 0 };
 	}
 
 	/**

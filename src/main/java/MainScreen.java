@@ -1470,8 +1470,10 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 					// skip forward when possible, otherwise reopen the archive
 					if (resourceStream != null
 							&& resourcePos <= resourceOffsets[i]) {
+						// skipBytes goes on until the whole gap is skipped; skip may stop at the end of a
+						// buffer.
 						if (resourcePos <= resourceOffsets[i])
-							resourceStream.skip(resourceOffsets[i] - resourcePos);
+							resourceStream.skipBytes(resourceOffsets[i] - resourcePos);
 
 					} else {
 						closeResources(false);
