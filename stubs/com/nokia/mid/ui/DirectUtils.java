@@ -3,8 +3,6 @@ package com.nokia.mid.ui;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.microemu.device.DisplayGraphics;
-
 /**
  * Stand-in for the Nokia UI API's DirectUtils, which no registry serves. Images it creates are
  * mutable and white where the source is transparent; its DirectGraphics converts between the
@@ -18,12 +16,25 @@ public class DirectUtils {
 		return image;
 	}
 
+	/**
+	 * MicroEmulator's Graphics of a mutable image hands the image out through
+	 * org.microemu.device.DisplayGraphics.getImage(). It is called by name, since the emulator may
+	 * load that interface in the MIDlet's class loader as well as in its own.
+	 */
+	private static Image image(Graphics g) {
+		try {
+			return (Image) g.getClass().getMethod("getImage").invoke(g);
+		} catch (Exception e) {
+			throw new IllegalArgumentException("not the Graphics of an image");
+		}
+	}
+
 	public static DirectGraphics getDirectGraphics(final Graphics g) {
 		return new DirectGraphics() {
 			public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height,
 					int format) {
 				int[] argb = new int[width * height];
-				((DisplayGraphics) g).getImage().getRGB(argb, 0, width, x, y, width, height);
+				image(g).getRGB(argb, 0, width, x, y, width, height);
 				for (int row = 0; row < height; row++)
 					for (int col = 0; col < width; col++) {
 						int c = argb[row * width + col];
