@@ -1,4 +1,5 @@
 import java.awt.Graphics2D;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,30 +57,52 @@ public final class Game {
 
 	/** Strings the current screen draws, read by painting it once more into a recording Graphics. */
 	public static List<String> shown() {
-		final List<String> strings = new ArrayList<String>();
+		List<String> strings = new ArrayList<String>();
+		for (String op : drawn())
+			if (op.startsWith("text "))
+				strings.add(op.substring(5));
+		return strings;
+	}
+
+	/**
+	 * What the current screen draws: "text S", "image X Y" and "clip X Y W H", painted once more
+	 * into a recording Graphics.
+	 */
+	public static List<String> drawn() {
+		final List<String> ops = new ArrayList<String>();
 		for (int attempt = 0; attempt < 5; attempt++) {
-			strings.clear();
+			ops.clear();
 			Displayable current = display().getCurrent();
 			if (!(current instanceof MainScreen))
-				return strings;
+				return ops;
 			J2SEMutableImage image = new J2SEMutableImage(176, 220);
 			Graphics2D awt = (Graphics2D) image.getImage().getGraphics();
 			awt.setClip(0, 0, 176, 220);
 			J2SEDisplayGraphics g = new J2SEDisplayGraphics(awt, image) {
 				public void drawString(String s, int x, int y, int anchor) {
-					strings.add(s);
+					ops.add("text " + s);
 					super.drawString(s, x, y, anchor);
+				}
+
+				public void drawImage(Image img, int x, int y, int anchor) {
+					ops.add("image " + x + " " + y);
+					super.drawImage(img, x, y, anchor);
+				}
+
+				public void setClip(int x, int y, int w, int h) {
+					ops.add("clip " + x + " " + y + " " + w + " " + h);
+					super.setClip(x, y, w, h);
 				}
 			};
 			try {
 				((MainScreen) current).paint(g);
-				return strings;
+				return ops;
 			} catch (RuntimeException e) {
 				// The game thread changed the screen while it was painted here: paint again.
 				sleep(30);
 			}
 		}
-		return strings;
+		return ops;
 	}
 
 	/** Waits until the screen shows text containing the given string. */
@@ -105,6 +128,99 @@ public final class Game {
 		return false;
 	}
 
+	/** A private field of the game's, as the program holds it now. */
+	public static Object field(Object owner, String name) {
+		try {
+			Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+			while (true)
+				try {
+					Field f = type.getDeclaredField(name);
+					f.setAccessible(true);
+					return f.get(owner instanceof Class ? null : owner);
+				} catch (NoSuchFieldException e) {
+					if ((type = type.getSuperclass()) == null)
+						throw e;
+				}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static int intField(Object owner, String name) {
+		return ((Number) field(owner, name)).intValue();
+	}
+
+	public static MainScreen screen() {
+		return (MainScreen) field(MainMidlet.instance, "game");
+	}
+
+	public static RaceScene race() {
+		return (RaceScene) field(screen(), "gameScreen");
+	}
+
+	/** The race's own sub-state: 4 countdown, 0 racing, 1 and 2 crashed, 5 time up, 6 results. */
+	public static int raceState() {
+		return intField(race(), "state");
+	}
+
+	public static GameState player() {
+		return (GameState) field(race(), "player");
+	}
+
+	/** Waits until a list, message or garage has finished sliding in. */
+	public static void waitIdle() {
+		long end = System.currentTimeMillis() + 5000;
+		while (System.currentTimeMillis() < end
+				&& (intField(screen(), "slideOffset") != 0 || intField(screen(), "transitionProgress") != 0))
+			sleep(20);
+		sleep(100);
+	}
+
+	/** Opens the entry at the given row of the list now shown, from its first row. */
+	public static void select(int row) {
+		waitIdle();
+		for (int i = 0; i < row; i++)
+			press(DOWN);
+		press(FIRE);
+	}
+
+	/** Holds the key until the race shows its results or leaves the race. */
+	public static void driveToFinish(int key) {
+		display().keyPressed(key);
+		long end = System.currentTimeMillis() + 120000;
+		while (System.currentTimeMillis() < end && MainScreen.state == 0 && raceState() != 6)
+			sleep(50);
+		display().keyReleased(key);
+	}
+
+	/** From the main menu into a championship race with the first car. */
+	public static void startChampionship() {
+		select(0);
+		waitForState(25, 5000);
+		waitIdle();
+		press(FIRE);
+		if (!waitForState(0, 10000))
+			throw new AssertionError("no race");
+	}
+
+	/** Records every state the game passes through, sampled far more often than it makes frames. */
+	public static List<Integer> watchStates() {
+		final List<Integer> states = new java.util.concurrent.CopyOnWriteArrayList<Integer>();
+		Thread watcher = new Thread() {
+			public void run() {
+				while (true) {
+					int state = MainScreen.state;
+					if (states.isEmpty() || states.get(states.size() - 1) != state)
+						states.add(state);
+					Game.sleep(5);
+				}
+			}
+		};
+		watcher.setDaemon(true);
+		watcher.start();
+		return states;
+	}
+
 	/** From a fresh start to the main menu: boot logo, splash, title, then a key. */
 	public static void toMainMenu() {
 		start();
@@ -113,6 +229,6 @@ public final class Game {
 		press(FIRE);
 		if (!waitForState(10, 5000))
 			throw new AssertionError("no main menu");
-		sleep(1000);
+		waitIdle();
 	}
 }
