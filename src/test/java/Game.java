@@ -19,7 +19,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
  */
 public final class Game {
 	public static final int UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, LEFT = Canvas.KEY_NUM4,
-			RIGHT = Canvas.KEY_NUM6, FIRE = Canvas.KEY_NUM5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+			RIGHT = Canvas.KEY_NUM6, FIRE = Canvas.KEY_NUM5, SOFT_LEFT = -6, SOFT_RIGHT = -7,
+			KEY_ACCEL_LEFT = Canvas.KEY_NUM1, KEY_ACCEL_RIGHT = Canvas.KEY_NUM3;
 
 	/** Starts the MIDlet with an in-memory record store; extra host arguments go first. */
 	public static void start(String... hostArgs) {
@@ -176,11 +177,13 @@ public final class Game {
 		sleep(100);
 	}
 
-	/** Opens the entry at the given row of the list now shown, from its first row. */
+	/** Moves the highlight of the list now shown to the given row and opens that entry. */
 	public static void select(int row) {
 		waitIdle();
-		for (int i = 0; i < row; i++)
+		for (int i = intField(screen(), "selectedIndex"); i < row; i++)
 			press(DOWN);
+		for (int i = intField(screen(), "selectedIndex"); i > row; i--)
+			press(UP);
 		press(FIRE);
 	}
 

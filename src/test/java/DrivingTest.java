@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+public class DrivingTest {
+	private static int rank() {
+		int rank = 1;
+		for (GameState rival : (GameState[]) Game.field(Game.race(), "rivals"))
+			if (rival.speedX < Game.player().speedX)
+				rank++;
+		return rank;
+	}
+
+	private static int row() {
+		return -(Game.player().speedX / 96);
+	}
+
+	@Test
+	public void throttleBrakeAndSteeringMoveTheCarRivalsRaceAndTheHudShows() {
+		Game.toMainMenu();
+		Game.startChampionship();
+		while (Game.raceState() == 4)
+			Game.sleep(20);
+		int startRank = rank();
+		Game.hold(Game.UP, 4000);
+		int speed = Game.player().timer;
+		assertTrue(speed > 4000);
+		assertTrue(rank() > startRank); // the rivals pull away at the start
+
+		List<String> hud = Game.drawn();
+		assertTrue(hud.contains("image 141 185")); // speedometer
+		assertTrue(hud.contains("image 20 40")); // progress bar
+		assertTrue(hud.contains("clip 20 5 8 10")); // time, first digit
+		assertTrue(hud.contains("clip 132 37 8 10") && hud.contains("clip 140 37 8 10")
+				&& hud.contains("clip 148 37 8 10")); // rank n/7
+
+		Game.hold(Game.DOWN, 800);
+		assertTrue(Game.player().timer < speed);
+
+		int camera = Game.intField(Game.race(), "cameraShift");
+		Game.hold(Game.KEY_ACCEL_LEFT, 500);
+		assertTrue(Game.intField(Game.race(), "cameraShift") > camera);
+		camera = Game.intField(Game.race(), "cameraShift");
+		Game.hold(Game.KEY_ACCEL_RIGHT, 500);
+		assertTrue(Game.intField(Game.race(), "cameraShift") < camera);
+
+		// Off the road on the left the car slows.
+		Game.hold(Game.UP, 3000);
+		speed = Game.player().timer;
+		Game.display().keyPressed(Game.KEY_ACCEL_LEFT);
+		while ((Game.player().combo & 2) == 0)
+			Game.sleep(10);
+		Game.sleep(600);
+		Game.display().keyReleased(Game.KEY_ACCEL_LEFT);
+		assertTrue(Game.player().timer < speed - 1000);
+		Game.hold(Game.KEY_ACCEL_RIGHT, 600);
+
+		// Along the guardrail (rows 50 to 59) a steer into the wall throws sparks.
+		Game.display().keyPressed(Game.UP);
+		while (row() < 51)
+			Game.sleep(10);
+		Game.display().keyReleased(Game.UP);
+		Game.display().keyPressed(Game.KEY_ACCEL_LEFT);
+		boolean sparks = false;
+		while (row() < 58 && !sparks)
+			sparks = Game.intField(Game.race(), "sparkCount") > 0;
+		Game.display().keyReleased(Game.KEY_ACCEL_LEFT);
+		assertTrue(sparks);
+		Game.hold(Game.KEY_ACCEL_RIGHT, 300);
+
+		int worst = rank();
+		Game.driveToFinish(Game.UP);
+		assertTrue(RaceScene.selectedIndex + 1 < worst); // rivals passed on the way
+	}
+}

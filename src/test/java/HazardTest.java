@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class HazardTest {
+	private static int row() {
+		return -(Game.player().speedX / 96);
+	}
+
+	private static int raceInt(String name) {
+		return Game.intField(Game.race(), name);
+	}
+
+	@Test
+	public void crestsWaterBouldersAndPostsTakeEffect() {
+		Game.toMainMenu();
+		Game.startChampionship();
+		Game.display().keyPressed(Game.UP);
+		// Where the hill (rows 28 to 39) bends down the car is thrown up, and it lands again.
+		boolean airborne = false;
+		while (row() < 42)
+			airborne |= raceInt("jumpY") < 0;
+		assertTrue(airborne);
+		assertTrue(raceInt("jumpY") == 0);
+
+		// Water (rows 43 to 46) splashes and slows.
+		while (row() < 43)
+			Game.sleep(5);
+		int speed = Game.player().timer;
+		boolean splash = false;
+		while (row() < 47)
+			if (Game.player().combo == 1 && !splash)
+				for (String op : Game.drawn())
+					splash |= op.startsWith("clip ") && op.endsWith(" 21 14"); // a splash cell
+		assertTrue(splash);
+		assertTrue(Game.player().timer < speed);
+
+		// Boulders fall from the guardrail (rows 50 to 59) and roll onto the road.
+		boolean falling = false, rolling = false;
+		while (row() < 62) {
+			int[] boulders = (int[]) Game.field(Game.race(), "obstacles");
+			for (int i = 0; i < boulders.length; i += 13) {
+				falling |= boulders[i + 10] == 1;
+				rolling |= boulders[i + 10] == 2;
+			}
+		}
+		assertTrue(falling && rolling);
+
+		// Posts (rows 79 to 82) crash a car whose left wheels are off the road: it recovers and
+		// races on.
+		while (row() < 77)
+			Game.sleep(5);
+		Game.display().keyReleased(Game.UP);
+		Game.display().keyPressed(Game.KEY_ACCEL_LEFT);
+		while ((Game.player().combo & 2) == 0)
+			Game.sleep(5);
+		Game.display().keyReleased(Game.KEY_ACCEL_LEFT);
+		Game.display().keyPressed(Game.UP);
+		boolean crashed = false;
+		while (row() < 83 && !crashed)
+			crashed = Game.raceState() == 1;
+		Game.display().keyReleased(Game.UP);
+		assertTrue(crashed);
+		boolean recovering = false;
+		while (Game.raceState() != 0)
+			recovering |= Game.raceState() == 2;
+		assertTrue(recovering);
+		Game.hold(Game.UP, 1000);
+		assertTrue(Game.player().timer > 0);
+	}
+}
