@@ -1345,8 +1345,9 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 			requestStream.writeUTF(value);
 			// the running flag makes run() send the request on this new thread
 			new Thread(this).start();
-			// Mode 1 submits the last score. nameAllowed true marks it as sent; the catch below
-			// sets it back to false so the menu offers the upload again.
+			// Mode 1 submits the last score. nameAllowed true marks it as sent; a failure, in the
+			// catch below or in submitScores, sets it back to false so the menu offers the upload
+			// again.
 			if (mode == 1)
 				nameAllowed = true;
 		} catch (Exception e) {
@@ -1425,6 +1426,9 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 		}
 
 		catch (Exception e) {
+			// The request's first int is its mode; a submit that failed is still to be sent.
+			if (requestBuffer.toByteArray()[3] == 1)
+				nameAllowed = false;
 			savedMenu = highscoreMenu;
 			showMessage(MainMidlet.strings[52], MainMidlet.strings[56],
 					true);

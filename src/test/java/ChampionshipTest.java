@@ -54,5 +54,12 @@ public class ChampionshipTest {
 		// The championship-won message names the next locked car, car 3.
 		assertTrue(Game.waitFor((MainMidlet.strings[34] + MainMidlet.strings[35 + 3]).split("\n")[1], 5000));
 		assertFalse(states.contains(32));
+
+		// The score beats the table's tenth entry: the name form, then the table with it on top.
+		Game.waitIdle();
+		Game.press(Game.FIRE);
+		Game.enterName("Champ");
+		assertTrue(Game.waitFor("1. Champ - " + RaceScene.score, 5000));
+		assertTrue(Game.waitFor("2. " + MainMidlet.strings[58] + " - 1000", 1000));
 	}
 }

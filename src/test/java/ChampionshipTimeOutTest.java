@@ -14,6 +14,8 @@ public class ChampionshipTimeOutTest {
 		List<Integer> states = Game.watchStates();
 		// Nobody touches the throttle: the 90 s run out.
 		assertTrue(Game.waitFor(MainMidlet.strings[32], 100000));
+		for (int i = 0; i < 50 && Game.raceState() != 5; i++)
+			Game.sleep(20);
 		assertEquals(5, Game.raceState());
 		assertTrue(Game.waitForState(10, 10000));
 		assertTrue(states.contains(32));

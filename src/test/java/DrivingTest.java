@@ -5,12 +5,28 @@ import java.util.List;
 import org.junit.Test;
 
 public class DrivingTest {
-	private static int rank() {
-		int rank = 1;
-		for (GameState rival : (GameState[]) Game.field(Game.race(), "rivals"))
-			if (rival.speedX < Game.player().speedX)
-				rank++;
-		return rank;
+	/** passes[0] counts the rivals that passed the player, passes[1] those the player passed. */
+	private static int[] watchPasses() {
+		final int[] passes = new int[2];
+		Thread watcher = new Thread() {
+			public void run() {
+				boolean[] ahead = null;
+				while (true) {
+					GameState[] rivals = (GameState[]) Game.field(Game.race(), "rivals");
+					boolean[] now = new boolean[rivals.length];
+					for (int i = 0; i < rivals.length; i++) {
+						now[i] = rivals[i].speedX < Game.player().speedX;
+						if (ahead != null && now[i] != ahead[i])
+							passes[now[i] ? 0 : 1]++;
+					}
+					ahead = now;
+					Game.sleep(10);
+				}
+			}
+		};
+		watcher.setDaemon(true);
+		watcher.start();
+		return passes;
 	}
 
 	private static int row() {
@@ -23,11 +39,12 @@ public class DrivingTest {
 		Game.startChampionship();
 		while (Game.raceState() == 4)
 			Game.sleep(20);
-		int startRank = rank();
+		int[] passes = watchPasses();
+		int start = Game.player().speedX;
 		Game.hold(Game.UP, 4000);
 		int speed = Game.player().timer;
 		assertTrue(speed > 4000);
-		assertTrue(rank() > startRank); // the rivals pull away at the start
+		assertTrue(Game.player().speedX < start - 1000);
 
 		List<String> hud = Game.drawn();
 		assertTrue(hud.contains("image 141 185")); // speedometer
@@ -70,8 +87,8 @@ public class DrivingTest {
 		assertTrue(sparks);
 		Game.hold(Game.KEY_ACCEL_RIGHT, 300);
 
-		int worst = rank();
 		Game.driveToFinish(Game.UP);
-		assertTrue(RaceScene.selectedIndex + 1 < worst); // rivals passed on the way
+		assertTrue("rivals pass the player", passes[0] > 0);
+		assertTrue("the player passes rivals", passes[1] > 0);
 	}
 }

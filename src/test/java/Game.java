@@ -4,8 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -224,9 +227,35 @@ public final class Game {
 		return states;
 	}
 
+	/** The text field of the name form now shown. */
+	public static TextField nameField() {
+		long end = System.currentTimeMillis() + 5000;
+		while (!(display().getCurrent() instanceof Form) && System.currentTimeMillis() < end)
+			sleep(20);
+		return (TextField) ((Form) display().getCurrent()).get(0);
+	}
+
+	/** Types the name into the form now shown and takes its OK command, as its soft key does. */
+	public static void enterName(String name) {
+		nameField().setString(name);
+		Displayable form = display().getCurrent();
+		try {
+			java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+			commands.setAccessible(true);
+			display().commandAction((Command) ((java.util.Vector<?>) commands.invoke(form)).get(0), form);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** From a fresh start to the main menu: boot logo, splash, title, then a key. */
 	public static void toMainMenu() {
 		start();
+		reachMainMenu();
+	}
+
+	/** From the boot screens of a started game to the main menu. */
+	public static void reachMainMenu() {
 		if (!waitFor(MainMidlet.strings[64], 15000))
 			throw new AssertionError("no title screen");
 		press(FIRE);

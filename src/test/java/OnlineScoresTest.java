@@ -1,0 +1,102 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class OnlineScoresTest {
+	private static final String JAD = "src/main/jad/online-scores.jad";
+	private Process server;
+
+	@After
+	public void stopServer() {
+		if (server != null)
+			server.destroy();
+	}
+
+	private void startServer() throws Exception {
+		Matcher url = Pattern.compile("Url: http://localhost:(\\d+)/")
+				.matcher(new String(Files.readAllBytes(new File(JAD).toPath()), "UTF-8"));
+		assertTrue(url.find());
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScoreServer.java",
+				url.group(1)).redirectErrorStream(true).start();
+		// It says so once it listens.
+		while (server.getInputStream().read() != '\n')
+			;
+	}
+
+	/** From the main menu: High scores, then the given entry; returns once its message shows. */
+	private static void highScores(int row) {
+		Game.select(3);
+		Game.select(row);
+		assertTrue(Game.waitForState(15, 10000));
+		Game.waitIdle();
+	}
+
+	/** Closes the message, then goes back from the High scores list to the main menu. */
+	private static void closeMessage() {
+		Game.press(Game.FIRE);
+		assertTrue(Game.waitForState(10, 3000));
+		Game.waitIdle();
+		Game.press(Game.SOFT_RIGHT);
+		assertTrue(Game.waitFor(MainMidlet.strings[0], 3000));
+		Game.waitIdle();
+	}
+
+	@Test
+	public void submitsTheKeptScoreAndShowsTheOnlineList() throws Exception {
+		Game.start("--propertiesjad", JAD);
+		Game.reachMainMenu();
+		Game.select(3);
+		Game.waitIdle();
+		assertEquals(4, ((String[]) Game.field(Game.screen(), "menuItems")).length);
+		Game.press(Game.SOFT_RIGHT);
+		assertTrue(Game.waitFor(MainMidlet.strings[0], 3000));
+		Game.waitIdle();
+
+		// Nothing new to submit yet.
+		highScores(3);
+		assertTrue(Game.waitFor(MainMidlet.strings[55].substring(0, 10), 1000));
+		closeMessage();
+
+		// A time trial keeps a score under a name.
+		Game.select(1);
+		Game.select(0);
+		assertTrue(Game.waitForState(25, 5000));
+		Game.waitIdle();
+		Game.press(Game.FIRE);
+		assertTrue(Game.waitForState(0, 10000));
+		Game.driveToFinish(Game.UP);
+		assertTrue(Game.waitFor(MainMidlet.strings[64], 10000));
+		Game.press(Game.FIRE);
+		Game.press(Game.FIRE);
+		Game.enterName("Tester");
+		assertTrue(Game.waitForState(15, 5000));
+		Game.waitIdle();
+		Game.press(Game.FIRE);
+		assertTrue(Game.waitForState(10, 3000));
+
+		// No server: the connection fails, and the score stays to be sent.
+		highScores(3);
+		assertTrue(Game.waitFor(MainMidlet.strings[56].substring(0, 10), 1000));
+		closeMessage();
+
+		startServer();
+		highScores(3);
+		assertTrue(Game.waitFor(MainMidlet.strings[61] + 1, 1000));
+		assertTrue(Game.waitFor("1. Tester " + RaceScene.score, 1000));
+		closeMessage();
+		highScores(3);
+		assertTrue(Game.waitFor(MainMidlet.strings[55].substring(0, 10), 1000));
+		closeMessage();
+
+		// The list, kept from the last answer.
+		highScores(2);
+		assertTrue(Game.waitFor("1. Tester " + RaceScene.score, 1000));
+	}
+}
