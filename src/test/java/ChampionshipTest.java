@@ -40,11 +40,9 @@ public class ChampionshipTest {
 			assertTrue(Game.waitFor(MainScreen.slotPrefixes[level % 3] + (level / 3 + 1), 5000));
 			Game.driveToFinish(Game.UP);
 			assertEquals(6, Game.raceState());
-			assertTrue(Game.waitFor(MainMidlet.strings[64], 10000));
 			boolean won = RaceScene.selectedIndex == 0;
 			wins += won ? 1 : 0;
-			Game.press(Game.FIRE); // ends the bonus count
-			Game.press(Game.FIRE); // leaves the results
+			Game.leaveResults();
 			Game.sleep(1500);
 			assertEquals("track " + level + " opens on a win", won, (MainScreen.selectedMask & 1 << level) != 0);
 		}

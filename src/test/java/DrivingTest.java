@@ -37,8 +37,7 @@ public class DrivingTest {
 	public void throttleBrakeAndSteeringMoveTheCarRivalsRaceAndTheHudShows() {
 		Game.toMainMenu();
 		Game.startChampionship();
-		while (Game.raceState() == 4)
-			Game.sleep(20);
+		Game.waitCountdown();
 		int[] passes = watchPasses();
 		int start = Game.player().speedX;
 		Game.hold(Game.UP, 4000);

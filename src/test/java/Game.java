@@ -209,6 +209,32 @@ public final class Game {
 			throw new AssertionError("no race");
 	}
 
+	/** From the main menu into a time trial on the first track with the first car. */
+	public static void startTimeTrial() {
+		select(1);
+		select(0);
+		if (!waitForState(25, 5000))
+			throw new AssertionError("no garage");
+		waitIdle();
+		press(FIRE);
+		if (!waitForState(0, 10000))
+			throw new AssertionError("no race");
+	}
+
+	/** Waits through the countdown. */
+	public static void waitCountdown() {
+		while (raceState() == 4)
+			sleep(20);
+	}
+
+	/** Waits for the results of a finished race, ends the bonus count and leaves them. */
+	public static void leaveResults() {
+		if (!waitFor(MainMidlet.strings[64], 10000))
+			throw new AssertionError("no results");
+		press(FIRE);
+		press(FIRE);
+	}
+
 	/** Records every state the game passes through, sampled far more often than it makes frames. */
 	public static List<Integer> watchStates() {
 		final List<Integer> states = new java.util.concurrent.CopyOnWriteArrayList<Integer>();

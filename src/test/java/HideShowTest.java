@@ -9,8 +9,7 @@ public class HideShowTest {
 	public void hidingSuspendsTheLoopAndTheRaceComesBackPaused() {
 		Game.toMainMenu();
 		Game.startChampionship();
-		while (Game.raceState() == 4)
-			Game.sleep(20);
+		Game.waitCountdown();
 		Game.hold(Game.UP, 1000);
 
 		// The host hides the canvas, as for a call, then shows it again.

@@ -27,9 +27,7 @@ public class MusicTest {
 		assertPlaying(1, 1); // the first track's variant
 		Game.driveToFinish(Game.UP);
 		assertPlaying(4, -1); // the finish, once
-		assertTrue(Game.waitFor(MainMidlet.strings[64], 10000));
-		Game.press(Game.FIRE);
-		Game.press(Game.FIRE);
+		Game.leaveResults();
 		assertTrue(Game.waitForState(0, 5000));
 		assertEquals(1, RaceScene.level);
 		assertPlaying(2, 2); // the next track's variant

@@ -12,16 +12,9 @@ public class NameEntryTest {
 	@Test
 	public void aBestTimeAsksTheNameKeepsItAndSavesTheStore() throws Exception {
 		Game.toMainMenu();
-		Game.select(1);
-		Game.select(0);
-		assertTrue(Game.waitForState(25, 5000));
-		Game.waitIdle();
-		Game.press(Game.FIRE);
-		assertTrue(Game.waitForState(0, 10000));
+		Game.startTimeTrial();
 		Game.driveToFinish(Game.UP);
-		assertTrue(Game.waitFor(MainMidlet.strings[64], 10000));
-		Game.press(Game.FIRE);
-		Game.press(Game.FIRE);
+		Game.leaveResults();
 		assertEquals(MainMidlet.strings[57], Game.nameField().getString());
 		assertEquals(15, Game.nameField().getMaxSize());
 		Game.enterName("Tester");

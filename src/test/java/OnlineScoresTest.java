@@ -65,16 +65,9 @@ public class OnlineScoresTest {
 		closeMessage();
 
 		// A time trial keeps a score under a name.
-		Game.select(1);
-		Game.select(0);
-		assertTrue(Game.waitForState(25, 5000));
-		Game.waitIdle();
-		Game.press(Game.FIRE);
-		assertTrue(Game.waitForState(0, 10000));
+		Game.startTimeTrial();
 		Game.driveToFinish(Game.UP);
-		assertTrue(Game.waitFor(MainMidlet.strings[64], 10000));
-		Game.press(Game.FIRE);
-		Game.press(Game.FIRE);
+		Game.leaveResults();
 		Game.enterName("Tester");
 		assertTrue(Game.waitForState(15, 5000));
 		Game.waitIdle();

@@ -21,8 +21,7 @@ public class PauseTest {
 	public void pauseMenuQuitsRestartsHelpsTogglesAndResumes() {
 		Game.toMainMenu();
 		Game.startChampionship();
-		while (Game.raceState() == 4)
-			Game.sleep(20);
+		Game.waitCountdown();
 		Game.hold(Game.UP, 2000);
 
 		pause();

@@ -25,9 +25,7 @@ public class TimeTrialTest {
 		assertEquals(0, RaceScene.level);
 		List<Integer> states = Game.watchStates();
 		Game.driveToFinish(Game.UP);
-		assertTrue(Game.waitFor(MainMidlet.strings[64], 10000));
-		Game.press(Game.FIRE);
-		Game.press(Game.FIRE);
+		Game.leaveResults();
 		Game.sleep(1500);
 		assertTrue(states.contains(32));
 		// A first time beats the default best, so the name form follows.

@@ -10,12 +10,7 @@ public class TimeTrialTimeOutTest {
 	@Test
 	public void timeUpReturnsToTheMainMenu() {
 		Game.toMainMenu();
-		Game.select(1);
-		Game.select(0);
-		assertTrue(Game.waitForState(25, 5000));
-		Game.waitIdle();
-		Game.press(Game.FIRE);
-		assertTrue(Game.waitForState(0, 10000));
+		Game.startTimeTrial();
 		assertEquals(1, RaceScene.mode);
 		List<Integer> states = Game.watchStates();
 		assertTrue(Game.waitFor(MainMidlet.strings[32], 100000));
