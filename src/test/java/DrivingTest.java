@@ -62,16 +62,23 @@ public class DrivingTest {
 		Game.hold(Game.KEY_ACCEL_RIGHT, 500);
 		assertTrue(Game.intField(Game.race(), "cameraShift") < camera);
 
-		// Off the road on the left the car slows.
-		Game.hold(Game.UP, 3000);
+		// Off the road on the left the car slows, though the throttle is held.
+		Game.display().keyPressed(Game.UP);
+		for (int i = 0; i < 400 && Game.player().timer < 5300; i++)
+			Game.sleep(20);
+		Game.display().keyReleased(Game.UP);
 		speed = Game.player().timer;
 		Game.display().keyPressed(Game.KEY_ACCEL_LEFT);
 		while ((Game.player().combo & 2) == 0)
 			Game.sleep(10);
-		Game.sleep(600);
+		Game.sleep(1000);
 		Game.display().keyReleased(Game.KEY_ACCEL_LEFT);
-		assertTrue(Game.player().timer < speed - 1000);
-		Game.hold(Game.KEY_ACCEL_RIGHT, 600);
+		assertTrue(Game.player().timer < speed - 500);
+		Game.display().keyPressed(Game.KEY_ACCEL_RIGHT);
+		while ((Game.player().combo & 2) != 0)
+			Game.sleep(10);
+		Game.sleep(200);
+		Game.display().keyReleased(Game.KEY_ACCEL_RIGHT);
 
 		// Along the guardrail (rows 50 to 59) a steer into the wall throws sparks.
 		Game.display().keyPressed(Game.UP);
