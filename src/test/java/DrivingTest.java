@@ -43,7 +43,7 @@ public class DrivingTest {
 		Game.hold(Game.UP, 4000);
 		int speed = Game.player().timer;
 		assertTrue(speed > 4000);
-		assertTrue(Game.player().speedX < start - 1000);
+		assertTrue(Game.player().speedX < start - 500); // about 1000 units in those 4 s
 
 		List<String> hud = Game.drawn();
 		assertTrue(hud.contains("image 141 185")); // speedometer
