@@ -44,7 +44,9 @@ public class ChampionshipTest {
 			wins += won ? 1 : 0;
 			Game.leaveResults();
 			Game.sleep(1500);
-			assertEquals("track " + level + " opens on a win", won, (MainScreen.selectedMask & 1 << level) != 0);
+			// The first track is open from the start; the others open on a win.
+			assertEquals("track " + level + " opens on a win", won || level == 0,
+					(MainScreen.selectedMask & 1 << level) != 0);
 		}
 		assertTrue("at least one race won", wins > 0);
 		assertTrue(states.contains(33));

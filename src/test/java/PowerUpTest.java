@@ -8,10 +8,10 @@ public class PowerUpTest {
 		return Game.intField(Game.race(), name);
 	}
 
-	/** Waits up to a second for the named race field to become non-zero. */
-	private static boolean becomes(String name) {
-		for (int i = 0; i < 100; i++) {
-			if (raceInt(name) != 0)
+	/** Waits up to a second and a half for a jump higher than a bounce (2 px). */
+	private static boolean leavesTheGround() {
+		for (int i = 0; i < 150; i++) {
+			if (raceInt("jumpY") < -512)
 				return true;
 			Game.sleep(10);
 		}
@@ -35,35 +35,42 @@ public class PowerUpTest {
 				Game.sleep(10);
 			int item = raceInt("pendingItem");
 			assertTrue(Game.drawn().contains("clip 79 6 18 21"));
-			// A held key blocks every other press, so the throttle is let go for 5.
+			// A held key blocks every other press, so the throttle is let go for 5. The effects are
+			// read as soon as the item is used, before a crash or a bump can end them.
 			Game.display().keyReleased(Game.UP);
-			Game.press(Game.FIRE);
+			Game.display().keyPressed(Game.FIRE);
+			for (int i = 0; i < 200 && raceInt("pendingItem") != 0; i++)
+				Game.sleep(5);
+			int smoke = raceInt("smokeTimer"), nitro = raceInt("nitroTimer"), lightning = raceInt("flashStage"),
+					shield = raceInt("shieldTimer"), special = raceInt("turboTimer"), extra = 0;
+			for (int i = 0; i < 30 && extra == 0; i++, Game.sleep(5))
+				extra = Game.player().score;
+			Game.display().keyReleased(Game.FIRE);
 			assertEquals(0, raceInt("pendingItem"));
 			switch (item) {
 			case 1: // smoke
-				assertTrue(becomes("smokeTimer"));
+				assertTrue(smoke > 0);
 				break;
 			case 2: // nitro: extra speed
-				assertTrue(becomes("nitroTimer"));
-				assertTrue(Game.player().score > 0);
+				assertTrue(nitro > 0 && extra > 0);
 				break;
 			case 3: // lightning stalls every rival
-				assertTrue(becomes("flashStage"));
+				assertTrue(lightning > 0);
 				Game.sleep(800);
 				for (GameState rival : (GameState[]) Game.field(Game.race(), "rivals"))
 					assertTrue(rival.timer < 2000);
 				break;
 			case 4: // shield
-				assertTrue(becomes("shieldTimer"));
+				assertTrue(shield > 0);
 				break;
-			case 5: // special: car 0 jumps, and 5 jumps again while it lasts
-				assertTrue(becomes("turboTimer"));
-				Game.sleep(100);
-				assertTrue(raceInt("jumpY") < 0);
-				Game.sleep(1500);
+			case 5: // special: car 0 jumps, and once landed 5 jumps again while it lasts
+				assertTrue(special > 0);
+				assertTrue(leavesTheGround());
+				for (int ground = 0; ground < 10; ground = raceInt("jumpY") == 0 ? ground + 1 : 0)
+					Game.sleep(20);
 				Game.press(Game.FIRE);
-				Game.sleep(100);
-				assertTrue(raceInt("jumpY") < 0);
+				assertTrue(raceInt("turboTimer") > 0);
+				assertTrue(leavesTheGround());
 				break;
 			}
 			used++;
