@@ -29,10 +29,6 @@ public class DrivingTest {
 		return passes;
 	}
 
-	private static int row() {
-		return -(Game.player().speedX / 96);
-	}
-
 	@Test
 	public void throttleBrakeAndSteeringMoveTheCarRivalsRaceAndTheHudShows() {
 		Game.toMainMenu();
@@ -55,12 +51,12 @@ public class DrivingTest {
 		Game.hold(Game.DOWN, 800);
 		assertTrue(Game.player().timer < speed);
 
-		int camera = Game.intField(Game.race(), "cameraShift");
+		int camera = Game.raceInt("cameraShift");
 		Game.hold(Game.KEY_ACCEL_LEFT, 500);
-		assertTrue(Game.intField(Game.race(), "cameraShift") > camera);
-		camera = Game.intField(Game.race(), "cameraShift");
+		assertTrue(Game.raceInt("cameraShift") > camera);
+		camera = Game.raceInt("cameraShift");
 		Game.hold(Game.KEY_ACCEL_RIGHT, 500);
-		assertTrue(Game.intField(Game.race(), "cameraShift") < camera);
+		assertTrue(Game.raceInt("cameraShift") < camera);
 
 		// Off the road on the left the car slows, though the throttle is held.
 		Game.display().keyPressed(Game.UP);
@@ -82,13 +78,13 @@ public class DrivingTest {
 
 		// Along the guardrail (rows 50 to 59) a steer into the wall throws sparks.
 		Game.display().keyPressed(Game.UP);
-		while (row() < 51)
+		while (Game.row() < 51)
 			Game.sleep(10);
 		Game.display().keyReleased(Game.UP);
 		Game.display().keyPressed(Game.KEY_ACCEL_LEFT);
 		boolean sparks = false;
-		while (row() < 58 && !sparks)
-			sparks = Game.intField(Game.race(), "sparkCount") > 0;
+		while (Game.row() < 58 && !sparks)
+			sparks = Game.raceInt("sparkCount") > 0;
 		Game.display().keyReleased(Game.KEY_ACCEL_LEFT);
 		assertTrue(sparks);
 		Game.hold(Game.KEY_ACCEL_RIGHT, 300);

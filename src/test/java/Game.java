@@ -164,7 +164,17 @@ public final class Game {
 
 	/** The race's own sub-state: 4 countdown, 0 racing, 1 and 2 crashed, 5 time up, 6 results. */
 	public static int raceState() {
-		return intField(race(), "state");
+		return raceInt("state");
+	}
+
+	/** A private int field of the race's, as the race holds it now. */
+	public static int raceInt(String name) {
+		return intField(race(), name);
+	}
+
+	/** The road row the player's car is on. */
+	public static int row() {
+		return -(player().speedX / 96);
 	}
 
 	public static GameState player() {

@@ -3,14 +3,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class HazardTest {
-	private static int row() {
-		return -(Game.player().speedX / 96);
-	}
-
-	private static int raceInt(String name) {
-		return Game.intField(Game.race(), name);
-	}
-
 	@Test
 	public void crestsWaterBouldersAndPostsTakeEffect() {
 		Game.toMainMenu();
@@ -18,17 +10,17 @@ public class HazardTest {
 		Game.display().keyPressed(Game.UP);
 		// Where the hill (rows 28 to 39) bends down the car is thrown up, and it lands again.
 		boolean airborne = false;
-		while (row() < 42)
-			airborne |= raceInt("jumpY") < 0;
+		while (Game.row() < 42)
+			airborne |= Game.raceInt("jumpY") < 0;
 		assertTrue(airborne);
-		assertTrue(raceInt("jumpY") == 0);
+		assertTrue(Game.raceInt("jumpY") == 0);
 
 		// Water (rows 43 to 46) splashes and slows.
-		while (row() < 43)
+		while (Game.row() < 43)
 			Game.sleep(5);
 		int speed = Game.player().timer;
 		boolean splash = false;
-		while (row() < 47)
+		while (Game.row() < 47)
 			if (Game.player().combo == 1 && !splash)
 				for (String op : Game.drawn())
 					splash |= op.startsWith("clip ") && op.endsWith(" 21 14"); // a splash cell
@@ -37,7 +29,7 @@ public class HazardTest {
 
 		// Boulders fall from the guardrail (rows 50 to 59) and roll onto the road.
 		boolean falling = false, rolling = false;
-		while (row() < 62) {
+		while (Game.row() < 62) {
 			int[] boulders = (int[]) Game.field(Game.race(), "obstacles");
 			for (int i = 0; i < boulders.length; i += 13) {
 				falling |= boulders[i + 10] == 1;
@@ -48,7 +40,7 @@ public class HazardTest {
 
 		// Posts (rows 79 to 82) crash a car whose left wheels are off the road: it recovers and
 		// races on.
-		while (row() < 77)
+		while (Game.row() < 77)
 			Game.sleep(5);
 		Game.display().keyReleased(Game.UP);
 		Game.display().keyPressed(Game.KEY_ACCEL_LEFT);
@@ -57,7 +49,7 @@ public class HazardTest {
 		Game.display().keyReleased(Game.KEY_ACCEL_LEFT);
 		Game.display().keyPressed(Game.UP);
 		boolean crashed = false;
-		while (row() < 83 && !crashed)
+		while (Game.row() < 83 && !crashed)
 			crashed = Game.raceState() == 1;
 		Game.display().keyReleased(Game.UP);
 		assertTrue(crashed);

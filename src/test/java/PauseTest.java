@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class PauseTest {
 	private static int trackPos() {
-		return Game.intField(Game.race(), "trackPos");
+		return Game.raceInt("trackPos");
 	}
 
 	private static void pause() {

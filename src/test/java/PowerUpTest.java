@@ -4,14 +4,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class PowerUpTest {
-	private static int raceInt(String name) {
-		return Game.intField(Game.race(), name);
-	}
-
 	/** Waits up to a second and a half for a jump higher than a bounce (2 px). */
 	private static boolean leavesTheGround() {
 		for (int i = 0; i < 150; i++) {
-			if (raceInt("jumpY") < -512)
+			if (Game.raceInt("jumpY") < -512)
 				return true;
 			Game.sleep(10);
 		}
@@ -25,28 +21,29 @@ public class PowerUpTest {
 		int used = 0;
 		Game.display().keyPressed(Game.UP);
 		while (Game.raceState() != 6 && MainScreen.state == 0) {
-			if (raceInt("boostTimer") == 0) {
+			if (Game.raceInt("boostTimer") == 0) {
 				Game.sleep(20);
 				continue;
 			}
 			// The holder cycles through the icons, then settles on the item.
 			assertTrue(Game.drawn().contains("clip 79 6 18 21"));
-			while (raceInt("pendingItem") == 0)
+			while (Game.raceInt("pendingItem") == 0)
 				Game.sleep(10);
-			int item = raceInt("pendingItem");
+			int item = Game.raceInt("pendingItem");
 			assertTrue(Game.drawn().contains("clip 79 6 18 21"));
 			// A held key blocks every other press, so the throttle is let go for 5. The effects are
 			// read as soon as the item is used, before a crash or a bump can end them.
 			Game.display().keyReleased(Game.UP);
 			Game.display().keyPressed(Game.FIRE);
-			for (int i = 0; i < 200 && raceInt("pendingItem") != 0; i++)
+			for (int i = 0; i < 200 && Game.raceInt("pendingItem") != 0; i++)
 				Game.sleep(5);
-			int smoke = raceInt("smokeTimer"), nitro = raceInt("nitroTimer"), lightning = raceInt("flashStage"),
-					shield = raceInt("shieldTimer"), special = raceInt("turboTimer"), extra = 0;
+			int smoke = Game.raceInt("smokeTimer"), nitro = Game.raceInt("nitroTimer");
+			int lightning = Game.raceInt("flashStage"), shield = Game.raceInt("shieldTimer");
+			int special = Game.raceInt("turboTimer"), extra = 0;
 			for (int i = 0; i < 30 && extra == 0; i++, Game.sleep(5))
 				extra = Game.player().score;
 			Game.display().keyReleased(Game.FIRE);
-			assertEquals(0, raceInt("pendingItem"));
+			assertEquals(0, Game.raceInt("pendingItem"));
 			switch (item) {
 			case 1: // smoke
 				assertTrue(smoke > 0);
@@ -66,16 +63,16 @@ public class PowerUpTest {
 			case 5: // special: car 0 jumps, and once landed 5 jumps again while it lasts
 				assertTrue(special > 0);
 				assertTrue(leavesTheGround());
-				for (int ground = 0; ground < 10; ground = raceInt("jumpY") == 0 ? ground + 1 : 0)
+				for (int ground = 0; ground < 10; ground = Game.raceInt("jumpY") == 0 ? ground + 1 : 0)
 					Game.sleep(20);
 				Game.press(Game.FIRE);
-				assertTrue(raceInt("turboTimer") > 0);
+				assertTrue(Game.raceInt("turboTimer") > 0);
 				assertTrue(leavesTheGround());
 				break;
 			}
 			used++;
 			Game.display().keyPressed(Game.UP);
-			while (raceInt("boostTimer") != 0)
+			while (Game.raceInt("boostTimer") != 0)
 				Game.sleep(20);
 		}
 		Game.display().keyReleased(Game.UP);
