@@ -1654,7 +1654,7 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 	 * wide character, whichever comes first.
 	 */
 	private static final int findBreak(String text, int start) {
-		if (isWideChar(text.charAt(start)))
+		if (start < text.length() && isWideChar(text.charAt(start)))
 			return start + 1;
 		int spacePos;
 		for (; (spacePos = text.indexOf(' ', start)) == 0; start++)

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -79,7 +80,14 @@ public class OnlineScoresTest {
 		assertTrue(Game.waitFor(MainMidlet.strings[56].substring(0, 10), 1000));
 		closeMessage();
 
+		// The server is up and empty: Online scores opens its message, twice.
 		startServer();
+		for (int i = 0; i < 2; i++) {
+			highScores(2);
+			assertTrue(Game.waitFor(MainMidlet.strings[52], 1000));
+			assertFalse(Game.waitFor(MainMidlet.strings[56].substring(0, 10), 500));
+			closeMessage();
+		}
 		highScores(3);
 		assertTrue(Game.waitFor(MainMidlet.strings[61] + 1, 1000));
 		assertTrue(Game.waitFor("1. Tester " + RaceScene.score, 1000));
