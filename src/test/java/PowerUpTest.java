@@ -19,6 +19,14 @@ public class PowerUpTest {
 		Game.toMainMenu();
 		Game.startChampionship();
 		int used = 0;
+		// Straight ahead the car passes between a row's two boxes, touching their edges; a touch of
+		// steering to the left, once it is up to speed, puts the left box in its way.
+		Game.waitCountdown();
+		Game.hold(Game.UP, 2000);
+		Game.display().keyPressed(Game.KEY_ACCEL_LEFT);
+		while (Game.raceInt("cameraShift") < 4)
+			Game.sleep(5);
+		Game.display().keyReleased(Game.KEY_ACCEL_LEFT);
 		Game.display().keyPressed(Game.UP);
 		while (Game.raceState() != 6 && MainScreen.state == 0) {
 			if (Game.raceInt("boostTimer") == 0) {
