@@ -39,15 +39,20 @@ public class GameMidlet extends MIDlet {
      * null or only partly filled.
      */
     public static void loadStrings(String s) {
+        DataInputStream dis = null;
         try {
             InputStream in = instance.getClass().getResourceAsStream(s);
-            DataInputStream dis = new DataInputStream(in);
+            dis = new DataInputStream(in);
             strings = new String[dis.readInt()];
             for (int i = 0; i < strings.length; i++) {
                 strings[i] = dis.readUTF();
             }
         } catch (Exception ex) {
             // Intentionally ignored
+        }
+        try {
+            dis.close();
+        } catch (Exception ex) {
         }
     }
 

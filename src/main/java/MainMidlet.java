@@ -29,14 +29,18 @@ public class MainMidlet extends MIDlet {
 	}
 
 	public static final void loadStrings(final String s) {
+		DataInputStream dInput = null;
 		try {
 			InputStream resourceStream = instance.getClass().getResourceAsStream(s);
-			DataInputStream dInput;
 			// The format is an int count followed by that many UTF strings. A read failure leaves
 			// the array partly filled or null.
 			strings = new String[(dInput = new DataInputStream(resourceStream)).readInt()];
 			for (int i = 0; i < strings.length; i++)
 				strings[i] = dInput.readUTF();
+		} catch (Exception e) {
+		}
+		try {
+			dInput.close();
 		} catch (Exception e) {
 		}
 	}

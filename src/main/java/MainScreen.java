@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -1343,13 +1344,13 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 			requestStream.writeUTF(tag);
 			requestStream.writeUTF("score");
 			requestStream.writeUTF(value);
-			// the running flag makes run() send the request on this new thread
-			new Thread(this).start();
 			// Mode 1 submits the last score. nameAllowed true marks it as sent; a failure, in the
 			// catch below or in submitScores, sets it back to false so the menu offers the upload
-			// again.
+			// again. It is set before the thread starts, so a quick failure is not overwritten.
 			if (mode == 1)
 				nameAllowed = true;
+			// the running flag makes run() send the request on this new thread
+			new Thread(this).start();
 		} catch (Exception e) {
 			savedMenu = highscoreMenu;
 			showMessage(MainMidlet.strings[52], MainMidlet.strings[56],
@@ -1418,14 +1419,23 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 					scoresLoaded = true;
 					savedMenu = highscoreMenu;
 					showMessage(MainMidlet.strings[52], scoreList, true);
-				}
-			}
+				} else
+					throw new IOException();
+			} else
+				throw new IOException();
 			if (connection != null)
 				connection.close();
 			return;
 		}
 
 		catch (Exception e) {
+			try {
+				if (responseStream != null)
+					responseStream.close();
+				if (connection != null)
+					connection.close();
+			} catch (Exception closeError) {
+			}
 			// The request's first int is its mode; a submit that failed is still to be sent.
 			if (requestBuffer.toByteArray()[3] == 1)
 				nameAllowed = false;

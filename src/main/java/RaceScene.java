@@ -2093,9 +2093,10 @@ int length = 11 - 1;
           // Falling onto the road edge.
           obstacles[i+12] += 256;
           int packed = stepLine(obstacles[i+12]>>8, obstacles[i+4], obstacles[i+5], obstacles[i+2], obstacles[i+3]);
-          // The packed result holds x in the low 16 bits and y in the high 16 bits.
-          obstacles[i+4] = packed&0xffff;
-          obstacles[i+5] = packed>>16&0xffff;
+          // The packed result is x + (y<<16): x is its signed low 16 bits, and y what is left
+          // above them once x is taken off, so left edges (negative x) decode too.
+          obstacles[i+4] = (short)packed;
+          obstacles[i+5] = packed-obstacles[i+4]>>16;
           if(obstacles[i+4]==obstacles[i+2] && obstacles[i+5]==obstacles[i+3])
             obstacles[i+10] = 2;
         }
@@ -2237,7 +2238,7 @@ if( row +2 >= trackPoints.length )
       }
       if( (player.combo  & 4) !=0 ) {
 
-	if( player.timer>2048	&& (player.combo  &	6)==0 )
+	if( player.timer>2048	&& (player.combo  &	2)==0 )
 	  player.timer-=96;
 	int v3 = backEdge - (rearEdge+4);
 	if(  (_d1 == 8 ||  _d0 == 5 || _d1 == 3) &&	v3 < 0) {

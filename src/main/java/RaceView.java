@@ -1726,8 +1726,8 @@ public class RaceView {
             if (state == 1 && this.segmentBase - (this.obstacles[index + 11] >> 1) > -3) {
                this.obstacles[index + 12] += 256;
                int packed = this.stepLine(this.obstacles[index + 12] >> 8, this.obstacles[index + 4], this.obstacles[index + 5], this.obstacles[index + 2], this.obstacles[index + 3]);
-               this.obstacles[index + 4] = packed & 0xffff;
-               this.obstacles[index + 5] = packed >> 16 & 0xffff;
+               this.obstacles[index + 4] = (short) packed;
+               this.obstacles[index + 5] = packed - this.obstacles[index + 4] >> 16;
                // On landing it switches to state 2 with the speed built up on the way in. That
                // speed then drops by at least 60 per update until it reaches 0.
                if (this.obstacles[index + 4] == this.obstacles[index + 2] && this.obstacles[index + 5] == this.obstacles[index + 3]) {
@@ -2339,7 +2339,7 @@ public class RaceView {
          }
 
          if ((this.playerCar.lives & 4) != 0) {
-            if (this.playerCar.phase > 2048 && (this.playerCar.lives & 6) == 0) {
+            if (this.playerCar.phase > 2048 && (this.playerCar.lives & 2) == 0) {
                this.playerCar.phase -= 96;
             }
             int overhang = this.obstacleRight - (this.carRight + 4);

@@ -63,6 +63,7 @@ public class Sprite
 		this.width = other.width;
 		this.height = other.height;
 		this.transform = transform;
+		this.pixelFormat = other.pixelFormat;
 	}
 
 	// Create sprite from region of another sprite (for tile splitting)
@@ -70,6 +71,7 @@ public class Sprite
 	{
 		this.width = (short)tileWidth;
 		this.height = (short)tileHeight;
+		this.pixelFormat = source.pixelFormat;
 		// The tile's top-left pixel is (col*tileWidth, row*tileHeight) and it must lie inside the
 		// source. Rows are copied one at a time because the source stride is source.width.
 		short startX = (short)(col * tileWidth);

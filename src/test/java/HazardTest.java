@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -27,16 +28,20 @@ public class HazardTest {
 		assertTrue(splash);
 		assertTrue(Game.player().timer < speed);
 
-		// Boulders fall from the guardrail (rows 50 to 59) and roll onto the road.
-		boolean falling = false, rolling = false;
+		// Boulders fall from the guardrail (rows 50 to 59) and land on both road edges, the left
+		// one at a negative x, then roll onto the road.
+		boolean falling = false;
+		int landedSides = 0;
 		while (Game.row() < 62) {
 			int[] boulders = (int[]) Game.field(Game.race(), "obstacles");
 			for (int i = 0; i < boulders.length; i += 13) {
 				falling |= boulders[i + 10] == 1;
-				rolling |= boulders[i + 10] == 2;
+				if (boulders[i + 10] == 2)
+					landedSides |= 1 << (boulders[i + 11] & 1);
 			}
 		}
-		assertTrue(falling && rolling);
+		assertTrue(falling);
+		assertEquals(3, landedSides);
 
 		// Posts (rows 79 to 82) crash a car whose left wheels are off the road: it recovers and
 		// races on.

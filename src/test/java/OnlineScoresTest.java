@@ -3,12 +3,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class OnlineScoresTest {
 	private static final String JAD = "src/main/jad/online-scores.jad";
@@ -20,12 +24,16 @@ public class OnlineScoresTest {
 			server.destroy();
 	}
 
-	private void startServer() throws Exception {
+	private static String port() throws Exception {
 		Matcher url = Pattern.compile("Url: http://localhost:(\\d+)/")
 				.matcher(new String(Files.readAllBytes(new File(JAD).toPath()), "UTF-8"));
 		assertTrue(url.find());
+		return url.group(1);
+	}
+
+	private void startServer() throws Exception {
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScoreServer.java",
-				url.group(1)).redirectErrorStream(true).start();
+				port()).redirectErrorStream(true).start();
 		// It says so once it listens.
 		while (server.getInputStream().read() != '\n')
 			;
@@ -79,6 +87,20 @@ public class OnlineScoresTest {
 		highScores(3);
 		assertTrue(Game.waitFor(MainMidlet.strings[56].substring(0, 10), 1000));
 		closeMessage();
+
+		// A server that answers status 0 (not 1): the same message, and the score stays.
+		HttpServer refusing = HttpServer.create(
+				new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(port())), 0);
+		refusing.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 12);
+			exchange.getResponseBody().write(new byte[12]); // long time, int status
+			exchange.close();
+		});
+		refusing.start();
+		highScores(3);
+		assertTrue(Game.waitFor(MainMidlet.strings[56].substring(0, 10), 1000));
+		closeMessage();
+		refusing.stop(0);
 
 		// The server is up and empty: Online scores opens its message, twice.
 		startServer();
