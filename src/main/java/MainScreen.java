@@ -73,8 +73,6 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 
 	private RaceScene gameScreen;
 
-	// === Resource archive and score tables ===
-
 	private static DataInputStream resourceStream;
 	private static String resourcePath = "";
 	private static String[] resourceNames;
@@ -90,8 +88,6 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 
 	private static String playerName = MainMidlet.strings[57], lastPlayerName = "";
 	private static int lastScore;
-
-	// === High Score URL and Config ===
 
 	private boolean uploadEnabled, scoresLoaded;
 
@@ -1213,8 +1209,6 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 		}
 	}
 
-	// === Text drawing ===
-
 	public static final void drawSmallText(Graphics graphics, String text, int x,
 			int y, int anchor) {
 		// Black copy one pixel down and right, then white on top, gives a drop shadow.
@@ -1233,8 +1227,6 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 		graphics.setColor(0xffffff);
 		graphics.drawString(text, x, y, anchor);
 	}
-
-	// === High Score Helpers ===
 
 	private final boolean qualifiesForHighScore(int score) {
 		// Only a score strictly above the tenth entry enters the table.
@@ -1284,8 +1276,6 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 		return text.trim();
 	}
 
-	// === Config / URL Setup ===
-
 	private final void loadScoreConfig() {
 		// Defaults are scores 1000 down to 100 and times 600 down to 100; a stored record
 		// overwrites them.
@@ -1326,8 +1316,6 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 	}
 
 	private static final String encryptKey = "SCORE_KEY_PLACEHOLDER";
-
-	// === HTTP / Score Upload ===
 
 	private final void uploadScore(int mode, String gameName, String portal,
 			String tag, String value) {
@@ -1445,8 +1433,6 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 			return;
 		}
 	}
-
-	// === Resource archive ===
 
 	public static final void openResources(String path) {
 		try {
@@ -1606,8 +1592,6 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 		}
 	}
 
-	// === Text / Word Wrapping ===
-
 	private static final String[] wrapText(String text, int width,
 			Font font) {
 		// Splits text into lines no wider than width, breaking at spaces, newlines or before wide
@@ -1691,8 +1675,6 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 		return false;
 	}
 
-	// === Key / Input Helpers ===
-
 	public static final boolean consumeKey(int mask) {
 		// A match clears every pending key. At most one action is taken per frame, and the order
 		// of checks in each update method decides which key wins.
@@ -1715,8 +1697,6 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 		pressedKeys = 0;
 		keyState = 0;
 	}
-
-	// === MIDP Lifecycle / Game Loop ===
 
 	public final void keyPressed(int keyCode) {
 		// A new press is ignored while any key is still held, so only one key is tracked at a
