@@ -13,11 +13,8 @@ public class GameScreen extends GameCanvas {
 	public static boolean vibrationEnabled = true;
 	public static boolean soundEnabled = true;
 
-	/**
-	 * These are the system face, bold style, and small or large size.
-	 */
-	public static final Font smallFont = Font.getFont(0, 1, 8);
-	public static final Font largeFont = Font.getFont(0, 1, 16);
+	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	public static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
 	public static final String[] keyDigits = { "2", "8", "4", "6", "1", "3", "5" };
 
@@ -63,9 +60,8 @@ public class GameScreen extends GameCanvas {
 	}
 
 	private final boolean isPlaying() {
-		// State 400 is Player.STARTED, so a player that is only prefetched or stopped counts as
-		// not playing.
-		return currentPlayer != null ? currentPlayer.getState() == 400 : false;
+		// A player that is only prefetched or stopped counts as not playing.
+		return currentPlayer != null ? currentPlayer.getState() == Player.STARTED : false;
 	}
 
 	public static final void playTrack(final int track, final boolean loop) {
@@ -113,11 +109,10 @@ public class GameScreen extends GameCanvas {
 		MainScreen.suspended = false;
 	}
 
-	public static final void vibrate2(final int i) {
+	public static final void vibrate(final int i) {
 		if (vibrationEnabled) {
-			Display middpDisplay = Display.getDisplay(MainMidlet.instance);
 			// The argument is scaled by 4 ms, so 50 vibrates for 200 ms.
-			middpDisplay.vibrate(i * 4);
+			Display.getDisplay(MainMidlet.instance).vibrate(i * 4);
 		}
 	}
 
@@ -179,14 +174,20 @@ public class GameScreen extends GameCanvas {
 		g.fillTriangle(x2, y2, x3, y3, x4, y4);
 	}
 
-	public static final void drawFlippedTriangles(final Graphics g, final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) {
-		g.fillTriangle(x1, x2, y1, x2, y2, y3);
-		g.fillTriangle(y1, x2, y2, y3, x3, y3);
+	/**
+	 * The top edge runs x1 to x2 at y1 and the bottom edge runs x3 to x4 at y2.
+	 */
+	public static final void drawTrapezoid(final Graphics g, final int x1, final int x2, final int y1, final int x3, final int x4, final int y2) {
+		g.fillTriangle(x1, y1, x2, y1, x3, y2);
+		g.fillTriangle(x2, y1, x3, y2, x4, y2);
 	}
 
-	public static final void drawTriangleFan(final Graphics g, final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) {
-		g.fillTriangle(x1, y1, x1, x2, y2, x3);
-		g.fillTriangle(x1, x2, y2, x3, y2, y3);
+	/**
+	 * The left edge at x1 spans y1 to y2 and the right edge at x2 spans y3 to y4.
+	 */
+	public static final void drawSideQuad(final Graphics g, final int x1, final int y1, final int y2, final int x2, final int y3, final int y4) {
+		g.fillTriangle(x1, y1, x1, y2, x2, y3);
+		g.fillTriangle(x1, y2, x2, y3, x2, y4);
 	}
 
 }

@@ -658,7 +658,7 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 			} else if (label == MainMidlet.strings[29]) {
 				menuItems[selectedIndex] = MainMidlet.strings[28];
 				GameScreen.vibrationEnabled = true;
-				GameScreen.vibrate2(100);
+				GameScreen.vibrate(100);
 			} else if (label == MainMidlet.strings[28]) {
 				menuItems[selectedIndex] = MainMidlet.strings[29];
 				GameScreen.vibrationEnabled = false;

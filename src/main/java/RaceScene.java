@@ -1054,7 +1054,7 @@ int length = 11 - 1;
 	    g.setColor((i&1)!=0? hillFar : hillNear);
 	  }
 
-	GameScreen.drawFlippedTriangles(g, prevLeft, prevRight, v_top, leftBound, rightBound, zBase);
+	GameScreen.drawTrapezoid(g, prevLeft, prevRight, v_top, leftBound, rightBound, zBase);
       }
       else
 	{
@@ -1203,9 +1203,9 @@ int length = 11 - 1;
     g.setColor(  lineColor);
     if(kind!=4) {
       if( (side!=1) && ( ( prevLeft>=0 || leftBound>=0 ) && ( prevLeft<176 || leftBound<176 ) ) )
-	GameScreen.drawTriangleFan(g, prevLeft - (v9>>1), prevZ-h_n1, prevZ-h_n1+(h_n1>>2),     leftBound - (v8>>1), zBase-h, zBase-h+(h>>2));
+	GameScreen.drawSideQuad(g, prevLeft - (v9>>1), prevZ-h_n1, prevZ-h_n1+(h_n1>>2),     leftBound - (v8>>1), zBase-h, zBase-h+(h>>2));
       if( (side!=0) &&	 ( ( prevRight>=0 || rightBound>=0 ) && ( prevRight<176 || rightBound<176 )	)    )
-	GameScreen.drawTriangleFan(g, prevRight + (v9>>1), prevZ-h_n1, prevZ-h_n1+(h_n1>>2), rightBound + (v8>>1), zBase-h, zBase-h+(h>>2) );
+	GameScreen.drawSideQuad(g, prevRight + (v9>>1), prevZ-h_n1, prevZ-h_n1+(h_n1>>2), rightBound + (v8>>1), zBase-h, zBase-h+(h>>2) );
     }
     g.setColor(  0xffffff );
     if( side!=1) {
@@ -1249,7 +1249,7 @@ int length = 11 - 1;
     int vGn = (3840/z);
     int v14 = (3840/distanceN1);
     g.setColor(  bridgeColor);
-    GameScreen.drawFlippedTriangles(g, prevLeft, prevRight, prevZ-v14,  leftBound, rightBound,zBase-vGn     );
+    GameScreen.drawTrapezoid(g, prevLeft, prevRight, prevZ-v14,  leftBound, rightBound,zBase-vGn     );
     g.setColor(  roadDark );
     // Skips the curb blocks for a row clamped behind the camera.
     if(z>1) {
@@ -2028,7 +2028,7 @@ int length = 11 - 1;
               r.timer = (r.timer>>1)+(r.timer>>2);
               r.lives = 0;
             }
-            GameScreen.vibrate2(200);
+            GameScreen.vibrate(200);
             showButton(0);
             showButton(3);
             showButton(6);
@@ -2504,7 +2504,7 @@ if( row +2 >= trackPoints.length )
 
 
   private final void triggerCrash(int _value) {
-    	GameScreen.vibrate2(200);
+    	GameScreen.vibrate(200);
 	state = SC_RIMPACT;
 	player.combo = 8;
 	// Forward is decreasing trackPos, so adding the overshoot moves the car back. A further step
