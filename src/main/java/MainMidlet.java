@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -31,10 +30,10 @@ public class MainMidlet extends MIDlet {
 	public static final void loadStrings(final String s) {
 		DataInputStream dInput = null;
 		try {
-			InputStream resourceStream = instance.getClass().getResourceAsStream(s);
 			// The format is an int count followed by that many UTF strings. A read failure leaves
 			// the array partly filled or null.
-			strings = new String[(dInput = new DataInputStream(resourceStream)).readInt()];
+			dInput = new DataInputStream(instance.getClass().getResourceAsStream(s));
+			strings = new String[dInput.readInt()];
 			for (int i = 0; i < strings.length; i++)
 				strings[i] = dInput.readUTF();
 		} catch (Exception e) {
@@ -54,7 +53,7 @@ public class MainMidlet extends MIDlet {
 	 * Arguments with no %U left are ignored.
 	 */
 	public static final String formatString(final int patternIndex, final String[] args) {
-		String source = new String(getString(patternIndex));
+		String source = getString(patternIndex);
 		if (args.length == 1)
 			source = replaceFirst(source, "%U", args[0]);
 		else

@@ -71,7 +71,7 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 			MainMidlet.strings[69]
 	};
 
-	private RaceScene gameScreen;
+	private RaceScene raceScene;
 
 	private static DataInputStream resourceStream;
 	private static String resourcePath = "";
@@ -654,7 +654,7 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 				if (state == 10)
 					GameScreen.playTrack(0, true);
 				else
-					gameScreen.playTrackMusic();
+					raceScene.playTrackMusic();
 			} else if (label == MainMidlet.strings[29]) {
 				menuItems[selectedIndex] = MainMidlet.strings[28];
 				GameScreen.vibrationEnabled = true;
@@ -670,7 +670,7 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 			else if (label == MainMidlet.strings[31]) {
 				state = 0;
 				exitRequested = false;
-				gameScreen.resetRace();
+				raceScene.resetRace();
 			}
 		} else if (menuItems == carSelectMenu) {
 			showLoading();
@@ -717,7 +717,7 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 	}
 
 	private final void startNewGame() {
-		gameScreen = null;
+		raceScene = null;
 		System.gc();
 		reloadAssets();
 		String unlockText = "";
@@ -737,7 +737,7 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 	}
 
 	private final void showResult() {
-		gameScreen = null;
+		raceScene = null;
 		System.gc();
 		reloadAssets();
 		if (RaceScene.mode == 1) {
@@ -1096,21 +1096,21 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 		logoSprite = null;
 		System.gc();
 		RaceScene.selectedIndex = 2;
-		gameScreen = new RaceScene(this, true);
+		raceScene = new RaceScene(this, true);
 		state = 0;
 	}
 
 	private final void drawGarage(Graphics graphics) {
 		int panelX = 10 + slideOffset;
-		int panelY, textY = (panelY = 55 + transitionProgress)
-				+ 37 + 4;
+		int panelY = 55 + transitionProgress;
+		int textY = panelY + 37 + 4;
 
 		// Example: baseAccel 235 gives 7, which lights all eight bars (indices 0 to 7).
 		int speedLevel = (RaceScene.baseAccel[RaceScene.carType] - 200) / 5;
 		// Example: dragCoef 50 gives 7, all bars; 64 gives 0, one bar lit.
 		int accLevel = 7 - (RaceScene.dragCoef[RaceScene.carType] - 50) / 2;
 		int statsY = textY + 24 + 10;
-		SpriteImage ld = RaceScene.hudIcons[4];
+		SpriteImage specialIcon = RaceScene.hudIcons[4];
 
 		graphics.setColor(0);
 		graphics.fillRoundRect(panelX + 3, panelY + 3, 156, 146, 12, 12);
@@ -1157,7 +1157,7 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 							+ speedIcon.width + 5, labelY + 4, Graphics.TOP
 							| Graphics.LEFT);
 
-		ld.drawAt(graphics, iconX + accIcon.width - ld.width, labelY);
+		specialIcon.drawAt(graphics, iconX + accIcon.width - specialIcon.width, labelY);
 
 		int arrowY = panelY + 37 - 22 + 2;
 		sideArrows[0].drawAt(graphics, panelX + 78 - 41 - 13
@@ -1297,17 +1297,14 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 
 		// The upload entries appear in the menu only when the app property is "1".
 		if (uploadEnabled) {
-			String appProperty1;
-			if ((appProperty1 = midlet.getAppProperty("ProvisionX-Highscore-Url")) != null)
-				highscoreUrl = new String(appProperty1.trim());
+			if ((appProperty = midlet.getAppProperty("ProvisionX-Highscore-Url")) != null)
+				highscoreUrl = appProperty.trim();
 
-			String appProperty2;
-			if ((appProperty2 = midlet.getAppProperty("ProvisionX-Highscore-gameCode")) != null)
-				gameCode = new String(appProperty2.trim());
+			if ((appProperty = midlet.getAppProperty("ProvisionX-Highscore-gameCode")) != null)
+				gameCode = appProperty.trim();
 
-			String appProperty3;
-			if ((appProperty3 = midlet.getAppProperty("ProvisionX-Highscore-portalCode")) != null)
-				portalCode = new String(appProperty3.trim());
+			if ((appProperty = midlet.getAppProperty("ProvisionX-Highscore-portalCode")) != null)
+				portalCode = appProperty.trim();
 
 			highscoreMenu = new String[] { MainMidlet.strings[0], MainMidlet.strings[1],
 					MainMidlet.strings[52], MainMidlet.strings[53] };
@@ -1367,24 +1364,22 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 			connection.setRequestProperty("Content-Length", Integer
 					.toString(buffer.length));
 			connection.setRequestProperty("Connection", "close");
-			OutputStream stream;
-			(stream = connection.openOutputStream()).write(buffer);
+			OutputStream stream = connection.openOutputStream();
+			stream.write(buffer);
 			stream.flush();
 			stream.close();
 			responseStream = connection.openDataInputStream();
 			if (connection.getResponseCode() == 200) {
-				ByteArrayOutputStream stream1 = new ByteArrayOutputStream();
+				ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream();
 				int read;
 				while ((read = responseStream.read()) != -1)
-					stream1.write(read);
+					responseBuffer.write(read);
 
-				byte response[] = stream1.toByteArray();
-				stream1.close();
+				byte response[] = responseBuffer.toByteArray();
+				responseBuffer.close();
 				responseStream.close();
-				ByteArrayInputStream stream2 = new ByteArrayInputStream(response);
-				DataInputStream dataInput;
-				(dataInput = new DataInputStream(
-						stream2)).readLong();
+				DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(response));
+				dataInput.readLong();
 				int status = dataInput.readInt();
 				if (status == 1) {
 					int playerRank = dataInput.readInt();
@@ -1522,30 +1517,28 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 	public final boolean loadRecordStore(String name) {
 		boolean loaded = false;
 		try {
-			RecordStore store;
-			if ((store = RecordStore.openRecordStore(name, true))
-					.getNumRecords() > 0) {
+			RecordStore store = RecordStore.openRecordStore(name, true);
+			if (store.getNumRecords() > 0) {
 				byte[] record = store.getRecord(1);
 				ByteArrayInputStream stream = new ByteArrayInputStream(record);
-				DataInputStream stream1;
-				GameScreen.soundEnabled = (stream1 = new DataInputStream(
-						stream)).readBoolean();
-				GameScreen.vibrationEnabled = stream1.readBoolean();
-				unlockMask = stream1.readInt();
-				selectedMask = stream1.readInt();
-				nameAllowed = stream1.readBoolean();
-				lastScore = stream1.readInt();
-				lastPlayerName = stream1.readUTF();
-				playerName = stream1.readUTF();
+				DataInputStream dataInput = new DataInputStream(stream);
+				GameScreen.soundEnabled = dataInput.readBoolean();
+				GameScreen.vibrationEnabled = dataInput.readBoolean();
+				unlockMask = dataInput.readInt();
+				selectedMask = dataInput.readInt();
+				nameAllowed = dataInput.readBoolean();
+				lastScore = dataInput.readInt();
+				lastPlayerName = dataInput.readUTF();
+				playerName = dataInput.readUTF();
 				for (int i = 10; i-- != 0;) {
-					highScoreNames[i] = stream1.readUTF();
-					highScores[i] = stream1.readInt();
+					highScoreNames[i] = dataInput.readUTF();
+					highScores[i] = dataInput.readInt();
 				}
 				for (int i = 6; i-- != 0;) {
-					bestTimeNames[i] = stream1.readUTF();
-					bestTimes[i] = stream1.readInt();
+					bestTimeNames[i] = dataInput.readUTF();
+					bestTimes[i] = dataInput.readInt();
 				}
-				stream1.close();
+				dataInput.close();
 				stream.close();
 				loaded = true;
 			}
@@ -1559,26 +1552,25 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 		try {
 			RecordStore store = RecordStore.openRecordStore(name, true);
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			DataOutputStream stream1;
-			(stream1 = new DataOutputStream(
-					stream)).writeBoolean(GameScreen.soundEnabled);
-			stream1.writeBoolean(GameScreen.vibrationEnabled);
-			stream1.writeInt(unlockMask);
-			stream1.writeInt(selectedMask);
-			stream1.writeBoolean(nameAllowed);
-			stream1.writeInt(lastScore);
-			stream1.writeUTF(lastPlayerName);
-			stream1.writeUTF(playerName);
+			DataOutputStream dataOutput = new DataOutputStream(stream);
+			dataOutput.writeBoolean(GameScreen.soundEnabled);
+			dataOutput.writeBoolean(GameScreen.vibrationEnabled);
+			dataOutput.writeInt(unlockMask);
+			dataOutput.writeInt(selectedMask);
+			dataOutput.writeBoolean(nameAllowed);
+			dataOutput.writeInt(lastScore);
+			dataOutput.writeUTF(lastPlayerName);
+			dataOutput.writeUTF(playerName);
 			for (int i = 10; i-- != 0;) {
-				stream1.writeUTF(highScoreNames[i]);
-				stream1.writeInt(highScores[i]);
+				dataOutput.writeUTF(highScoreNames[i]);
+				dataOutput.writeInt(highScores[i]);
 			}
 			for (int i = 6; i-- != 0;) {
-				stream1.writeUTF(bestTimeNames[i]);
-				stream1.writeInt(bestTimes[i]);
+				dataOutput.writeUTF(bestTimeNames[i]);
+				dataOutput.writeInt(bestTimes[i]);
 			}
 			byte[] data = stream.toByteArray();
-			stream1.close();
+			dataOutput.close();
 			stream.close();
 			if (store.getNumRecords() <= 0)
 				store.addRecord(data, 0, data.length);
@@ -1721,7 +1713,7 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 		}
 		switch (state) {
 			case 0: // in game
-				gameScreen.update(keyState);
+				raceScene.update(keyState);
 				break;
 			case 10: // main menu
 				updateBackground();
@@ -1775,7 +1767,7 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 				updateGarage();
 				break;
 			case 31: // back to the main menu
-				gameScreen = null;
+				raceScene = null;
 				System.gc();
 				reloadAssets();
 				showList(mainMenu, -2);
@@ -1787,7 +1779,7 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 				GameScreen.playTrack(0, true);
 				break;
 			case 33: // back to the game
-				gameScreen.reloadAssets();
+				raceScene.reloadAssets();
 				state = 0;
 				break;
 			case 34: // race won
@@ -1819,7 +1811,7 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 	public final void paint(Graphics graphics) {
 		switch (state) {
 			case 0:
-				gameScreen.paint(graphics);
+				raceScene.paint(graphics);
 				drawSoftKeys(graphics, 1);
 				return;
 			case 10:
@@ -1828,7 +1820,7 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 				drawList(graphics);
 				return;
 			case 11:
-				gameScreen.paint(graphics);
+				raceScene.paint(graphics);
 				// Resets the clip to the full 176x220 screen before drawing the overlay.
 				graphics.setClip(0, 0, 176, 220);
 				drawList(graphics);
@@ -1839,7 +1831,7 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 				drawPagedMenu(graphics);
 				return;
 			case 16:
-				gameScreen.paint(graphics);
+				raceScene.paint(graphics);
 				graphics.setClip(0, 0, 176, 220);
 				drawPagedMenu(graphics);
 				return;

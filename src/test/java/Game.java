@@ -159,7 +159,7 @@ public final class Game {
 	}
 
 	public static RaceScene race() {
-		return (RaceScene) field(screen(), "gameScreen");
+		return (RaceScene) field(screen(), "raceScene");
 	}
 
 	/** The race's own sub-state: 4 countdown, 0 racing, 1 and 2 crashed, 5 time up, 6 results. */
