@@ -1,11 +1,11 @@
 public final class GameState {
-	public int speedX;
-	public int speedY;
-	public int state;
+	public int position;
+	public int screenX;
+	public int screenY;
 	public int frame;
-	public int stamina;
-	public int timer;
-	public int score;
+	public int jumpSpeed;
+	public int speed;
+	public int extraSpeed;
 	public int lives;
 	public int health;
 	public int ammo;
@@ -18,25 +18,25 @@ public final class GameState {
 	public int depth;
 
 	public SpriteImage[] sprites;
-	public int[] frameDelays;
+	public int[] raceData;
 
 	public GameState(final int type) {
 		this.type = type;
 	}
 
 	/**
-	 * type, ammo, coins, sprites and frameDelays keep their values across a reset.
+	 * type, ammo, coins, sprites and raceData keep their values across a reset.
 	 */
 	public final void reset() {
 		health = 80;
 		lives = 0;
-		score = 0;
-		speedX = 0;
+		extraSpeed = 0;
+		position = 0;
 		frame = 0;
-		state = 0;
-		speedY = 0;
-		timer = 0;
-		stamina = 0;
+		screenY = 0;
+		screenX = 0;
+		speed = 0;
+		jumpSpeed = 0;
 		combo = 0;
 	}
 

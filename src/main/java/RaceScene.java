@@ -351,19 +351,19 @@ int variant = trackVariants[level];
     i = 6; // six opponents
     for( ; i-- > 0; ) {
 	rivals[i].reset();
-	rivals[i].speedX =
-	    rivals[i].frameDelays[0];
-	rivals[i].frameDelays[2] = 0;
+	rivals[i].position =
+	    rivals[i].raceData[0];
+	rivals[i].raceData[2] = 0;
 	rivals[i].laneSlot =
-	    rivals[i].frameDelays[1];
+	    rivals[i].raceData[1];
     }
 
     // Gives the first crest test a slope to compare against.
     horizonY = angleBetween(0, trackPoints[0][2], 96, trackPoints[1][2]);
     // Centres the car on the 176 px screen with its bottom at y 215.
-    player.speedY = 88-(carWidth>>1);
-    player.state = 215 - carHeight;
-    playerLeft = player.speedY;
+    player.screenX = 88-(carWidth>>1);
+    player.screenY = 215 - carHeight;
+    playerLeft = player.screenX;
     // The right wheel line is 10 px inside the sprite width.
     rearEdge = playerLeft+carWidth-10;
 
@@ -480,11 +480,11 @@ int length = 11 - 1;
 	length--;
 
 	rivals[k]=new GameState(1) ;
-    rivals[k].frameDelays=  new int[3]; // { start offset, start lane, frames past the finish }
+    rivals[k].raceData=  new int[3]; // { start offset, start lane, frames past the finish }
 	// The rival takes the start position of the grid slot k drawn at random. Each place lower that
 	// the player finished (selectedIndex) moves every rival 40 units further ahead.
-	rivals[k].frameDelays[0] =  rivalOffsets[k*2] - idx*40;
-	rivals[k].frameDelays[1] =  rivalOffsets[k*2+1];
+	rivals[k].raceData[0] =  rivalOffsets[k*2] - idx*40;
+	rivals[k].raceData[1] =  rivalOffsets[k*2+1];
 	rivals[k].setSprite(
 		new SpriteImage("car"+car+"a.png", true ));
       }
@@ -510,7 +510,7 @@ int length = 11 - 1;
   }
 
   /**
-   * Keeps each depth queue sorted with larger speedX (nearer the camera) first. drawRoad walks a
+   * Keeps each depth queue sorted with larger position (nearer the camera) first. drawRoad walks a
    * queue from the end, so farther cars are drawn first. Six rivals plus the player exactly fill
    * the seven slots.
    */
@@ -518,7 +518,7 @@ int length = 11 - 1;
     int qi = queueSizes[_y];
     for( int i = 0; i <qi; i++ ) {
       // Strict >, so a car level with an existing entry goes after it.
-      if( _r_.speedX > rivalQueues[_y][i].speedX ) {
+      if( _r_.position > rivalQueues[_y][i].position ) {
 	System.arraycopy(rivalQueues[_y], i, rivalQueues[_y], i+1, qi - i );
 	rivalQueues[_y][i] = _r_;
 	queueSizes[_y]++;
@@ -618,9 +618,9 @@ int length = 11 - 1;
       updateEffects();
       // After time runs out, the car loses 256 speed per frame. Then phase (45) counts frames
       // until the results state.
-      player.timer-=256;
-      if( player.timer <=0 ) {
-	player.timer = 0;
+      player.speed-=256;
+      if( player.speed <=0 ) {
+	player.speed = 0;
 	if( (--phase) == 0) {
 	  MainScreen.state = (mode == MODE_SINGLE)?(short) 31:(short) 32;
 	}
@@ -662,7 +662,7 @@ int length = 11 - 1;
     else {
       // Needle angle in degrees: 89 at rest, plus one degree per 21 speed units. cos and sin >>10
       // give an 11 px needle.
-      int nit = ((player.timer/21))+89;
+      int nit = ((player.speed/21))+89;
       int coss = 11*cosDeg(nit)>>10;
       int sins = 11*sinDeg(nit)>>10;
       //speedo
@@ -678,18 +678,18 @@ int length = 11 - 1;
     int rank = 1;
     // Position counter: increments per rival ahead
     for( int i = 6; i-- != 0; )  {
-	// Smaller speedX is further ahead, so the rank runs 1..7.
-	if( rivals[i].speedX < player.speedX )
+	// Smaller position is further ahead, so the rank runs 1..7.
+	if( rivals[i].position < player.position )
 	  rank++   ;
       }
     // Status bar
     statusBarImg.drawImage(g, 20, 40);
 
-    // Progress along a 100 px bar. Example: speedX -2304 on a 4608 track gives 50.
-    int opX = ( -rivals[0].speedX<<8)/trackLength*100>>8;
+    // Progress along a 100 px bar. Example: position -2304 on a 4608 track gives 50.
+    int opX = ( -rivals[0].position<<8)/trackLength*100>>8;
     oppStatusImg.drawImage(g, 20 + ((opX >0)?opX:0), 40);
 
-    int plX = ( -player.speedX<<8)/trackLength*100>>8;
+    int plX = ( -player.position<<8)/trackLength*100>>8;
     playerStatusImg.drawImage(g, 18+plX, 36);
     pitHolderImg.drawImage(g, 73, 2);
 
@@ -720,7 +720,7 @@ int length = 11 - 1;
 
       directionImgs[(steerTimer<0)?0:1].drawAt(g, 75, 50);
     }
-    if(player.speedX>-96)
+    if(player.position>-96)
       drawLevelTitle(g);
 
     if(timeLeft==0) {
@@ -810,11 +810,11 @@ int length = 11 - 1;
       phaseTimer = bonus;
     }
     // Keep the player rolling at a steady speed behind the results.
-    if(player.timer<4096)
-      player.timer += 256;
-    else if(player.timer>4096)
-      player.timer -= 256;
-    trackPos -= player.timer>>8;
+    if(player.speed<4096)
+      player.speed += 256;
+    else if(player.speed>4096)
+      player.speed -= 256;
+    trackPos -= player.speed>>8;
     trackFrac = trackPos%96;
     scrollRow = -(trackPos/96);
     curRow = scrollRow+8;
@@ -851,9 +851,9 @@ int length = 11 - 1;
 
 
   private final void drawRivalHighlight(Graphics g, GameState r) {
-    int carLeft = r.speedY;
+    int carLeft = r.screenX;
     int carRight = carLeft+r.sprites[0].scaledWidth	;
-    int carTop = r.state+(r.sprites[0].scaledHeight>>3);
+    int carTop = r.screenY+(r.sprites[0].scaledHeight>>3);
     int carMid = (r.sprites[0].scaledWidth>>2);
     int rightTopY = (carTop>>1);
     int midTopY = carTop>>2;
@@ -910,23 +910,23 @@ int length = 11 - 1;
 
     // The shadow follows the countdown height only during the countdown.
     if(state==SC_RINIT)
-      shadowImg.drawAt(g, player.speedY+(carWidth>>1) -20, player.state + carHeight-10 +(jumpY>>8) );
+      shadowImg.drawAt(g, player.screenX+(carWidth>>1) -20, player.screenY + carHeight-10 +(jumpY>>8) );
     else
-      shadowImg.drawAt(g, player.speedY+(carWidth>>1) - 20, player.state + carHeight-10 );
+      shadowImg.drawAt(g, player.screenX+(carWidth>>1) - 20, player.screenY + carHeight-10 );
     // Player car, always centred horizontally.
-    player.sprites[lane].drawAt(g, 88 - (player.sprites[lane].width>>1)  , player.state + (jumpY>>8)  );
+    player.sprites[lane].drawAt(g, 88 - (player.sprites[lane].width>>1)  , player.screenY + (jumpY>>8)  );
 
     if(shieldTimer>0)
-      shieldImgs[(MainScreen.frameCounter>>2)&1].drawAt(g, player.speedY + (carWidth-34>>1), player.state + carHeight-34  +(jumpY>>8));
+      shieldImgs[(MainScreen.frameCounter>>2)&1].drawAt(g, player.screenX + (carWidth-34>>1), player.screenY + carHeight-34  +(jumpY>>8));
 
     if((carType==9||carType==10)&& turboTimer!=0) {
 
       puffImgs[missileAltitude].drawAt(g, missileX, missileY);
     }
     // Water splash while driving through water.
-    if(player.combo==1 && player.timer>255)	{
-      splashImgs[shineSequence[shineFrame>>1]].drawAt(g, player.speedY + (carWidth>>1)-21 -9,player.state + carHeight-14);
-      splashImgs[3+shineSequence[shineFrame>>1]].drawAt(g, player.speedY + (carWidth>>1)+9,player.state + carHeight-14);
+    if(player.combo==1 && player.speed>255)	{
+      splashImgs[shineSequence[shineFrame>>1]].drawAt(g, player.screenX + (carWidth>>1)-21 -9,player.screenY + carHeight-14);
+      splashImgs[3+shineSequence[shineFrame>>1]].drawAt(g, player.screenX + (carWidth>>1)+9,player.screenY + carHeight-14);
 
       // Each splash frame is held for two draws over the sequence 0,1,2,1.
       if(++shineFrame==shineSequence.length<<1)
@@ -951,9 +951,9 @@ int length = 11 - 1;
     if( buttonStates[8] != -1 )
       drawButton(g, 6);
 
-    shadowImg.drawAt(g, player.speedY+(carWidth>>1) -20, player.state + carHeight-10 );
+    shadowImg.drawAt(g, player.screenX+(carWidth>>1) -20, player.screenY + carHeight-10 );
     // A crashed car is drawn at its own x, not the screen centre.
-    player.sprites[lane].drawAt(g,  player.speedY  , player.state + (jumpY>>8)  );
+    player.sprites[lane].drawAt(g,  player.screenX  , player.screenY + (jumpY>>8)  );
 
   }
 
@@ -1173,7 +1173,7 @@ int length = 11 - 1;
 	GameState r= rivalQueues[cl][n];
 	if(r.type==1) //opponent
 	  {
-	    r.sprites[0].drawScaled( g, r.speedY, r.state);
+	    r.sprites[0].drawScaled( g, r.screenX, r.screenY);
 	    if(flashStage!=0)
 	      drawRivalHighlight(g, r);
 	  }
@@ -1427,12 +1427,12 @@ int length = 11 - 1;
 	// Smoke stuns each unstunned rival within one row behind the player for 15 frames and quarters
 	// its speed.
 	if(
-		r.speedX>player.speedX &&
+		r.position>player.position &&
           r.lives ==0
 		&&
-		player.speedX-r.speedX>-96)	{
+		player.position-r.position>-96)	{
 		r.lives  = 15;
-		r.timer>>=2;}
+		r.speed>>=2;}
 
       }
 
@@ -1445,7 +1445,7 @@ int length = 11 - 1;
 	int i = 6;
 	while(i-->0) {
 	  rivals[i].lives  = 10;
-	  rivals[i].timer = 0;
+	  rivals[i].speed = 0;
 	}
 	flashStage=0;
       }
@@ -1454,7 +1454,7 @@ int length = 11 - 1;
 	int i = 6;
 	while(i-->0) {
 	  rivals[i].lives  = 10;
-	  rivals[i].timer >>= 1;
+	  rivals[i].speed >>= 1;
 	}
       }
     }
@@ -1465,14 +1465,14 @@ int length = 11 - 1;
 	turboTimer--;
       if((carType==9||carType==10)) {
 	if(++missileAltitude==3)	{
-	  missileX = player.speedY + MainScreen.randomBelow(carWidth)-12;
-	  missileY = player.state + 12 + MainScreen.randomBelow(carHeight-12)-12 +  (jumpY>>8);
+	  missileX = player.screenX + MainScreen.randomBelow(carWidth)-12;
+	  missileY = player.screenY + 12 + MainScreen.randomBelow(carHeight-12)-12 +  (jumpY>>8);
 	  missileAltitude = 0;	}
       }
     }
     if(missileState==1) {
       // Bullet moves ahead along the track.
-      missileAltitude -= ((player.timer+player.score)>>8)+20;
+      missileAltitude -= ((player.speed+player.extraSpeed)>>8)+20;
       // dist is how far ahead of the camera the bullet is. It is dropped beyond three rows (288
       // units).
       int dist= trackPos - missileAltitude;
@@ -1494,14 +1494,14 @@ int length = 11 - 1;
 	while(i-->0) {
 	  GameState r = rivals[i];
 	  if(r.combo==1 &&
-	    ( Math.abs(missileAltitude-r.speedX)<30) &&
-	    ( r.speedY < missileX && r.speedY+r.sprites[0].scaledWidth	 > missileX && r.state	 < missileY && r.state+r.sprites[0].scaledHeight	 >	missileY) )
+	    ( Math.abs(missileAltitude-r.position)<30) &&
+	    ( r.screenX < missileX && r.screenX+r.sprites[0].scaledWidth	 > missileX && r.screenY	 < missileY && r.screenY+r.sprites[0].scaledHeight	 >	missileY) )
 	    {
-	      missileX = r.speedY+(r.sprites[0].scaledWidth>>1);
-	      missileY = r.state+(r.sprites[0].scaledHeight>>1);
+	      missileX = r.screenX+(r.sprites[0].scaledWidth>>1);
+	      missileY = r.screenY+(r.sprites[0].scaledHeight>>1);
 	      missileState = 2;
 	      r.lives = 15;
-	      r.timer = 0;
+	      r.speed = 0;
 	    }
 	}
 	return;
@@ -1516,8 +1516,8 @@ int length = 11 - 1;
 
   private final void updateLanding() {
 
-    int rowIndex =-(player.speedX/96);
-    int v11 = (-(player.speedX%96)*100)/96;
+    int rowIndex =-(player.position/96);
+    int v11 = (-(player.position%96)*100)/96;
     int leftActive = trackPoints[rowIndex][0]-(
       (trackPoints[rowIndex][0]- trackPoints[rowIndex+1][0])*v11)/100;
 
@@ -1533,13 +1533,13 @@ int length = 11 - 1;
     if(player.health==0) {
       // Lift the car once the debris effect is over.
       if(flashTimer==0) {
-	// Rises while stamina grows by 128 per frame and stops at -6144, which is 24 px up in 8.8
+	// Rises while jumpSpeed grows by 128 per frame and stops at -6144, which is 24 px up in 8.8
 	// fixed point.
-	jumpY-=player.stamina;
-	player.stamina+=128;
+	jumpY-=player.jumpSpeed;
+	player.jumpSpeed+=128;
 	if( jumpY < -6144 ) {
 	  jumpY= -6144;
-	  player.stamina = 0;
+	  player.jumpSpeed = 0;
 	  player.health = 1;
 	  lane=1;
 	}
@@ -1568,18 +1568,18 @@ int length = 11 - 1;
     } else
       if(player.health>=2)	{
 	// Drop and bounce back onto the road.
-	player.stamina+=256;
-	jumpY+=player.stamina;
+	player.jumpSpeed+=256;
+	jumpY+=player.jumpSpeed;
 
 	if(jumpY>=0) {
 	  jumpY = 0;
 	  // Each touchdown reverses the fall speed and halves it. Three touchdowns take health from 2
 	  // to 5.
-	  player.stamina =- player.stamina;
-	  player.stamina>>=1;
+	  player.jumpSpeed =- player.jumpSpeed;
+	  player.jumpSpeed>>=1;
 
 	  if(++player.health==5)	   	{
-	    player.stamina = 0;
+	    player.jumpSpeed = 0;
 	    state= SC_RRUN;
 	  }
 	}
@@ -1592,8 +1592,8 @@ int length = 11 - 1;
   }
 
   private final  void updateBrake() {
-    jumpY+=player.stamina;
-    player.stamina+=128;
+    jumpY+=player.jumpSpeed;
+    player.jumpSpeed+=128;
     if(jumpY>0)
       jumpY = 0;
     // Counts down the 15 frames set by triggerCrash.
@@ -1621,14 +1621,14 @@ int length = 11 - 1;
 	    return;
 	  }
 
-	  if(player.timer>255)		    {
+	  if(player.speed>255)		    {
 
 	      if(lane==0) speedIndex = 0;
 	      // Holding a direction ramps the camera offset through speedSteps, from 0 up to 10 per
 	      // frame. Reversing direction restarts the ramp.
 	      if(speedIndex<speedSteps.length-1)
 		++speedIndex;
-	      if(player.timer<3072 && speedIndex>2	)
+	      if(player.speed<3072 && speedIndex>2	)
 		{
 		  speedIndex=2;
 		  // Below speed 3072, steering is capped at 5 per frame. The car stays centred on screen
@@ -1650,11 +1650,11 @@ int length = 11 - 1;
 	  changeLane(1);
 	  return;
 	}
-	if(player.timer>255) {
+	if(player.speed>255) {
 	  if(lane==2) speedIndex = 0;
 	  if(speedIndex<speedSteps.length-1)
 	    ++speedIndex;
-	  if(player.timer<3072 && speedIndex>2	)
+	  if(player.speed<3072 && speedIndex>2	)
 	    {
 	      speedIndex=2;
 	      cameraShift += 5;
@@ -1672,9 +1672,9 @@ int length = 11 - 1;
 	if(flashTimer==0) {
 	  if(player.combo==0)
 	    accelerate();
-	  else if(player.timer<2048)	 {
+	  else if(player.speed<2048)	 {
 	    accelerate();
-	    if(player.timer>2048) player.timer = 2048;
+	    if(player.speed>2048) player.speed = 2048;
 
 	  }
 
@@ -1723,18 +1723,18 @@ int length = 11 - 1;
       // Jump
       if(jumpY<=-512) break;
       // Starts a jump whose upward speed is 1.5 times the current speed.
-      player.stamina = (player.timer)+(player.timer>>1);
+      player.jumpSpeed = (player.speed)+(player.speed>>1);
       break;
     case 1:
     case 3:
       // Speed burst
-      player.score = 16<<8;
+      player.extraSpeed = 16<<8;
       break;
     case 2:
     case 6:
       // Jump
       if(jumpY<=-512) break;
-      player.stamina = (player.timer)+(player.timer>>1);
+      player.jumpSpeed = (player.speed)+(player.speed>>1);
       break;
     case 4:
     case 5:
@@ -1744,8 +1744,8 @@ int length = 11 - 1;
       // missileAltitude holds the bullet's track position. For cars 9 and 10 it is instead the
       // puff frame, 0..2.
       missileState = 1;
-      missileX = player.speedY + (carWidth>>1);
-      missileAltitude = player.speedX;
+      missileX = player.screenX + (carWidth>>1);
+      missileAltitude = player.position;
       if(lane==2) missileDrift = 5;
       else if(lane==0) missileDrift =-5;
       else missileDrift = 0;
@@ -1760,22 +1760,22 @@ int length = 11 - 1;
     // Speed change is accel minus quadratic drag minus linear drag, all on the 8.8 speed. Example:
     // accel 240, drag 56, speed 4096 gives 240 - 56 - 105 = 79.
     speedDelta = 1*accel
-	+ (-(dragFactor*(player.timer*player.timer>>8))>>16)
-	+ (-((dragFactor*30)*player.timer)>>16);
-    player.timer += speedDelta ;
+	+ (-(dragFactor*(player.speed*player.speed>>8))>>16)
+	+ (-((dragFactor*30)*player.speed)>>16);
+    player.speed += speedDelta ;
 
   }
   private final void coast() {
-    int v8 = -( dragFactor*(( player.timer * player.timer) >> 8) ) >> 16;
-    int v9 = -( dragFactor*30*player.timer ) >> 16;
+    int v8 = -( dragFactor*(( player.speed * player.speed) >> 8) ) >> 16;
+    int v9 = -( dragFactor*30*player.speed ) >> 16;
 
     int v13 = rollingResist + v8 + v9 ;
     speedDelta = v13;
 
 
-    player.timer += v13;
+    player.speed += v13;
     // Below 256 the car would move less than one unit per frame, so it counts as stopped.
-    if (player.timer< 256 ) 	player.timer=0;
+    if (player.speed< 256 ) 	player.speed=0;
   }
 
 
@@ -1785,17 +1785,17 @@ int length = 11 - 1;
     int nearLimit = trackPos-576;
     int targetSpeed;
     if(state!=SC_RIMPACT && state!=SC_RSTUN && state!=SC_RLOSE) {
-      if(rivals[5].speedX<player.speedX) {
+      if(rivals[5].position<player.position) {
         // Player leads everyone: the pack slows down with the gap.
-        int lead = -(rivals[5].speedX-player.speedX)<<1;
+        int lead = -(rivals[5].position-player.position)<<1;
         if(lead>3000)
           lead = 3000;
         targetSpeed = 4000-lead;
       }
-      else if(rivals[0].speedX>player.speedX)
+      else if(rivals[0].position>player.position)
         targetSpeed = 4000;
       else if(speedDelta>=0 && speedDelta<=60)
-        targetSpeed = player.timer-512;
+        targetSpeed = player.speed-512;
       else
         targetSpeed = 4000;
     }
@@ -1807,39 +1807,39 @@ int length = 11 - 1;
         continue;
       // Finished rivals and the countdown skip steering and speed. Position and drawing still
       // update.
-      if(r.frameDelays[2]==0 && state!=SC_RINIT) {
+      if(r.raceData[2]==0 && state!=SC_RINIT) {
         if(r.lives==0) {
-          int gap = r.speedX-player.speedX;
+          int gap = r.position-player.position;
           int want;
           if(turboTimer!=0 && (carType==9 || carType==10) && gap>0)
-            want = player.timer-256;
+            want = player.speed-256;
           else {
             int push = 0;
             // A rival less than 300 units ahead of the next rival gets a push of 128<<(5-n): 4096
             // for rivals[0], down to 256 for rivals[4].
-            if(n+1<rivals.length && r.speedX-rivals[n+1].speedX>-300)
+            if(n+1<rivals.length && r.position-rivals[n+1].position>-300)
               push = 128<<(6-n-1);
             want = targetSpeed+push;
           }
-          if(r.timer<want) {
-            r.timer += 128;
-            if(r.timer>want)
-              r.timer = want;
+          if(r.speed<want) {
+            r.speed += 128;
+            if(r.speed>want)
+              r.speed = want;
           }
-          else if(r.timer>want) {
-            r.timer -= 128;
-            if(r.timer<want)
-              r.timer = want;
+          else if(r.speed>want) {
+            r.speed -= 128;
+            if(r.speed<want)
+              r.speed = want;
           }
-          r.speedX -= r.timer>>8;
+          r.position -= r.speed>>8;
         }
         else {
           // Stunned: drift back relative to the player.
           r.lives--;
-          int drift = r.timer;
-          drift = player.timer+player.score-256>>8;
+          int drift = r.speed;
+          drift = player.speed+player.extraSpeed-256>>8;
           if(drift>0)
-            r.speedX -= drift;
+            r.position -= drift;
         }
         if(r.health==0) {
           // Pick the next lane slot.
@@ -1880,7 +1880,7 @@ int length = 11 - 1;
             r.health = 0;
         }
       }
-      int pos = r.speedX;
+      int pos = r.position;
       int rowIdx = -(pos/96);
       int wasOnScreen = r.combo;
       // A rival leaving the screen stalls for 5 frames.
@@ -1890,7 +1890,7 @@ int length = 11 - 1;
       // A rival's time is recorded once on crossing the finish, and it is removed 30 frames later.
       if(rowIdx+2>=trackPoints.length) {
         // Past the finish line.
-        if(r.frameDelays[2]==0) {
+        if(r.raceData[2]==0) {
           for(int k = 0; k<rivalResults.length; k++) {
             if(rivalResults[k]==null) {
               rivalResults[k] = r;
@@ -1900,14 +1900,14 @@ int length = 11 - 1;
           }
         }
         r.health = 0;
-        if(r.frameDelays[2]++==30)
+        if(r.raceData[2]++==30)
           r.combo = 2;
       }
       if(r.combo==1) {
         int left = trackPoints[rowIdx][0];
         int right = trackPoints[rowIdx][1];
         int height = trackPoints[rowIdx][2];
-        if(r.frameDelays[2]==0) {
+        if(r.raceData[2]==0) {
           int frac1 = -(pos%96)*100/96;
           left -= (left-trackPoints[rowIdx+1][0])*frac1/100;
           right -= (right-trackPoints[rowIdx+1][1])*frac1/100;
@@ -2002,20 +2002,20 @@ int length = 11 - 1;
         }
         // Rival screen box: projected lane position centred on the sprite, standing on the road
         // height.
-        r.speedY = (laneX+cameraShift<<7)/r.depth+88-(sprite.scaledWidth>>1);
-        r.state = (height-cameraTilt<<7)/r.depth+156-sprite.scaledHeight;
-        if(r.frameDelays[2]==0 && jumpY>=-1024
-            && rectsOverlap(player.speedY+8, player.state+12, carWidth-16, carHeight-12, r.speedY, r.state, sprite.scaledWidth, sprite.scaledHeight)) {
+        r.screenX = (laneX+cameraShift<<7)/r.depth+88-(sprite.scaledWidth>>1);
+        r.screenY = (height-cameraTilt<<7)/r.depth+156-sprite.scaledHeight;
+        if(r.raceData[2]==0 && jumpY>=-1024
+            && rectsOverlap(player.screenX+8, player.screenY+12, carWidth-16, carHeight-12, r.screenX, r.screenY, sprite.scaledWidth, sprite.scaledHeight)) {
           // Collisions need the player within 4 px of the road (jumpY >= -1024). gap -9..0 means
           // the rival is just ahead; 0..9 means it is just behind.
-          int gap = r.speedX-player.speedX;
+          int gap = r.position-player.position;
           if(gap<=0 && gap>-10) {
             // Player ran into the rival from behind.
             if(shieldTimer==0 && carType!=1 && carType!=3) {
               // Without shield, cars 1 and 3 lose three quarters of their speed. Otherwise the
               // rival is pushed to an off-road slot.
-              player.timer >>= 2;
-              player.score = 0;
+              player.speed >>= 2;
+              player.extraSpeed = 0;
               nitroTimer = 0;
             }
             else if(r.laneSlot<5) {
@@ -2025,7 +2025,7 @@ int length = 11 - 1;
                 r.laneSlot = 5;
               else
                 r.laneSlot = 6;
-              r.timer = (r.timer>>1)+(r.timer>>2);
+              r.speed = (r.speed>>1)+(r.speed>>2);
               r.lives = 0;
             }
             GameScreen.vibrate(200);
@@ -2037,7 +2037,7 @@ int length = 11 - 1;
           else if(gap>=0 && gap<10 && shieldTimer==0) {
             // Rival ran into the player from behind.
             if(nitroTimer==0)
-              player.score = r.timer;
+              player.extraSpeed = r.speed;
             // The player takes the rival's speed as extra speed unless nitro is running. The rival
             // is stunned for 10 frames at no more than the player's speed.
             if(r.lives==0) {
@@ -2045,9 +2045,9 @@ int length = 11 - 1;
               if(r.health>0)
                 r.health = 0;
               r.lives = 10;
-              r.timer >>= 1;
-              if(r.timer>player.timer)
-                r.timer = player.timer;
+              r.speed >>= 1;
+              if(r.speed>player.speed)
+                r.speed = player.speed;
             }
           }
         }
@@ -2119,15 +2119,15 @@ int length = 11 - 1;
 
   // player physics
   private final void updatePhysics() {
-    trackPos -= ((player.timer+player.score)>>8);
+    trackPos -= ((player.speed+player.extraSpeed)>>8);
     // The player sits 32 units ahead of the camera. playerEdgeState projects the road edges at
     // that same distance.
-    player.speedX = trackPos-32;
-    int row = -(player.speedX/96);
+    player.position = trackPos-32;
+    int row = -(player.position/96);
     // Track positions run negative as the car moves forward. Java's % keeps the sign of the
-    // dividend, so speedX%96 is -95..0 and frac1 is 0..98. Example: speedX -150 gives row 1 and
+    // dividend, so position%96 is -95..0 and frac1 is 0..98. Example: position -150 gives row 1 and
     // frac1 56.
-    int frac1 = -(player.speedX%96)*100/96;
+    int frac1 = -(player.position%96)*100/96;
 
 // This runs before setRoadPosition, which reads row+1.
 if( row +2 >= trackPoints.length )
@@ -2142,34 +2142,34 @@ if( row +2 >= trackPoints.length )
       --nitroTimer;
       // Nitro ramps extra speed by 256 per frame, reaching 7680 when it runs out. Drag below then
       // wears it away.
-      player.score = 256*(30-nitroTimer);
+      player.extraSpeed = 256*(30-nitroTimer);
     }
 
     // Extra speed decays under drag
-    if(player.score !=0)
+    if(player.extraSpeed !=0)
       {
-	int v7 =-( dragFactor*(( player.timer * player.timer) >> 8) ) >> 16;
-	int v8 = -( dragFactor*30* player.timer ) >> 16;
+	int v7 =-( dragFactor*(( player.speed * player.speed) >> 8) ) >> 16;
+	int v8 = -( dragFactor*30* player.speed ) >> 16;
 	int d1Minus35=(rollingResist+v7+v8);
 
-	player.score += d1Minus35/1;
-	if (player.score < 256) player.score =0;
+	player.extraSpeed += d1Minus35/1;
+	if (player.extraSpeed < 256) player.extraSpeed =0;
       }
 
 
-    // Vertical motion in 8.8 fixed point: stamina is velocity, +256 per frame is gravity, and
+    // Vertical motion in 8.8 fixed point: jumpSpeed is velocity, +256 per frame is gravity, and
     // negative jumpY is above the road.
-    player.stamina +=256;
-    jumpY += player.stamina;
+    player.jumpSpeed +=256;
+    jumpY += player.jumpSpeed;
 
     // Landing with downward speed bounces at half speed upward.
     if(jumpY>0)	{
-      if(player.stamina>0) {
-	player.stamina>>=1;
-	player.stamina=-player.stamina;
+      if(player.jumpSpeed>0) {
+	player.jumpSpeed>>=1;
+	player.jumpSpeed=-player.jumpSpeed;
 
       }
-      else player.stamina = 0;
+      else player.jumpSpeed = 0;
       jumpY=0;
     }
 
@@ -2192,7 +2192,7 @@ if( row +2 >= trackPoints.length )
 	}
       }
       if(jumpY==0	) {
-	if(player.timer>255) {
+	if(player.speed>255) {
 	  player.combo = 1;
 	}
 	buttonStates[2]=-1;
@@ -2202,15 +2202,15 @@ if( row +2 >= trackPoints.length )
 
 	if(shieldTimer!=0 ) {}
 	else
-	  if(player.timer>2048)
-	    player.timer-=128;
+	  if(player.speed>2048)
+	    player.speed-=128;
       }
     }
     else	  	{
       //Left
       if( (player.combo  & 0x2) !=0 )	    {
-	if(player.timer>2048)
-	  player.timer-=96;
+	if(player.speed>2048)
+	  player.speed-=96;
 	// A positive v3 is how far the left wheel line is past the left edge. A quarter of it is
 	// pushed back per frame.
 	int v3 = frontEdge - playerLeft;
@@ -2238,8 +2238,8 @@ if( row +2 >= trackPoints.length )
       }
       if( (player.combo  & 4) !=0 ) {
 
-	if( player.timer>2048	&& (player.combo  &	2)==0 )
-	  player.timer-=96;
+	if( player.speed>2048	&& (player.combo  &	2)==0 )
+	  player.speed-=96;
 	int v3 = backEdge - (rearEdge+4);
 	if(  (_d1 == 8 ||  _d0 == 5 || _d1 == 3) &&	v3 < 0) {
 	  spawnSparks( 1);
@@ -2275,11 +2275,11 @@ if( row +2 >= trackPoints.length )
 
 
     // When this step crosses into the next row, check that row's objects.
-    int rowOffset = -(player.speedX %96);
+    int rowOffset = -(player.position %96);
     // The next row is checked one step early. v2 >= 0 means one more step at the current speed
     // would cross into row+1, and v2 is how far past the boundary it would land. Example: offset
     // 90 with step 10 gives v2 4.
-    int v2 = rowOffset + (( player.timer+player.score )>>8);
+    int v2 = rowOffset + (( player.speed+player.extraSpeed )>>8);
     v2-=96;
     if(  v2 >= 0) {
 
@@ -2308,13 +2308,13 @@ if( row +2 >= trackPoints.length )
       int slope = _v10 == zBase ? 90 : angleBetween(0, _v10, 96, zBase);
       // Crest of a hill throws the car up
 
-      if( jumpY>-512 &&  player.timer>2048 )
+      if( jumpY>-512 &&  player.speed>2048 )
 	{
 	  // When the new slope is less than the previous one, the car is thrown upward at a quarter of
 	  // the difference in 8.8 fixed point. This only happens above speed 2048 and when the car is
 	  // not already more than 2 px up.
 	  if(horizonY - slope < 0)
-	    player.stamina = (( horizonY - slope )>>2)<<8;
+	    player.jumpSpeed = (( horizonY - slope )>>2)<<8;
 
 	}
 
@@ -2423,7 +2423,7 @@ if( row +2 >= trackPoints.length )
 	    for(int u=0; u<obstacles.length; u+=13) {
 	      // slotId>>1 is the row the boulder belongs to.
 	      if(  (obstacles[u+11]>>1) == row && obstacles[u+10] != 0
-	      && rectsOverlap( obstacles[u+6], obstacles[u+7], obstacles[u+8], obstacles[u+9], player.speedY + 8, player.state + 12 + (jumpY>>8), carWidth-16, carHeight-12 )
+	      && rectsOverlap( obstacles[u+6], obstacles[u+7], obstacles[u+8], obstacles[u+9], player.screenX + 8, player.screenY + 12 + (jumpY>>8), carWidth-16, carHeight-12 )
 	      ) {
 		obstacles[u+12] = 0;
 		obstacles[u+10] = 0;
@@ -2450,8 +2450,8 @@ if( row +2 >= trackPoints.length )
 
 
   private final boolean tryHitBoulder( int _hPos, boolean _left ) {
-    int v4 = player.speedY + 8;
-    int v6 = player.state + 12  + (jumpY>>8);
+    int v4 = player.screenX + 8;
+    int v6 = player.screenY + 12  + (jumpY>>8);
     int v8 = carWidth-16;
     int v9 = carHeight-12;
     // Hit boxes are taken as 100 px tall, so any vertical overlap within that range counts.
@@ -2476,7 +2476,7 @@ if( row +2 >= trackPoints.length )
   private final int playerEdgeState(int _rowIdx, int _progress)	{
     // A stopped car counts as on the road, so standing still never slows it further or runs the
     // crash counter.
-    if(player.timer==0) return 0;
+    if(player.speed==0) return 0;
     // Shifting by <<7 then >>5 multiplies by 4, which is the road projection (x<<7)/distance at
     // distance 32. 88 is the centre of the 176 px screen.
     int v3 =((trackPoints[_rowIdx][0]-((trackPoints[_rowIdx][0]-trackPoints[_rowIdx+1][0])*_progress)/100+cameraShift<<7)>>5)+88;
@@ -2515,9 +2515,9 @@ if( row +2 >= trackPoints.length )
 	trackFrac = trackPos%96;
 	scrollRow = -(trackPos/96);
 	curRow = scrollRow+8;
-	player.stamina = -512;
+	player.jumpSpeed = -512;
 	spawnSmoke(-7);
-	player.timer = 0;
+	player.speed = 0;
 	// Gives 50 frames after a crash in which row objects cannot cause another crash.
 	shieldTimer = 50;
 	player.health = 15;
@@ -2527,29 +2527,29 @@ if( row +2 >= trackPoints.length )
   private final void resetToRun() {
     state = SC_RSTUN;
 	jumpY = 0;
-	player.stamina = 0;
+	player.jumpSpeed = 0;
 	speedDelta = -1;
 	// Copies lives into the landing step. After a boulder hit lives is 2, so landing skips the
 	// lift and the camera recentring and goes straight to the drop.
 	player.health = player.lives;
 	player.lives = 0;
-	player.score = 0;
+	player.extraSpeed = 0;
 	nitroTimer = 0;
 	crashTimer = 0;
-	player.timer = 0;
+	player.speed = 0;
 	speedIndex=0;
   }
 
   // Starts three smoke puffs around the car, offset vertically.
   private final void spawnSmoke(int offset) {
-    buttonStates[0] = player.speedY+(carWidth>>1)-12;
-    buttonStates[1] = player.state+12+offset;
+    buttonStates[0] = player.screenX+(carWidth>>1)-12;
+    buttonStates[1] = player.screenY+12+offset;
     buttonStates[2] = 0;
-    buttonStates[6] = player.speedY+carWidth-8-12;
-    buttonStates[7] = player.state+12+offset+2;
+    buttonStates[6] = player.screenX+carWidth-8-12;
+    buttonStates[7] = player.screenY+12+offset+2;
     buttonStates[8] = 0;
-    buttonStates[3] = player.speedY+8;
-    buttonStates[4] = player.state+12+offset+1;
+    buttonStates[3] = player.screenX+8;
+    buttonStates[4] = player.screenY+12+offset+1;
     buttonStates[5] = 0;
   }
 
@@ -2605,14 +2605,14 @@ if( row +2 >= trackPoints.length )
     for(int i = 0; i<sparks.length; i+=6) {
       if(sparks[i+4]==-1) {
         if(side==0) {
-          sparks[i] = player.speedY+8<<8;
+          sparks[i] = player.screenX+8<<8;
           sparks[i+2] = -(MainScreen.randomBelow(300)+400);
         }
         else {
           sparks[i] = rearEdge<<8;
           sparks[i+2] = MainScreen.randomBelow(300)+400;
         }
-        sparks[i+1] = player.state+(carHeight>>1)+MainScreen.randomSigned(3)<<8;
+        sparks[i+1] = player.screenY+(carHeight>>1)+MainScreen.randomSigned(3)<<8;
         sparks[i+3] = -400+MainScreen.randomSigned(300);
         // Sparks are red with green 128..255. The +10 per frame below adds to the blue part. They
         // live 20 frames.
@@ -2646,14 +2646,14 @@ if( row +2 >= trackPoints.length )
     for(int i = 0; i<dustParticles.length; i+=6) {
       if(dustParticles[i+4]==-1) {
         if((MainScreen.frameCounter&1)!=0) {
-          dustParticles[i] = player.speedY+(carWidth>>1)-4<<8;
+          dustParticles[i] = player.screenX+(carWidth>>1)-4<<8;
           dustParticles[i+2] = -(MainScreen.randomBelow(300)+400);
         }
         else {
-          dustParticles[i] = player.speedY+(carWidth>>1)+4<<8;
+          dustParticles[i] = player.screenX+(carWidth>>1)+4<<8;
           dustParticles[i+2] = MainScreen.randomBelow(300)+400;
         }
-        dustParticles[i+1] = player.state+carHeight-6-MainScreen.randomSigned(3)<<8;
+        dustParticles[i+1] = player.screenY+carHeight-6-MainScreen.randomSigned(3)<<8;
         dustParticles[i+3] = -400+MainScreen.randomSigned(300);
         dustParticles[i+4] = 0;
         dustParticles[i+5] = 10;
@@ -2683,7 +2683,7 @@ if( row +2 >= trackPoints.length )
     if(buttonStates[i+2]==-1) {
       // Slots 0 and 3 start at the left wheel line, slots 6 and 9 at the right.
       buttonStates[i] = i<6 ? playerLeft : rearEdge;
-      buttonStates[i+1] = player.state+carHeight-11+4;
+      buttonStates[i+1] = player.screenY+carHeight-11+4;
       buttonStates[i+2] = 0;
     }
   }
@@ -2726,7 +2726,7 @@ if( row +2 >= trackPoints.length )
     // Rivals still racing get made-up finishing times behind the player.
     int gap = (MainScreen.randomBelow(3)+1)*1000;
     for(int i = 0; i<6; i++) {
-      if(rivals[i].frameDelays[2]==0) {
+      if(rivals[i].raceData[2]==0) {
         rivalResults[next] = rivals[i];
         rivalResults[next].lives = 90000-timeLeft+gap;
         gap += (MainScreen.randomBelow(3)+1)*1000;
@@ -2781,9 +2781,9 @@ if( row +2 >= trackPoints.length )
 	debris[i+4]+=165;
 	debris[i+1]+=debris[i+4];
 	// The floor is 9 px above the car's bottom. Bounces halve both fall speed and sideways speed.
-	int floorlimit = (player.state + carHeight-9)<<8;
+	int floorlimit = (player.screenY + carHeight-9)<<8;
 	if( debris[i+1]>floorlimit) {
-	  debris[i+1]	=(player.state + carHeight-9)<<8;
+	  debris[i+1]	=(player.screenY + carHeight-9)<<8;
 
 	  if(debris[i+4]>0)
 	    debris[i+4] = -(debris[i+4]>>1);

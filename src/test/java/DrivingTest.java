@@ -15,7 +15,7 @@ public class DrivingTest {
 					GameState[] rivals = (GameState[]) Game.field(Game.race(), "rivals");
 					boolean[] now = new boolean[rivals.length];
 					for (int i = 0; i < rivals.length; i++) {
-						now[i] = rivals[i].speedX < Game.player().speedX;
+						now[i] = rivals[i].position < Game.player().position;
 						if (ahead != null && now[i] != ahead[i])
 							passes[now[i] ? 0 : 1]++;
 					}
@@ -35,11 +35,11 @@ public class DrivingTest {
 		Game.startChampionship();
 		Game.waitCountdown();
 		int[] passes = watchPasses();
-		int start = Game.player().speedX;
+		int start = Game.player().position;
 		Game.hold(Game.UP, 4000);
-		int speed = Game.player().timer;
+		int speed = Game.player().speed;
 		assertTrue(speed > 4000);
-		assertTrue(Game.player().speedX < start - 500); // about 1000 units in those 4 s
+		assertTrue(Game.player().position < start - 500); // about 1000 units in those 4 s
 
 		List<String> hud = Game.drawn();
 		assertTrue(hud.contains("image 141 185")); // speedometer
@@ -49,7 +49,7 @@ public class DrivingTest {
 				&& hud.contains("clip 148 37 8 10")); // rank n/7
 
 		Game.hold(Game.DOWN, 800);
-		assertTrue(Game.player().timer < speed);
+		assertTrue(Game.player().speed < speed);
 
 		int camera = Game.raceInt("cameraShift");
 		Game.hold(Game.KEY_ACCEL_LEFT, 500);
@@ -60,16 +60,16 @@ public class DrivingTest {
 
 		// Off the road on the left the car slows, though the throttle is held.
 		Game.display().keyPressed(Game.UP);
-		for (int i = 0; i < 400 && Game.player().timer < 5300; i++)
+		for (int i = 0; i < 400 && Game.player().speed < 5300; i++)
 			Game.sleep(20);
 		Game.display().keyReleased(Game.UP);
-		speed = Game.player().timer;
+		speed = Game.player().speed;
 		Game.display().keyPressed(Game.KEY_ACCEL_LEFT);
 		while ((Game.player().combo & 2) == 0)
 			Game.sleep(10);
 		Game.sleep(1000);
 		Game.display().keyReleased(Game.KEY_ACCEL_LEFT);
-		assertTrue(Game.player().timer < speed - 500);
+		assertTrue(Game.player().speed < speed - 500);
 		Game.display().keyPressed(Game.KEY_ACCEL_RIGHT);
 		while ((Game.player().combo & 2) != 0)
 			Game.sleep(10);

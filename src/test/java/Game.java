@@ -174,7 +174,7 @@ public final class Game {
 
 	/** The road row the player's car is on. */
 	public static int row() {
-		return -(player().speedX / 96);
+		return -(player().position / 96);
 	}
 
 	public static GameState player() {

@@ -19,14 +19,14 @@ public class HazardTest {
 		// Water (rows 43 to 46) splashes and slows.
 		while (Game.row() < 43)
 			Game.sleep(5);
-		int speed = Game.player().timer;
+		int speed = Game.player().speed;
 		boolean splash = false;
 		while (Game.row() < 47)
 			if (Game.player().combo == 1 && !splash)
 				for (String op : Game.drawn())
 					splash |= op.startsWith("clip ") && op.endsWith(" 21 14"); // a splash cell
 		assertTrue(splash);
-		assertTrue(Game.player().timer < speed);
+		assertTrue(Game.player().speed < speed);
 
 		// Boulders fall from the guardrail (rows 50 to 59) and land on both road edges, the left
 		// one at a negative x, then roll onto the road.
@@ -63,6 +63,6 @@ public class HazardTest {
 			recovering |= Game.raceState() == 2;
 		assertTrue(recovering);
 		Game.hold(Game.UP, 1000);
-		assertTrue(Game.player().timer > 0);
+		assertTrue(Game.player().speed > 0);
 	}
 }

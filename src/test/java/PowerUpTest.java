@@ -49,7 +49,7 @@ public class PowerUpTest {
 			int lightning = Game.raceInt("flashStage"), shield = Game.raceInt("shieldTimer");
 			int special = Game.raceInt("turboTimer"), extra = 0;
 			for (int i = 0; i < 30 && extra == 0; i++, Game.sleep(5))
-				extra = Game.player().score;
+				extra = Game.player().extraSpeed;
 			Game.display().keyReleased(Game.FIRE);
 			assertEquals(0, Game.raceInt("pendingItem"));
 			switch (item) {
@@ -63,7 +63,7 @@ public class PowerUpTest {
 				assertTrue(lightning > 0);
 				Game.sleep(800);
 				for (GameState rival : (GameState[]) Game.field(Game.race(), "rivals"))
-					assertTrue(rival.timer < 2000);
+					assertTrue(rival.speed < 2000);
 				break;
 			case 4: // shield
 				assertTrue(shield > 0);
