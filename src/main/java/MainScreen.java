@@ -1095,7 +1095,7 @@ public final class MainScreen extends GameScreen implements Runnable, CommandLis
 		// Freed for the race; loadSprites reloads the logo later because it checks for null.
 		logoSprite = null;
 		System.gc();
-		RaceScene.selectedIndex = 2;
+		RaceScene.finishPlace = 2;
 		raceScene = new RaceScene(this, true);
 		state = 0;
 	}

@@ -34,20 +34,20 @@ public final class RaceScene {
   };
 
 
-  private int skyTop;
+  private int roadColorA;
 
-  private int skyBottom;
-  private int hillFar;
+  private int roadColorB;
+  private int curbColorA;
 
-private int hillNear;
+private int curbColorB;
 
 private int grassLight;
 
 private int grassDark;
 
-private int roadLight;
+private int backgroundColor;
 
-private int roadDark;
+private int curbColor;
 
 private int barrierColor;
 
@@ -61,19 +61,19 @@ private int lineColor;
 
 public static final int[] trackVariants = { 1, 0, 2, 1, 0, 2 };
 
-  private final static byte[] groundOffsets = { 3, 20, 10 };
+  private final static byte[] horizonOffsets = { 3, 20, 10 };
 
-private int groundOffset;
+private int horizonOffset;
 
 
 
 
 
   private int state;
-  private int horizonY;
+  private int lastSlope;
   private int crashTimer;
   private int timeLeft;
-  public static int selectedIndex;
+  public static int finishPlace;
   private GameState[] rivalResults;
   public static int bonus;
   public static int score;
@@ -81,7 +81,7 @@ private int groundOffset;
   private int phase;
   private int phaseTimer;
   // X position of each countdown digit.
-  private int[] countdownY = new int[4];
+  private int[] countdownX = new int[4];
   // Road rows: [row][left x, right x, height, left kind, right kind].
   private short[][] trackPoints;
   // Track position and its offset inside the current row.
@@ -92,8 +92,8 @@ private int groundOffset;
   // Farthest row drawn.
   private int curRow;
   // Road edges in screen space at the player's row.
-  private int frontEdge;
-  private int backEdge;
+  private int roadLeftX;
+  private int roadRightX;
   private int trackLength;
   // Horizontal camera offset applied to every projected row.
   private int cameraShift;
@@ -109,7 +109,7 @@ private int[] dustParticles;
 private int sparkCount;
   // Wheel smoke puffs: x, y, frame for four slots.
 
-private int[] buttonStates;
+private int[] wheelSmoke;
   // Rolling boulders. Stride 13, 16 slots.
 
 private int[] obstacles;
@@ -119,23 +119,23 @@ private int obstacleCount;
 
 private int[] debris;
   // Time left of the boulder hit effect; 0 = inactive.
-  private int flashTimer;
+  private int debrisTimer;
   // Origin of the boulder hit puff.
   private int impactX;
 
 private int impactY;
 
 // --- Sprite assets ---
-  private SpriteImage bgFarImg;
   // Far parallax background image (bg<track>_0.png).
-  private SpriteImage bgNearImg;
+  private SpriteImage bgFarImg;
   // Near parallax background image (bg<track>_1.png).
+  private SpriteImage bgNearImg;
   private SpriteImage boulderImg;
   private SpriteImage lightImg;
   private SpriteImage bulletImg;
   private SpriteImage speedoImg;
   private SpriteImage powerupImg;
-  private SpriteImage pitHolderImg;
+  private SpriteImage holderImg;
   private SpriteImage shadowImg;
 
   public static SpriteImage[] hudIcons;
@@ -146,18 +146,18 @@ private int impactY;
   private SpriteImage[] puffImgs;
   private SpriteImage[] shieldImgs;
 
-  private final static short shineSequence[] =  new short[]{0,1,2,1};
-  private int shineFrame;
+  private final static short splashSequence[] =  new short[]{0,1,2,1};
+  private int splashFrame;
 
-  private final static short speedSteps[] = new short[]{0,2,4,6,7,8,8,9,9,9,10};
+  private final static short steerSteps[] = new short[]{0,2,4,6,7,8,8,9,9,9,10};
 
-  private int speedIndex;
+  private int steerIndex;
 
   public static int carType;
   private int carWidth;
   private int carHeight;
   private int playerLeft;
-  private int rearEdge;
+  private int playerRight;
   private int speedDelta;
   private int jumpY;
   private int lane;
@@ -176,11 +176,11 @@ private int impactY;
   private int boostTimer;
   private int nitroTimer;
   private int shieldTimer;
-  private int flashStage;
+  private int lightningStage;
   // Active smoke cloud timer.
   private int smokeTimer;
   // Special ability time left (0 = inactive).
-  private int turboTimer;
+  private int specialTimer;
 
   private int missileState;
   private int missileX;
@@ -189,9 +189,9 @@ private int impactY;
   private int missileDrift;
 
   // Per-carType baked widths/heights; index = carType*2 + (0=width, 1=height)
-  private static final short[] carWidths = new short[]{38,34,30,34,35,43,37,37,34,35,38,49,52,56,33,59,50,29,33,54,35,39};
+  private static final short[] carSizes = new short[]{38,34,30,34,35,43,37,37,34,35,38,49,52,56,33,59,50,29,33,54,35,39};
   // Frame size of each car's steering strip, same layout.
-  private static final short[] carHeights = new short[]{40,34,30,34,36,44,37,37,42,35,37,49,51,56,39,59,52,29,33,54,40,38};
+  private static final short[] stripFrameSizes = new short[]{40,34,30,34,36,44,37,37,42,35,37,49,51,56,39,59,52,29,33,54,40,38};
 
   // Start offsets and lanes of the six rivals, in pairs.
   private final static int rivalOffsets[] = new int[]{0,3,40,1,80,3,120,1,160,3,200,1,240,3,280,1,320,3,360,1};
@@ -220,7 +220,7 @@ private int impactY;
   public RaceScene(MainScreen canvas, boolean _newGame) {
     this.canvas = canvas;
     buildSineTable();
-    buttonStates = new int[12];
+    wheelSmoke = new int[12];
     sparks = new int[60];
     dustParticles = new int[72];
     hitBoxes = new int[4];
@@ -231,8 +231,8 @@ private int impactY;
     rivalQueues = new GameState[8][7];
 
     // Table index is carType*2, so carType must be 0..10.
-    carWidth = carWidths[carType<<1];
-    carHeight = carWidths[(carType<<1)+1];
+    carWidth = carSizes[carType<<1];
+    carHeight = carSizes[(carType<<1)+1];
 
     accel = baseAccel[carType];
     rollingResist = -(accel >> 1);
@@ -240,7 +240,7 @@ private int impactY;
 
     // Score only resets when starting a fresh game.
     if(_newGame) score = 0;
-    loadCarPalette();
+    loadThemeColors();
     loadImages();
     // Needs rivals from loadImages and sprites for resetRace.
     resetRace();
@@ -261,10 +261,10 @@ int variant = trackVariants[level];
 		// Player car — index 1 is the straight sprite, 0/2 are the steering frames.
 		player.sprites = new SpriteImage[3];
 		player.sprites[1] = new SpriteImage("car"+carType+"a.png", false);
-		SpriteImage[] sideStrip = new SpriteImage("car"+carType+"b.png", false).split(carHeights[(carType<<1)], carHeights[(carType<<1)+1]);
+		SpriteImage[] sideStrip = new SpriteImage("car"+carType+"b.png", false).split(stripFrameSizes[(carType<<1)], stripFrameSizes[(carType<<1)+1]);
 		player.sprites[0] = sideStrip[0];
 		player.sprites[2] = sideStrip[1];
-		spawnRivals(selectedIndex);
+		spawnRivals(finishPlace);
 		// HUD widgets.
 		clockImg = new SpriteImage("clock.png", false);
 		directionImgs = new SpriteImage("directions.png", false).split(25,22);
@@ -279,7 +279,7 @@ int variant = trackVariants[level];
 
     powerupImg = new SpriteImage("powerup.png", true);
     puffImgs = new SpriteImage("puff.png", false).split(24, 24);
-    pitHolderImg = new SpriteImage("pu_holder.png", false);
+    holderImg = new SpriteImage("pu_holder.png", false);
     shadowImg = new SpriteImage("shadow.png", false);
     shieldImgs = new SpriteImage("shield.png", false).split(34, 34);
     smokeImgs = new SpriteImage("smoke_"+variant+".png", false).split(12, 11);
@@ -309,7 +309,7 @@ int variant = trackVariants[level];
 		// Drops old references before loading so old and new assets are not held together.
 		System.gc();
 
-		spawnRivals(selectedIndex);
+		spawnRivals(finishPlace);
 		if(variantChanged) {
 			int variant = trackVariants[level];
 			bgFarImg = new SpriteImage("bg"+variant+"_0.png", false);
@@ -318,7 +318,7 @@ int variant = trackVariants[level];
 		    obstacleImgs[0] = new SpriteImage("obj_"+typ+".png", true);
 		    obstacleImgs[1] = new SpriteImage("obj_"+typ+"a.png", true);
 		    smokeImgs = new SpriteImage("smoke_"+variant+".png", false).split(12, 11);
-			loadCarPalette();
+			loadThemeColors();
 
 		}
 		resetRace();
@@ -334,8 +334,8 @@ int variant = trackVariants[level];
 
     laneCooldown = 3;
     player.combo = 0;
-    int i = buttonStates.length;
-    while( i-- > 0 ) buttonStates[i] = -1;
+    int i = wheelSmoke.length;
+    while( i-- > 0 ) wheelSmoke[i] = -1;
     i = sparks.length;
     while( i-- > 0 ) sparks[i] = -1;
     i = dustParticles.length;
@@ -359,24 +359,24 @@ int variant = trackVariants[level];
     }
 
     // Gives the first crest test a slope to compare against.
-    horizonY = angleBetween(0, trackPoints[0][2], 96, trackPoints[1][2]);
+    lastSlope = angleBetween(0, trackPoints[0][2], 96, trackPoints[1][2]);
     // Centres the car on the 176 px screen with its bottom at y 215.
     player.screenX = 88-(carWidth>>1);
     player.screenY = 215 - carHeight;
     playerLeft = player.screenX;
     // The right wheel line is 10 px inside the sprite width.
-    rearEdge = playerLeft+carWidth-10;
+    playerRight = playerLeft+carWidth-10;
 
     // HUD + transients reset (timers, particles, sparks, smoke, items, etc.)
     speedDelta = -1;
-    speedIndex = 0;
+    steerIndex = 0;
     obstacleCount = 0;
     sparkCount = 0;
-    flashTimer = 0;
-    turboTimer = 0;
+    debrisTimer = 0;
+    specialTimer = 0;
     nitroTimer = 0;
     shieldTimer = 0;
-    flashStage = 0;
+    lightningStage = 0;
     smokeTimer = 0;
     missileState = 0;
     steerTimer = 0;
@@ -387,8 +387,8 @@ int variant = trackVariants[level];
     // Time is in milliseconds, with 60 taken per frame. 90000 gives 1500 frames and shows 90
     // seconds.
     timeLeft = 90000;
-    i = countdownY.length;
-    while( i-- > 0 ) countdownY[i] = -8;
+    i = countdownX.length;
+    while( i-- > 0 ) countdownX[i] = -8;
     // Begin in "preparation to race" mode
     jumpY = 100<<7;
     // jumpY 12800 is 50 px in 8.8. The camera drops by 50 here and updateCountdown adds it back
@@ -413,25 +413,25 @@ int variant = trackVariants[level];
   }
 
 
-  private final void loadCarPalette() {
+  private final void loadThemeColors() {
     int i = 13 * trackVariants[level];
 
-    skyTop = palettes[i++];
-    skyBottom = palettes[i++];
-    hillFar = palettes[i++];
-    hillNear = palettes[i++];
+    roadColorA = palettes[i++];
+    roadColorB = palettes[i++];
+    curbColorA = palettes[i++];
+    curbColorB = palettes[i++];
 
     grassLight = palettes[i++];
 
     grassDark = palettes[i++];
-    roadLight = palettes[i++];
-    roadDark = palettes[i++];
+    backgroundColor = palettes[i++];
+    curbColor = palettes[i++];
     barrierColor = palettes[i++];
     bridgeColor =  palettes[i++];
     railColor = palettes[i++];
     dirtColor = palettes[i++];
     lineColor = palettes[i];
-    groundOffset = groundOffsets[trackVariants[level]];
+    horizonOffset = horizonOffsets[trackVariants[level]];
   }
 
 
@@ -482,7 +482,7 @@ int length = 11 - 1;
 	rivals[k]=new GameState(1) ;
     rivals[k].raceData=  new int[3]; // { start offset, start lane, frames past the finish }
 	// The rival takes the start position of the grid slot k drawn at random. Each place lower that
-	// the player finished (selectedIndex) moves every rival 40 units further ahead.
+	// the player finished (finishPlace) moves every rival 40 units further ahead.
 	rivals[k].raceData[0] =  rivalOffsets[k*2] - idx*40;
 	rivals[k].raceData[1] =  rivalOffsets[k*2+1];
 	rivals[k].setSprite(
@@ -564,16 +564,16 @@ int length = 11 - 1;
     }
 
     // Advance the wheel smoke puffs.
-    if( buttonStates[2] != -1 )
-      advanceButton(0);
+    if( wheelSmoke[2] != -1 )
+      advanceWheelSmoke(0);
 
 
-    if( buttonStates[5] != -1 )
-      advanceButton(3);
-    if( buttonStates[8] != -1 )
-      advanceButton(6);
-    if( buttonStates[11] != -1 )
-      advanceButton(9);
+    if( wheelSmoke[5] != -1 )
+      advanceWheelSmoke(3);
+    if( wheelSmoke[8] != -1 )
+      advanceWheelSmoke(6);
+    if( wheelSmoke[11] != -1 )
+      advanceWheelSmoke(9);
 
 
     // Queues are refilled every frame by updateRivals and the player insert at the end of update.
@@ -596,7 +596,7 @@ int length = 11 - 1;
       tickTime();
       break;
     case SC_RIMPACT:
-      updateBrake();
+      updateCrash();
       updateRivals();
       updateEffects();
       tickTime();
@@ -640,7 +640,7 @@ int length = 11 - 1;
   }
 
   public final void paint(Graphics g) {
-    g.setColor(roadLight);
+    g.setColor(backgroundColor);
     g.fillRect(0, 0, 176, 220);
     drawRoad(g);
 
@@ -649,9 +649,9 @@ int length = 11 - 1;
       drawResults(g);
       return;
     }
-    if(flashTimer!=0) {
+    if(debrisTimer!=0) {
       drawDebris(g);
-      flashTimer--;
+      debrisTimer--;
     }
     if(sparkCount>0) drawSparks(g);
     if(smokeTimer>0)
@@ -691,7 +691,7 @@ int length = 11 - 1;
 
     int plX = ( -player.position<<8)/trackLength*100>>8;
     playerStatusImg.drawImage(g, 18+plX, 36);
-    pitHolderImg.drawImage(g, 73, 2);
+    holderImg.drawImage(g, 73, 2);
 
     // The clock blinks below 10 seconds.
     if(timeLeft>10000 || (MainScreen.frameCounter&2) !=0)
@@ -699,9 +699,9 @@ int length = 11 - 1;
     drawNumber(g, ""+timeLeft/1000, 20, 5);
 
     // Special ability time left
-    if(turboTimer>0) {
+    if(specialTimer>0) {
       hudIcons[4].drawAt(g, 124, 1);
-      drawNumber(g, ""+turboTimer, 144, 8);
+      drawNumber(g, ""+specialTimer, 144, 8);
 
     }
 
@@ -740,9 +740,9 @@ int length = 11 - 1;
     int xCenter = ( 176 - (76+clockImg.width+20+5) )>>1;
     slotY = 5;
     // Shows three 52 px rows around the player's place, clamped to the last three.
-    int sy =   Math.max(0, RaceScene.selectedIndex - 2);
+    int sy =   Math.max(0, RaceScene.finishPlace - 2);
     int endIndex = sy + 3;
-    // Slide the visible window so that selectedIndex stays in view.
+    // Slide the visible window so that finishPlace stays in view.
     if( endIndex >= rivalResults.length ) {
       endIndex = rivalResults.length;
       sy = endIndex - 3;
@@ -754,7 +754,7 @@ int length = 11 - 1;
 	break;
       g.setClip( 0, 0, 176, 220);
       // Player's own row reuses the live sprite; opponents use their scaled race sprite.
-      if(i==RaceScene.selectedIndex) {
+      if(i==RaceScene.finishPlace) {
 	SpriteImage sri = player.sprites[1];
 	sri.drawImage(g, xCenter + 8+10+ (52-sri.width>>1),slotY+ (52-sri.height>>1) );
       }
@@ -767,7 +767,7 @@ int length = 11 - 1;
 
       clockImg.drawImage(g, xCenter + 8+20+52,slotY+ (52-clockImg.height>>1) );
       drawNumber(g, "" + rivalResults[i].lives/1000, xCenter + 8+20+5+52+clockImg.width, slotY+21);
-      if(i!= RaceScene.selectedIndex	|| (MainScreen.frameCounter&2)!=0)
+      if(i!= RaceScene.finishPlace	|| (MainScreen.frameCounter&2)!=0)
 	drawNumber(g, ""+(i+1), xCenter,slotY+21);
       slotY += 52;
       i++;
@@ -795,7 +795,7 @@ int length = 11 - 1;
         return;
       }
       score += bonus;
-      if(selectedIndex==0)
+      if(finishPlace==0)
         MainScreen.selectedMask |= 1<<level;
       if(level==5) {
         MainScreen.state = 34;
@@ -850,7 +850,7 @@ int length = 11 - 1;
   }
 
 
-  private final void drawRivalHighlight(Graphics g, GameState r) {
+  private final void drawLightning(Graphics g, GameState r) {
     int carLeft = r.screenX;
     int carRight = carLeft+r.sprites[0].scaledWidth	;
     int carTop = r.screenY+(r.sprites[0].scaledHeight>>3);
@@ -859,38 +859,38 @@ int length = 11 - 1;
     int midTopY = carTop>>2;
     int d = carTop>>3;
     int midX = carLeft+ ((carRight-carLeft)>>1);
-    if(flashStage==0 || flashStage==4) {
+    if(lightningStage==0 || lightningStage==4) {
       g.setColor(0xffffff);
       g.fillRect(0, 0, 176, 220);
     }
 
     g.setColor(0xffff00);
-    if(flashStage<6 || (MainScreen.frameCounter&1)!=0)	{
+    if(lightningStage<6 || (MainScreen.frameCounter&1)!=0)	{
 
-      if(flashStage>0)
+      if(lightningStage>0)
 	// Lightning bolt striking the rival, one segment per stage
 	g.fillRect( carLeft,0, 1, midTopY);
-      if(flashStage>1)
+      if(lightningStage>1)
 	g.drawLine( carLeft,midTopY, carRight, rightTopY );
-      if(flashStage>2)
+      if(lightningStage>2)
 	g.drawLine( carRight,rightTopY, carLeft, rightTopY+midTopY );
-      if(flashStage>3)
+      if(lightningStage>3)
 	g.drawLine( carLeft,rightTopY+midTopY, midX , carTop-d );
-      if(flashStage>4) {
+      if(lightningStage>4) {
 	g.drawLine( midX,carTop-d, carLeft+carMid , carTop );
 	g.drawLine( midX,carTop-d, carRight-carMid , carTop );
       }
       g.setColor(0xffffff);
       // white edge of the bolt, one stage behind
-      if(flashStage>1)
+      if(lightningStage>1)
 	g.fillRect( carLeft+1,0, 1, midTopY);
-      if(flashStage>2)
+      if(lightningStage>2)
 	g.drawLine( carLeft+1,midTopY, carRight+1, rightTopY );
-      if(flashStage>3)
+      if(lightningStage>3)
 	g.drawLine( carRight+1,rightTopY, carLeft+1, rightTopY+midTopY );
-      if(flashStage>4)
+      if(lightningStage>4)
 	g.drawLine( carLeft+1,rightTopY+midTopY, midX+1 , carTop-d );
-      if(flashStage>5)	{
+      if(lightningStage>5)	{
 	g.drawLine( midX-1,carTop-d, carLeft+carMid-1 , carTop );
 	g.drawLine( midX+1,carTop-d, carRight-carMid+1 , carTop );
       }
@@ -919,37 +919,37 @@ int length = 11 - 1;
     if(shieldTimer>0)
       shieldImgs[(MainScreen.frameCounter>>2)&1].drawAt(g, player.screenX + (carWidth-34>>1), player.screenY + carHeight-34  +(jumpY>>8));
 
-    if((carType==9||carType==10)&& turboTimer!=0) {
+    if((carType==9||carType==10)&& specialTimer!=0) {
 
       puffImgs[missileAltitude].drawAt(g, missileX, missileY);
     }
     // Water splash while driving through water.
     if(player.combo==1 && player.speed>255)	{
-      splashImgs[shineSequence[shineFrame>>1]].drawAt(g, player.screenX + (carWidth>>1)-21 -9,player.screenY + carHeight-14);
-      splashImgs[3+shineSequence[shineFrame>>1]].drawAt(g, player.screenX + (carWidth>>1)+9,player.screenY + carHeight-14);
+      splashImgs[splashSequence[splashFrame>>1]].drawAt(g, player.screenX + (carWidth>>1)-21 -9,player.screenY + carHeight-14);
+      splashImgs[3+splashSequence[splashFrame>>1]].drawAt(g, player.screenX + (carWidth>>1)+9,player.screenY + carHeight-14);
 
       // Each splash frame is held for two draws over the sequence 0,1,2,1.
-      if(++shineFrame==shineSequence.length<<1)
-	shineFrame = 0;
+      if(++splashFrame==splashSequence.length<<1)
+	splashFrame = 0;
     }
     // Wheel smoke puffs drawn on top of the car.
-    if( buttonStates[2] != -1 )
-      drawButton(g, 0);
-    if( buttonStates[5] != -1 )
-      drawButton(g, 3);
-    if( buttonStates[8] != -1 )
-      drawButton(g, 6);
-    if( buttonStates[11] != -1 )
-      drawButton(g, 9);
+    if( wheelSmoke[2] != -1 )
+      drawWheelSmoke(g, 0);
+    if( wheelSmoke[5] != -1 )
+      drawWheelSmoke(g, 3);
+    if( wheelSmoke[8] != -1 )
+      drawWheelSmoke(g, 6);
+    if( wheelSmoke[11] != -1 )
+      drawWheelSmoke(g, 9);
   }
   private final void drawCrashedPlayer(Graphics g) {
     // Smoke drawn under the crashed car.
-    if( buttonStates[2] != -1 )
-      drawButton(g, 0);
-    if( buttonStates[5] != -1 )
-      drawButton(g, 3);
-    if( buttonStates[8] != -1 )
-      drawButton(g, 6);
+    if( wheelSmoke[2] != -1 )
+      drawWheelSmoke(g, 0);
+    if( wheelSmoke[5] != -1 )
+      drawWheelSmoke(g, 3);
+    if( wheelSmoke[8] != -1 )
+      drawWheelSmoke(g, 6);
 
     shadowImg.drawAt(g, player.screenX+(carWidth>>1) -20, player.screenY + carHeight-10 );
     // A crashed car is drawn at its own x, not the screen centre.
@@ -982,7 +982,7 @@ int length = 11 - 1;
     // second copy covers whichever side is left open.
     int bx = (cameraShift>>3)% bgFarImg.width;
     // Even-aligned to the horizon row so the seam does not flicker by one pixel.
-    int by =(v_top & 0xfffe)  +1-bgFarImg.height-groundOffset;
+    int by =(v_top & 0xfffe)  +1-bgFarImg.height-horizonOffset;
     bgFarImg.drawImage(g, bx,by);
     if( bx >0)
       bgFarImg.drawImage(g, bx- bgFarImg.width,by);
@@ -1044,14 +1044,14 @@ int length = 11 - 1;
 	g.fillRect( 0, v_top, 176, zBase-v_top );
 	// Paint road surface (between leftBound/rightBound).
 	if(clA!=5)
-	  g.setColor((i&1)!=0? skyTop : skyBottom);
+	  g.setColor((i&1)!=0? roadColorA : roadColorB);
 	else
 	  {
 	    v5 = (3840/distance);
 	    g.setColor(  barrierColor);
 	    g.fillRect(  Math.min(leftBound, prevLeft), zBase-v5, Math.abs(prevLeft-leftBound), v5 );
 	    g.fillRect(  Math.min(rightBound, prevRight), zBase-v5, Math.abs(rightBound-prevRight), v5 );
-	    g.setColor((i&1)!=0? hillFar : hillNear);
+	    g.setColor((i&1)!=0? curbColorA : curbColorB);
 	  }
 
 	GameScreen.drawTrapezoid(g, prevLeft, prevRight, v_top, leftBound, rightBound, zBase);
@@ -1105,7 +1105,7 @@ int length = 11 - 1;
 	    int _x_ = leftBound+((rightBound-leftBound)>>1);
 	    int w = zBase-powerupImg.scaledHeight;
 	    int d = 	_x_-(powerupImg.scaledWidth<<1);
-	    // Only the seventh row drawn sets the power-up hit boxes used by tryHitBoulder.
+	    // Only the seventh row drawn sets the power-up hit boxes used by collectPowerup.
 	    if(slot==6) {
 	      hitBoxes[0] = d;
 	      hitBoxes[1] = w;
@@ -1174,8 +1174,8 @@ int length = 11 - 1;
 	if(r.type==1) //opponent
 	  {
 	    r.sprites[0].drawScaled( g, r.screenX, r.screenY);
-	    if(flashStage!=0)
-	      drawRivalHighlight(g, r);
+	    if(lightningStage!=0)
+	      drawLightning(g, r);
 	  }
 	else if( r.type == 0 ) { //player
 	  if(  player.combo!=8)
@@ -1250,7 +1250,7 @@ int length = 11 - 1;
     int v14 = (3840/distanceN1);
     g.setColor(  bridgeColor);
     GameScreen.drawTrapezoid(g, prevLeft, prevRight, prevZ-v14,  leftBound, rightBound,zBase-vGn     );
-    g.setColor(  roadDark );
+    g.setColor(  curbColor );
     // Skips the curb blocks for a row clamped behind the camera.
     if(z>1) {
       g.fillRect(  (leftBound)-v15, zBase-vGn-(vGn>>1), (rightBound)+v15-((leftBound)-v15), vGn>>1 );
@@ -1352,14 +1352,14 @@ int length = 11 - 1;
     if(phaseTimer>0) return;
 
     // Slide the current countdown digit across, hiding the previous one.
-    if( countdownY[phase]<4*21) {
+    if( countdownX[phase]<4*21) {
       // Digits slide by 20: -8, 12, 32, 52, 72, then 92, which is clamped to 84.
-      countdownY[phase]+=20;
+      countdownX[phase]+=20;
       // The previous digit is hidden when the new one arrives.
-      if(countdownY[phase]>80 && phase-1 >=0)
-	countdownY[phase-1] = -8;
-      if(countdownY[phase]>=21*4){
-	countdownY[phase++] = 21*4;
+      if(countdownX[phase]>80 && phase-1 >=0)
+	countdownX[phase-1] = -8;
+      if(countdownX[phase]>=21*4){
+	countdownX[phase++] = 21*4;
 	if(phase==4) {
 	  state = SC_RRUN;
 	  return;
@@ -1380,10 +1380,10 @@ int length = 11 - 1;
     }
 
     int j = phaseTimer>0? MainScreen.frameCounter&1:0;
-    int i = countdownY.length;
+    int i = countdownX.length;
     while(i--	>0) {
-      if( countdownY[i]>-4*2 && (i!=3 || (MainScreen.frameCounter>>1&1)!=0)  )
-	drawNumber(_g_, ""+(3-i), countdownY[i], 100+5+j);
+      if( countdownX[i]>-4*2 && (i!=3 || (MainScreen.frameCounter>>1&1)!=0)  )
+	drawNumber(_g_, ""+(3-i), countdownX[i], 100+5+j);
     }
 
 
@@ -1438,18 +1438,18 @@ int length = 11 - 1;
 
     }
     // Lightning stalls every rival.
-    if(flashStage!=0) {
+    if(lightningStage!=0) {
       // Stages 7..10 halve every rival's speed each frame. Stage 11 stops them all and ends the
       // lightning.
-      if( (++flashStage)>10 ) {
+      if( (++lightningStage)>10 ) {
 	int i = 6;
 	while(i-->0) {
 	  rivals[i].lives  = 10;
 	  rivals[i].speed = 0;
 	}
-	flashStage=0;
+	lightningStage=0;
       }
-      else if( (flashStage)>6 ) {
+      else if( (lightningStage)>6 ) {
 
 	int i = 6;
 	while(i-->0) {
@@ -1460,9 +1460,9 @@ int length = 11 - 1;
     }
 
     // Special ability timer; cars 9 and 10 get puffs around the car.
-    if(turboTimer>0) {
+    if(specialTimer>0) {
       if( (MainScreen.frameCounter&1) !=0 )
-	turboTimer--;
+	specialTimer--;
       if((carType==9||carType==10)) {
 	if(++missileAltitude==3)	{
 	  missileX = player.screenX + MainScreen.randomBelow(carWidth)-12;
@@ -1532,7 +1532,7 @@ int length = 11 - 1;
     // camera, 2..4 are bounces, and 5 resumes racing.
     if(player.health==0) {
       // Lift the car once the debris effect is over.
-      if(flashTimer==0) {
+      if(debrisTimer==0) {
 	// Rises while jumpSpeed grows by 128 per frame and stops at -6144, which is 24 px up in 8.8
 	// fixed point.
 	jumpY-=player.jumpSpeed;
@@ -1583,61 +1583,61 @@ int length = 11 - 1;
 	    state= SC_RRUN;
 	  }
 	}
-	buttonStates[2]=-1;
-	buttonStates[5]=-1;
-	buttonStates[8]=-1;
-	buttonStates[11]=-1;
+	wheelSmoke[2]=-1;
+	wheelSmoke[5]=-1;
+	wheelSmoke[8]=-1;
+	wheelSmoke[11]=-1;
       }
 
   }
 
-  private final  void updateBrake() {
+  private final  void updateCrash() {
     jumpY+=player.jumpSpeed;
     player.jumpSpeed+=128;
     if(jumpY>0)
       jumpY = 0;
     // Counts down the 15 frames set by triggerCrash.
     if(--player.health==0)
-      resetToRun();
+      startRecovery();
 
   }
 
 
   private final void handleInput(int _k_) {
     // While airborne the steering frame is held, except for cars 2 and 6 during their special.
-    if(jumpY!=0 && (carType!=6&&carType!=2 || turboTimer==0))
+    if(jumpY!=0 && (carType!=6&&carType!=2 || specialTimer==0))
       _k_=lane==2?16:lane==0?8:0;
     // The airborne override above leaves only a steering bit, so no throttle or brake is applied
     // in the air.
     if( (_k_&8)==0 && (_k_&0x200)==0 )
       {
 	if( (_k_&0x10)==0 && (_k_&0x400)==0 ) {
-	  speedIndex = 0;
+	  steerIndex = 0;
 	  changeLane(1);
 	}
 	else {
-	  if( backEdge <-72) {
+	  if( roadRightX <-72) {
 	    changeLane(1);
 	    return;
 	  }
 
 	  if(player.speed>255)		    {
 
-	      if(lane==0) speedIndex = 0;
-	      // Holding a direction ramps the camera offset through speedSteps, from 0 up to 10 per
+	      if(lane==0) steerIndex = 0;
+	      // Holding a direction ramps the camera offset through steerSteps, from 0 up to 10 per
 	      // frame. Reversing direction restarts the ramp.
-	      if(speedIndex<speedSteps.length-1)
-		++speedIndex;
-	      if(player.speed<3072 && speedIndex>2	)
+	      if(steerIndex<steerSteps.length-1)
+		++steerIndex;
+	      if(player.speed<3072 && steerIndex>2	)
 		{
-		  speedIndex=2;
+		  steerIndex=2;
 		  // Below speed 3072, steering is capped at 5 per frame. The car stays centred on screen
 		  // and the road moves instead.
 		  cameraShift -= 5;
 
 		}
 	      else
-		{cameraShift -= speedSteps[speedIndex];}
+		{cameraShift -= steerSteps[steerIndex];}
 	      changeLane(lane==0?1:2);
 
 	  }
@@ -1646,21 +1646,21 @@ int length = 11 - 1;
       }
     else
       {
-	if(frontEdge>200) {
+	if(roadLeftX>200) {
 	  changeLane(1);
 	  return;
 	}
 	if(player.speed>255) {
-	  if(lane==2) speedIndex = 0;
-	  if(speedIndex<speedSteps.length-1)
-	    ++speedIndex;
-	  if(player.speed<3072 && speedIndex>2	)
+	  if(lane==2) steerIndex = 0;
+	  if(steerIndex<steerSteps.length-1)
+	    ++steerIndex;
+	  if(player.speed<3072 && steerIndex>2	)
 	    {
-	      speedIndex=2;
+	      steerIndex=2;
 	      cameraShift += 5;
 	    }
 	  else
-	    { cameraShift += speedSteps[speedIndex]; }
+	    { cameraShift += steerSteps[steerIndex]; }
 	  changeLane(lane==2?1:0);
 	}
       }
@@ -1669,7 +1669,7 @@ int length = 11 - 1;
 
     if( (_k_&2)!=0 || (_k_&0x400)!=0 || (_k_&0x200)!=0)
       {
-	if(flashTimer==0) {
+	if(debrisTimer==0) {
 	  if(player.combo==0)
 	    accelerate();
 	  else if(player.speed<2048)	 {
@@ -1683,14 +1683,14 @@ int length = 11 - 1;
       }
     else
       if( (_k_&4)!=0)
-	coast();
+	brake();
 
 
 
     // Use the held power-up.
     if( MainScreen.consumeKey(64)) {
       // Items: 1 smoke, 2 nitro, 3 lightning, 4 shield, 5 special. With no item, the key re-fires
-      // the special while turboTimer runs.
+      // the special while specialTimer runs.
       if(pendingItem==2)
 	nitroTimer = 30;
       else
@@ -1698,17 +1698,17 @@ int length = 11 - 1;
 	  shieldTimer = 80;
 	else
 	  if(pendingItem==3)
-	    flashStage = 1;
+	    lightningStage = 1;
 	  else
 	    if(pendingItem==1)
 	      smokeTimer = 50;
 	    else if(pendingItem==5)
 	      {
-		turboTimer = 100;
+		specialTimer = 100;
 		activateSpecial();
 	      }
 	    else// special
-	      if(turboTimer!=0) {
+	      if(specialTimer!=0) {
 		activateSpecial(); }
 
       pendingItem=0;
@@ -1765,7 +1765,7 @@ int length = 11 - 1;
     player.speed += speedDelta ;
 
   }
-  private final void coast() {
+  private final void brake() {
     int v8 = -( dragFactor*(( player.speed * player.speed) >> 8) ) >> 16;
     int v9 = -( dragFactor*30*player.speed ) >> 16;
 
@@ -1811,7 +1811,7 @@ int length = 11 - 1;
         if(r.lives==0) {
           int gap = r.position-player.position;
           int want;
-          if(turboTimer!=0 && (carType==9 || carType==10) && gap>0)
+          if(specialTimer!=0 && (carType==9 || carType==10) && gap>0)
             want = player.speed-256;
           else {
             int push = 0;
@@ -2029,10 +2029,10 @@ int length = 11 - 1;
               r.lives = 0;
             }
             GameScreen.vibrate(200);
-            showButton(0);
-            showButton(3);
-            showButton(6);
-            showButton(9);
+            startWheelSmoke(0);
+            startWheelSmoke(3);
+            startWheelSmoke(6);
+            startWheelSmoke(9);
           }
           else if(gap>=0 && gap<10 && shieldTimer==0) {
             // Rival ran into the player from behind.
@@ -2056,7 +2056,7 @@ int length = 11 - 1;
   }
 
   // Places a boulder at the road edge of the farthest row.
-  private final void tileEffect(int slotId, int side) {
+  private final void spawnBoulder(int slotId, int side) {
     // Boulder slot layout (stride 13): 2,3 landing point; 4,5 current world position; 6..9 last
     // screen box; 10 phase (0 free, 1 falling, 2 rolling); 11 slot id (row*2 + side); 12 speed in
     // 8.8. If no slot is free, nothing spawns.
@@ -2184,7 +2184,7 @@ if( row +2 >= trackPoints.length )
       // Water row
       if( (player.combo & 4) != 0) {
 	// In water the right-wall push happens without a crash.
-	int v3 = backEdge - (rearEdge+4);
+	int v3 = roadRightX - (playerRight+4);
 	if(  (_d1 == 8 ||  _d0 == 5 || _d1 == 3) &&	v3 < 0) {
 	  spawnSparks( 1);
 	  cameraShift -= (v3>>2);
@@ -2195,10 +2195,10 @@ if( row +2 >= trackPoints.length )
 	if(player.speed>255) {
 	  player.combo = 1;
 	}
-	buttonStates[2]=-1;
-	buttonStates[5]=-1;
-	buttonStates[8]=-1;
-	buttonStates[11]=-1;
+	wheelSmoke[2]=-1;
+	wheelSmoke[5]=-1;
+	wheelSmoke[8]=-1;
+	wheelSmoke[11]=-1;
 
 	if(shieldTimer!=0 ) {}
 	else
@@ -2213,14 +2213,14 @@ if( row +2 >= trackPoints.length )
 	  player.speed-=96;
 	// A positive v3 is how far the left wheel line is past the left edge. A quarter of it is
 	// pushed back per frame.
-	int v3 = frontEdge - playerLeft;
+	int v3 = roadLeftX - playerLeft;
 	if( (_d0 == 8 ||  _d0 == 5 || _d0 == 3) &&	v3> 0   )
 	  {
 	    // Scrape along the wall and get pushed back
 	    spawnSparks( 0);
 	    cameraShift -= (v3>>2);
-	    buttonStates[8] = -1;
-	    buttonStates[11] = -1;
+	    wheelSmoke[8] = -1;
+	    wheelSmoke[11] = -1;
 	    lane=1;
 	    player.combo = 0;
 	    player.combo = 2;
@@ -2229,9 +2229,9 @@ if( row +2 >= trackPoints.length )
 	  // off-road smoke
 	  if( jumpY == 0	) {
 	    if(((MainScreen.frameCounter 	>>1)&1)!=0 )
-	      showButton(0) ;
+	      startWheelSmoke(0) ;
 	    else
-	      showButton(3) ;
+	      startWheelSmoke(3) ;
 	  }
 	}
 
@@ -2240,12 +2240,12 @@ if( row +2 >= trackPoints.length )
 
 	if( player.speed>2048	&& (player.combo  &	2)==0 )
 	  player.speed-=96;
-	int v3 = backEdge - (rearEdge+4);
+	int v3 = roadRightX - (playerRight+4);
 	if(  (_d1 == 8 ||  _d0 == 5 || _d1 == 3) &&	v3 < 0) {
 	  spawnSparks( 1);
 	  cameraShift -= (v3>>2);
-	  buttonStates[2] = -1;
-	  buttonStates[5] = -1;
+	  wheelSmoke[2] = -1;
+	  wheelSmoke[5] = -1;
 	  player.combo = 0;
 	  lane = 1;
 	}
@@ -2254,9 +2254,9 @@ if( row +2 >= trackPoints.length )
 
 	    if( jumpY == 0 ) {
 	      if(((MainScreen.frameCounter>>1)&1)!=0 )
-		showButton(6);
+		startWheelSmoke(6);
 	      else
-		showButton(9);
+		startWheelSmoke(9);
 
 	    }
 	  }
@@ -2267,7 +2267,7 @@ if( row +2 >= trackPoints.length )
     // 50 consecutive frames with both sides off the road force a landing reset.
     if( player.combo == 6) {
       if(++crashTimer==50)	{
-	resetToRun();
+	startRecovery();
 	return;
       }
     }
@@ -2287,8 +2287,8 @@ if( row +2 >= trackPoints.length )
 	  short _lb = trackPoints[curRow][3];
 	  short _rb = trackPoints[curRow][4];
 	  // boulders start falling at the far end
-	  if(_lb == 8) tileEffect(curRow<<1, 0);
-	  if(_rb == 8) tileEffect((curRow<<1)+1, 1);
+	  if(_lb == 8) spawnBoulder(curRow<<1, 0);
+	  if(_rb == 8) spawnBoulder((curRow<<1)+1, 1);
 	}
 
 
@@ -2313,13 +2313,13 @@ if( row +2 >= trackPoints.length )
 	  // When the new slope is less than the previous one, the car is thrown upward at a quarter of
 	  // the difference in 8.8 fixed point. This only happens above speed 2048 and when the car is
 	  // not already more than 2 px up.
-	  if(horizonY - slope < 0)
-	    player.jumpSpeed = (( horizonY - slope )>>2)<<8;
+	  if(lastSlope - slope < 0)
+	    player.jumpSpeed = (( lastSlope - slope )>>2)<<8;
 
 	}
 
 
-      horizonY = slope;
+      lastSlope = slope;
 
       // While shielded, a row crossing only checks power-ups and never crashes the car.
       if( shieldTimer!=0) {
@@ -2327,12 +2327,12 @@ if( row +2 >= trackPoints.length )
 	if(_lb == 2 || _rb == 2)
 
 	  if(  boostTimer==0)
-	    tryHitBoulder(row, _lb==2 );
+	    collectPowerup(row, _lb==2 );
 	return;
       }
 
 	if(_lb == 6 ) {
-	  if( playerLeft < frontEdge && rearEdge > frontEdge - 12) {
+	  if( playerLeft < roadLeftX && playerRight > roadLeftX - 12) {
 	    triggerCrash( v2);
 
 	    return;
@@ -2342,8 +2342,8 @@ if( row +2 >= trackPoints.length )
 	  if(_lb == 3 ) {
 	    if( player.combo == 6 ) {
 
-	      if( playerLeft < frontEdge  ) {
-		resetToRun();
+	      if( playerLeft < roadLeftX  ) {
+		startRecovery();
 		return;
 	      }
 	    }
@@ -2353,21 +2353,21 @@ if( row +2 >= trackPoints.length )
 	      || (_lb == 8  && _d0!=8) )
 	      {
 
-		if( playerLeft < frontEdge ) {
+		if( playerLeft < roadLeftX ) {
 		  triggerCrash( v2 );
 		  return;
 		}
 
 	      }
 	    else if(_lb == 2) {
-	      if(  boostTimer==0 && tryHitBoulder(row, true) )
+	      if(  boostTimer==0 && collectPowerup(row, true) )
 		return;
 	    }
 
 	}
-	else if( jumpY > -256*8 && playerLeft < frontEdge-4
-		  && rearEdge
-		  > frontEdge-obstacleImgs[(_lb == 1)?0:1].scaledWidth )
+	else if( jumpY > -256*8 && playerLeft < roadLeftX-4
+		  && playerRight
+		  > roadLeftX-obstacleImgs[(_lb == 1)?0:1].scaledWidth )
 		    {
 		      // Hit roadside object
 		      triggerCrash( v2 );
@@ -2379,7 +2379,7 @@ if( row +2 >= trackPoints.length )
 
 	if(_rb == 6 )    {
 
-	  if( rearEdge+3 > backEdge && playerLeft < backEdge+6 )
+	  if( playerRight+3 > roadRightX && playerLeft < roadRightX+6 )
 	    {
 	      triggerCrash(  v2	);
 	      return;
@@ -2387,29 +2387,29 @@ if( row +2 >= trackPoints.length )
 	}
 	else	if(_rb != 1 && _rb != 13)      	 {
 	  if(_rb == 3) {
-	    if( player.combo == 6 && playerLeft > backEdge	  )     	{
+	    if( player.combo == 6 && playerLeft > roadRightX	  )     	{
 
-	      resetToRun();
+	      startRecovery();
 	      return;
 	    }
 	  }
 	  else if(   (_lb == 5  && _d0!=5)
 	    || (_rb == 8  && _d1!=8) )
 	    {
-	      if( rearEdge+3 > backEdge )
+	      if( playerRight+3 > roadRightX )
 		{
 		  triggerCrash( v2 );
 		  return;
 		}
 	    }
 	  else if(_rb == 2) {
-	    if( boostTimer==0 && tryHitBoulder(row, false) )
+	    if( boostTimer==0 && collectPowerup(row, false) )
 	      return;
 	  }
 
 	}
-	else  if(  jumpY > -256*8 &&  rearEdge > backEdge+4 &&
-	  playerLeft < backEdge+obstacleImgs[(_rb == 1)?0:1].scaledWidth ) {
+	else  if(  jumpY > -256*8 &&  playerRight > roadRightX+4 &&
+	  playerLeft < roadRightX+obstacleImgs[(_rb == 1)?0:1].scaledWidth ) {
 	    triggerCrash( v2 );
 	    return;
 	  }
@@ -2429,7 +2429,7 @@ if( row +2 >= trackPoints.length )
 		obstacles[u+10] = 0;
 		obstacleCount--;
 		triggerCrash(  0 );
-		// Makes resetToRun start the landing at the drop step.
+		// Makes startRecovery start the landing at the drop step.
 		player.lives = 2;
 		spawnDebris( obstacles[u + 6] + (obstacles[u+8]>>1), obstacles[u + 7] + (obstacles[u+9]>>1) );
 
@@ -2449,7 +2449,7 @@ if( row +2 >= trackPoints.length )
 
 
 
-  private final boolean tryHitBoulder( int _hPos, boolean _left ) {
+  private final boolean collectPowerup( int _hPos, boolean _left ) {
     int v4 = player.screenX + 8;
     int v6 = player.screenY + 12  + (jumpY>>8);
     int v8 = carWidth-16;
@@ -2480,19 +2480,19 @@ if( row +2 >= trackPoints.length )
     // Shifting by <<7 then >>5 multiplies by 4, which is the road projection (x<<7)/distance at
     // distance 32. 88 is the centre of the 176 px screen.
     int v3 =((trackPoints[_rowIdx][0]-((trackPoints[_rowIdx][0]-trackPoints[_rowIdx+1][0])*_progress)/100+cameraShift<<7)>>5)+88;
-    frontEdge = v3;
+    roadLeftX = v3;
     v3 =  ((trackPoints[_rowIdx][1]-((trackPoints[_rowIdx][1]-trackPoints[_rowIdx+1][1])*_progress)/100+cameraShift<<7)>>5)+88;
-    backEdge = v3;
+    roadRightX = v3;
     // bit 2: left side off the road, bit 4: right side off the road
-    if(  playerLeft >= frontEdge && playerLeft + 2  <= backEdge ) 	{
-      if( rearEdge >= frontEdge && rearEdge + 4  <= backEdge ) 		return 0;
+    if(  playerLeft >= roadLeftX && playerLeft + 2  <= roadRightX ) 	{
+      if( playerRight >= roadLeftX && playerRight + 4  <= roadRightX ) 		return 0;
 
 
       return 4;
     }
     else
       {
-	if( rearEdge >= frontEdge && rearEdge + 4  <= backEdge )
+	if( playerRight >= roadLeftX && playerRight + 4  <= roadRightX )
 	  return 2;
 	else
 	  return  6;
@@ -2524,7 +2524,7 @@ if( row +2 >= trackPoints.length )
   }
 
 
-  private final void resetToRun() {
+  private final void startRecovery() {
     state = SC_RSTUN;
 	jumpY = 0;
 	player.jumpSpeed = 0;
@@ -2537,20 +2537,20 @@ if( row +2 >= trackPoints.length )
 	nitroTimer = 0;
 	crashTimer = 0;
 	player.speed = 0;
-	speedIndex=0;
+	steerIndex=0;
   }
 
   // Starts three smoke puffs around the car, offset vertically.
   private final void spawnSmoke(int offset) {
-    buttonStates[0] = player.screenX+(carWidth>>1)-12;
-    buttonStates[1] = player.screenY+12+offset;
-    buttonStates[2] = 0;
-    buttonStates[6] = player.screenX+carWidth-8-12;
-    buttonStates[7] = player.screenY+12+offset+2;
-    buttonStates[8] = 0;
-    buttonStates[3] = player.screenX+8;
-    buttonStates[4] = player.screenY+12+offset+1;
-    buttonStates[5] = 0;
+    wheelSmoke[0] = player.screenX+(carWidth>>1)-12;
+    wheelSmoke[1] = player.screenY+12+offset;
+    wheelSmoke[2] = 0;
+    wheelSmoke[6] = player.screenX+carWidth-8-12;
+    wheelSmoke[7] = player.screenY+12+offset+2;
+    wheelSmoke[8] = 0;
+    wheelSmoke[3] = player.screenX+8;
+    wheelSmoke[4] = player.screenY+12+offset+1;
+    wheelSmoke[5] = 0;
   }
 
 
@@ -2609,7 +2609,7 @@ if( row +2 >= trackPoints.length )
           sparks[i+2] = -(MainScreen.randomBelow(300)+400);
         }
         else {
-          sparks[i] = rearEdge<<8;
+          sparks[i] = playerRight<<8;
           sparks[i+2] = MainScreen.randomBelow(300)+400;
         }
         sparks[i+1] = player.screenY+(carHeight>>1)+MainScreen.randomSigned(3)<<8;
@@ -2679,50 +2679,50 @@ if( row +2 >= trackPoints.length )
   }
 
   // Starts a wheel smoke puff in the given slot if it is free.
-  private final void showButton(int i) {
-    if(buttonStates[i+2]==-1) {
+  private final void startWheelSmoke(int i) {
+    if(wheelSmoke[i+2]==-1) {
       // Slots 0 and 3 start at the left wheel line, slots 6 and 9 at the right.
-      buttonStates[i] = i<6 ? playerLeft : rearEdge;
-      buttonStates[i+1] = player.screenY+carHeight-11+4;
-      buttonStates[i+2] = 0;
+      wheelSmoke[i] = i<6 ? playerLeft : playerRight;
+      wheelSmoke[i+1] = player.screenY+carHeight-11+4;
+      wheelSmoke[i+2] = 0;
     }
   }
 
-  private final void advanceButton(int i) {
+  private final void advanceWheelSmoke(int i) {
     // Life is 16 frames, and frame>>2 picks one of four smoke images.
-    if(++buttonStates[i+2]==16) {
-      buttonStates[i+2] = -1;
+    if(++wheelSmoke[i+2]==16) {
+      wheelSmoke[i+2] = -1;
       return;
     }
     // Every other frame slots 0 and 6 drift right and up, the others left and up.
     if((MainScreen.frameCounter&1)!=0) {
       if(i==0 || i==6) {
-        buttonStates[i]++;
-        buttonStates[i+1]--;
+        wheelSmoke[i]++;
+        wheelSmoke[i+1]--;
         return;
       }
-      buttonStates[i]--;
-      buttonStates[i+1]--;
+      wheelSmoke[i]--;
+      wheelSmoke[i+1]--;
     }
   }
 
-  private final void drawButton(Graphics g, int i) {
-    smokeImgs[buttonStates[i+2]>>2].drawAt(g, buttonStates[i], buttonStates[i+1]);
+  private final void drawWheelSmoke(Graphics g, int i) {
+    smokeImgs[wheelSmoke[i+2]>>2].drawAt(g, wheelSmoke[i], wheelSmoke[i+1]);
   }
 
   private final void finishRace() {
-    selectedIndex = 0;
+    finishPlace = 0;
     for(int i = 0; i<rivalResults.length; i++) {
       if(rivalResults[i]==null) {
-        selectedIndex = i;
+        finishPlace = i;
         break;
       }
     }
     // The player takes the first empty place. Unfinished rivals follow in index order, 1..3
     // seconds apart.
-    rivalResults[selectedIndex] = player;
-    rivalResults[selectedIndex].lives = 90000-timeLeft;
-    int next = selectedIndex+1;
+    rivalResults[finishPlace] = player;
+    rivalResults[finishPlace].lives = 90000-timeLeft;
+    int next = finishPlace+1;
     // Rivals still racing get made-up finishing times behind the player.
     int gap = (MainScreen.randomBelow(3)+1)*1000;
     for(int i = 0; i<6; i++) {
@@ -2757,12 +2757,12 @@ if( row +2 >= trackPoints.length )
     }
     impactX = x-12;
     impactY = y-12;
-    flashTimer = 40;
+    debrisTimer = 40;
   }
   private final void drawDebris(Graphics _gr) {
 
     // The puff shows for the first 6 of the 40 frames.
-    int i = 40-flashTimer;
+    int i = 40-debrisTimer;
     i >>= 1;
     if(i<3)
       puffImgs[i].drawAt(_gr,impactX,impactY);
@@ -2772,7 +2772,7 @@ if( row +2 >= trackPoints.length )
       if(debris[i]!=-1) {
 
 	// Debris blinks in its last 10 frames.
-	if(flashTimer>=10 || (MainScreen.frameCounter&1)==0)
+	if(debrisTimer>=10 || (MainScreen.frameCounter&1)==0)
 	  boulderDebrisImgs[debris[i+2]].drawAt(_gr,debris[i]>>8,debris[i+1]>>8);
 
 

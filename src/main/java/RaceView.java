@@ -45,7 +45,7 @@ public class RaceView {
    public static int pendingScore;
    private int phase;
    private int phaseTimer;
-   private int[] countdownY = new int[4];
+   private int[] countdownX = new int[4];
    private short[][] trackSegments;
    private int scrollDistance;
    private int segmentOffset;
@@ -364,10 +364,10 @@ public class RaceView {
       this.hitRecovery = 0;
       this.finishTicks = 0;
       this.timeLeft = 90000;
-      index = this.countdownY.length;
+      index = this.countdownX.length;
 
       while (index-- != 0) {
-         this.countdownY[index] = -8;
+         this.countdownX[index] = -8;
       }
 
       // bounceOffset is in 1/256 px, so 12800 starts the car 50 px low. The camera is lowered by
@@ -1811,14 +1811,14 @@ public class RaceView {
       // to column 84, the centre for an 8 px glyph. The previous digit is hidden as the next
       // arrives, and driving starts after the fourth.
       int targetX = 84;
-      if (this.countdownY[this.phase] < targetX) {
-         this.countdownY[this.phase] += 20;
-         if (this.countdownY[this.phase] > targetX - 4 && this.phase - 1 >= 0) {
-            this.countdownY[this.phase - 1] = -8;
+      if (this.countdownX[this.phase] < targetX) {
+         this.countdownX[this.phase] += 20;
+         if (this.countdownX[this.phase] > targetX - 4 && this.phase - 1 >= 0) {
+            this.countdownX[this.phase - 1] = -8;
          }
 
-         if (this.countdownY[this.phase] >= targetX) {
-            this.countdownY[this.phase++] = targetX;
+         if (this.countdownX[this.phase] >= targetX) {
+            this.countdownX[this.phase++] = targetX;
             if (this.phase == 4) {
                if (MusicCanvas.soundEnabled) {
                   MusicCanvas.playTrack(4, false);
@@ -1839,12 +1839,12 @@ public class RaceView {
 
       int textY = 99;
       int shake = this.phaseTimer > 0 ? GameCanvas.tick & 1 : 0;
-      int index = this.countdownY.length;
+      int index = this.countdownX.length;
 
       while (index-- != 0) {
-         // countdownY -8 means hidden. Index i shows 3 - i, and the last one, 0, blinks.
-         if (this.countdownY[index] > -8 && (index != 3 || (GameCanvas.tick >> 1 & 1) != 0)) {
-            this.drawText(graphics, String.valueOf(3 - index), this.countdownY[index], textY + shake);
+         // countdownX -8 means hidden. Index i shows 3 - i, and the last one, 0, blinks.
+         if (this.countdownX[index] > -8 && (index != 3 || (GameCanvas.tick >> 1 & 1) != 0)) {
+            this.drawText(graphics, String.valueOf(3 - index), this.countdownX[index], textY + shake);
          }
       }
    }

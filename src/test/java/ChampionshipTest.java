@@ -40,7 +40,7 @@ public class ChampionshipTest {
 			assertTrue(Game.waitFor(MainScreen.slotPrefixes[level % 3] + (level / 3 + 1), 5000));
 			Game.driveToFinish(Game.UP);
 			assertEquals(6, Game.raceState());
-			boolean won = RaceScene.selectedIndex == 0;
+			boolean won = RaceScene.finishPlace == 0;
 			wins += won ? 1 : 0;
 			Game.leaveResults();
 			Game.sleep(1500);

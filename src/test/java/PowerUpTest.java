@@ -46,8 +46,8 @@ public class PowerUpTest {
 			for (int i = 0; i < 200 && Game.raceInt("pendingItem") != 0; i++)
 				Game.sleep(5);
 			int smoke = Game.raceInt("smokeTimer"), nitro = Game.raceInt("nitroTimer");
-			int lightning = Game.raceInt("flashStage"), shield = Game.raceInt("shieldTimer");
-			int special = Game.raceInt("turboTimer"), extra = 0;
+			int lightning = Game.raceInt("lightningStage"), shield = Game.raceInt("shieldTimer");
+			int special = Game.raceInt("specialTimer"), extra = 0;
 			for (int i = 0; i < 30 && extra == 0; i++, Game.sleep(5))
 				extra = Game.player().extraSpeed;
 			Game.display().keyReleased(Game.FIRE);
@@ -74,7 +74,7 @@ public class PowerUpTest {
 				for (int ground = 0; ground < 10; ground = Game.raceInt("jumpY") == 0 ? ground + 1 : 0)
 					Game.sleep(20);
 				Game.press(Game.FIRE);
-				assertTrue(Game.raceInt("turboTimer") > 0);
+				assertTrue(Game.raceInt("specialTimer") > 0);
 				assertTrue(leavesTheGround());
 				break;
 			}
