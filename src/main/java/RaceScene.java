@@ -217,7 +217,7 @@ private int impactY;
   private int bresenhamStartX;
   private int bresenhamStartY;
 
-  public RaceScene(MainScreen canvas, boolean _newGame) {
+  public RaceScene(MainScreen canvas, boolean newGame) {
     this.canvas = canvas;
     buildSineTable();
     wheelSmoke = new int[12];
@@ -239,7 +239,7 @@ private int impactY;
     dragFactor = dragCoef[carType];
 
     // Score only resets when starting a fresh game.
-    if(_newGame) score = 0;
+    if(newGame) score = 0;
     loadThemeColors();
     loadImages();
     // Needs rivals from loadImages and sprites for resetRace.
@@ -435,32 +435,32 @@ int variant = trackVariants[level];
   }
 
 
-  private final void spawnRivals(int idx) {
+  private final void spawnRivals(int place) {
 
     rivals = new GameState[6];
-    short[] aIdx = new short[11];
+    short[] cars = new short[11];
     short i = 11;
     while( i-- >0 )
-      aIdx[i] = i;
-    removeAt(aIdx, carType);
-// Ten cars remain once the player's own is removed. length counts the valid entries in aIdx.
+      cars[i] = i;
+    removeAt(cars, carType);
+// Ten cars remain once the player's own is removed. length counts the valid entries in cars.
 int length = 11 - 1;
-    short[] rvx = new short[6];
-    int n = rvx.length;
+    short[] picked = new short[6];
+    int n = picked.length;
     while( n-->0 )
-      rvx[n] = 12;
+      picked[n] = 12;
 	   n = 6;
     while( n-->0 )
       {
 	int j = MainScreen.randomBelow(length--);
-	int car = aIdx[j];
+	int car = cars[j];
 	// Renumbers so 10 sorts as 1 and 1..9 as 2..10. The mapping is undone below.
 	if( car == 10 ) car = 1;
 	else if( car >0 ) car++;
 
 	// The sentinel 12 is above any renumbered value, so six inserts push every sentinel out.
-	insertSorted(rvx, car);
-	removeAt( aIdx, j);
+	insertSorted(picked, car);
+	removeAt( cars, j);
       }
     short[] order = new short[6];
     i = 6;
@@ -469,7 +469,7 @@ int length = 11 - 1;
     length = 6;
     for( n = 0; n <6; n++ )
       {
-	int car = rvx[n];
+	int car = picked[n];
 	// Undoes the renumbering.
 	if( car == 1 ) car = 10;
 	else if( car >0 ) car--;
@@ -483,7 +483,7 @@ int length = 11 - 1;
     rivals[k].raceData=  new int[3]; // { start offset, start lane, frames past the finish }
 	// The rival takes the start position of the grid slot k drawn at random. Each place lower that
 	// the player finished (finishPlace) moves every rival 40 units further ahead.
-	rivals[k].raceData[0] =  rivalOffsets[k*2] - idx*40;
+	rivals[k].raceData[0] =  rivalOffsets[k*2] - place*40;
 	rivals[k].raceData[1] =  rivalOffsets[k*2+1];
 	rivals[k].setSprite(
 		new SpriteImage("car"+car+"a.png", true ));
@@ -491,11 +491,11 @@ int length = 11 - 1;
   }
 
 
-  private final void insertSorted(short[] _v, int _i) {
-    for( int i = 0; i <_v.length; i++ )
-      if( _i <= _v[i] ) {
-        System.arraycopy(_v, i, _v, i+1, _v.length - (i+1) );
-        _v[i] = (short) _i;
+  private final void insertSorted(short[] values, int value) {
+    for( int i = 0; i <values.length; i++ )
+      if( value <= values[i] ) {
+        System.arraycopy(values, i, values, i+1, values.length - (i+1) );
+        values[i] = (short) value;
         return;
       }
   }
@@ -503,9 +503,9 @@ int length = 11 - 1;
 
 
 
-  private final void removeAt(short[] _v, int _i) {
+  private final void removeAt(short[] values, int index) {
     // Leaves the last element duplicated; callers track the valid length themselves.
-    System.arraycopy(_v, _i + 1, _v, _i, _v.length - (_i +1) );
+    System.arraycopy(values, index + 1, values, index, values.length - (index +1) );
 
   }
 
@@ -514,20 +514,20 @@ int length = 11 - 1;
    * queue from the end, so farther cars are drawn first. Six rivals plus the player exactly fill
    * the seven slots.
    */
-  private final void insertRival(GameState _r_, int _y) {
-    int qi = queueSizes[_y];
-    for( int i = 0; i <qi; i++ ) {
+  private final void insertRival(GameState car, int queue) {
+    int count = queueSizes[queue];
+    for( int i = 0; i <count; i++ ) {
       // Strict >, so a car level with an existing entry goes after it.
-      if( _r_.position > rivalQueues[_y][i].position ) {
-	System.arraycopy(rivalQueues[_y], i, rivalQueues[_y], i+1, qi - i );
-	rivalQueues[_y][i] = _r_;
-	queueSizes[_y]++;
+      if( car.position > rivalQueues[queue][i].position ) {
+	System.arraycopy(rivalQueues[queue], i, rivalQueues[queue], i+1, count - i );
+	rivalQueues[queue][i] = car;
+	queueSizes[queue]++;
 	return;
       }
 
     }
 
-    rivalQueues[_y][queueSizes[_y]++] = _r_;
+    rivalQueues[queue][queueSizes[queue]++] = car;
   }
 
 
@@ -555,7 +555,7 @@ int length = 11 - 1;
   // player input
 
 
-  public final void update( int _keyFlags ) {
+  public final void update( int keys ) {
     // Pause request.
     if(MainScreen.exitRequested)  {
       MainScreen.exitRequested = false;
@@ -588,7 +588,7 @@ int length = 11 - 1;
       steerTimer++;
     switch(state) {
     case SC_RRUN:
-      handleInput( _keyFlags );
+      handleInput( keys );
       updatePhysics();
       updateRivals();
       if(shieldTimer>0) shieldTimer--;
@@ -612,7 +612,7 @@ int length = 11 - 1;
       updateRivals();
       break;
     case SC_RLOSE:
-      handleInput(_keyFlags);
+      handleInput(keys);
       updatePhysics();
       updateRivals();
       updateEffects();
@@ -662,16 +662,16 @@ int length = 11 - 1;
     else {
       // Needle angle in degrees: 89 at rest, plus one degree per 21 speed units. cos and sin >>10
       // give an 11 px needle.
-      int nit = ((player.speed/21))+89;
-      int coss = 11*cosDeg(nit)>>10;
-      int sins = 11*sinDeg(nit)>>10;
+      int angle = ((player.speed/21))+89;
+      int needleX = 11*cosDeg(angle)>>10;
+      int needleY = 11*sinDeg(angle)>>10;
       //speedo
       speedoImg.drawImage(g, 141, 185);
       //arrow
       if(nitroTimer==0)	{
 	// Needle position projected from speed angle.
 	g.setColor(0);
-	g.drawLine(156, 200, 156+coss,200+ sins);
+	g.drawLine(156, 200, 156+needleX,200+ needleY);
       }
     }
 
@@ -740,28 +740,28 @@ int length = 11 - 1;
     int xCenter = ( 176 - (76+clockImg.width+20+5) )>>1;
     slotY = 5;
     // Shows three 52 px rows around the player's place, clamped to the last three.
-    int sy =   Math.max(0, RaceScene.finishPlace - 2);
-    int endIndex = sy + 3;
+    int firstRow =   Math.max(0, RaceScene.finishPlace - 2);
+    int endIndex = firstRow + 3;
     // Slide the visible window so that finishPlace stays in view.
     if( endIndex >= rivalResults.length ) {
       endIndex = rivalResults.length;
-      sy = endIndex - 3;
+      firstRow = endIndex - 3;
     }
-    int vy = 0;
-    for( int i =  sy; i < endIndex;  ) {
+    int shown = 0;
+    for( int i =  firstRow; i < endIndex;  ) {
       // phase reveals one row per 20 frames.
-      if(vy>= phase)
+      if(shown>= phase)
 	break;
       g.setClip( 0, 0, 176, 220);
       // Player's own row reuses the live sprite; opponents use their scaled race sprite.
       if(i==RaceScene.finishPlace) {
-	SpriteImage sri = player.sprites[1];
-	sri.drawImage(g, xCenter + 8+10+ (52-sri.width>>1),slotY+ (52-sri.height>>1) );
+	SpriteImage sprite = player.sprites[1];
+	sprite.drawImage(g, xCenter + 8+10+ (52-sprite.width>>1),slotY+ (52-sprite.height>>1) );
       }
       else
-	{	 SpriteImage sri = rivalResults[i].sprites[0];
-	sri.setScale(100);
-	sri.drawScaled(g, xCenter + 8+10+ (52-sri.width>>1),slotY+ (52-sri.height>>1) );
+	{	 SpriteImage sprite = rivalResults[i].sprites[0];
+	sprite.setScale(100);
+	sprite.drawScaled(g, xCenter + 8+10+ (52-sprite.width>>1),slotY+ (52-sprite.height>>1) );
 	}
 
 
@@ -771,7 +771,7 @@ int length = 11 - 1;
 	drawNumber(g, ""+(i+1), xCenter,slotY+21);
       slotY += 52;
       i++;
-      vy++;
+      shown++;
     }
 
 
@@ -962,10 +962,10 @@ int length = 11 - 1;
     // the camera.
     int distance = trackFrac+768;
     // clamp row index to the last track row
-    int ri = (curRow< trackPoints.length)?curRow: trackPoints.length-1;
-    int leftBound = trackPoints[ri][0] ;
-    int rightBound = trackPoints[ri][1] ;
-    int zBase = trackPoints[ri][2];
+    int farRow = (curRow< trackPoints.length)?curRow: trackPoints.length-1;
+    int leftBound = trackPoints[farRow][0] ;
+    int rightBound = trackPoints[farRow][1] ;
+    int zBase = trackPoints[farRow][2];
     // Farthest row projected to the screen
     leftBound += cameraShift;
     // Projection is screen = (world<<7)/distance + 88 horizontally and + 156 vertically. The same
@@ -975,20 +975,20 @@ int length = 11 - 1;
     rightBound += cameraShift;
     int prevRight = ((rightBound <<7)/distance)+88;
 
-    int v_top =  zBase-cameraTilt;
-    v_top = (v_top <<7)/distance;
-    v_top = v_top +156;
+    int topY =  zBase-cameraTilt;
+    topY = (topY <<7)/distance;
+    topY = topY +156;
     // Far and near backgrounds scroll at 1/8 and 1/4 of the camera offset. % can be negative, so a
     // second copy covers whichever side is left open.
     int bx = (cameraShift>>3)% bgFarImg.width;
     // Even-aligned to the horizon row so the seam does not flicker by one pixel.
-    int by =(v_top & 0xfffe)  +1-bgFarImg.height-horizonOffset;
+    int by =(topY & 0xfffe)  +1-bgFarImg.height-horizonOffset;
     bgFarImg.drawImage(g, bx,by);
     if( bx >0)
       bgFarImg.drawImage(g, bx- bgFarImg.width,by);
     else if( bx <0)
       bgFarImg.drawImage(g, bx + bgFarImg.width,by);
-    by  = (v_top & 0xfffe)  +1-bgNearImg.height;
+    by  = (topY & 0xfffe)  +1-bgNearImg.height;
     bx = (cameraShift>>2)% bgNearImg.width;
     bgNearImg.drawImage(g, bx,by );
     if( bx >0)
@@ -1002,22 +1002,22 @@ int length = 11 - 1;
       //  Iterate curRow → scrollRow.
       int prevDistance = distance;
       distance -= 96;
-      int ri1 = (i< trackPoints.length)?i: trackPoints.length-1;
-      leftBound = trackPoints[ri1][0] ;
-      rightBound = trackPoints[ri1][1] ;
-      zBase = trackPoints[ri1][2];
-      short clA= trackPoints[ri1][3];
-      short clB= trackPoints[ri1][4];
+      int rowIndex = (i< trackPoints.length)?i: trackPoints.length-1;
+      leftBound = trackPoints[rowIndex][0] ;
+      rightBound = trackPoints[rowIndex][1] ;
+      zBase = trackPoints[rowIndex][2];
+      short leftKind= trackPoints[rowIndex][3];
+      short rightKind= trackPoints[rowIndex][4];
       // A row at or behind the camera is blended towards the next row, and its distance is forced
       // to 1 so the divisions below cannot divide by zero.
-      boolean cp = distance<=0;
-      if(cp) {
+      boolean pastCamera = distance<=0;
+      if(pastCamera) {
 	// Past the camera: percentage-blend between current & next row.
 	int frac1 = (-distance % 96)*100/96;
-	int _ri1 = (( i+1)< trackPoints.length)? i+1: trackPoints.length-1;
-	int leftBound2 = trackPoints[_ri1][0] ;
-	int rightBound2 = trackPoints[_ri1][1] ;
-	int zBase2 = trackPoints[_ri1][2];
+	int nextRow = (( i+1)< trackPoints.length)? i+1: trackPoints.length-1;
+	int leftBound2 = trackPoints[nextRow][0] ;
+	int rightBound2 = trackPoints[nextRow][1] ;
+	int zBase2 = trackPoints[nextRow][2];
 	if( leftBound2 != leftBound )
 	  leftBound = leftBound + (( leftBound2 - leftBound )*frac1)/100;
 	if( rightBound2 != rightBound )
@@ -1036,50 +1036,50 @@ int length = 11 - 1;
       zBase =  zBase-cameraTilt;
       zBase = (zBase <<7)/distance;
       zBase = zBase +156;
-      int v5;
+      int size;
 
-      if( clA != 7 ) {
+      if( leftKind != 7 ) {
 	// Alternating light/dark grass band from the previous row down to this one.
 	g.setColor((i&1)!=0?grassLight:grassDark);
-	g.fillRect( 0, v_top, 176, zBase-v_top );
+	g.fillRect( 0, topY, 176, zBase-topY );
 	// Paint road surface (between leftBound/rightBound).
-	if(clA!=5)
+	if(leftKind!=5)
 	  g.setColor((i&1)!=0? roadColorA : roadColorB);
 	else
 	  {
-	    v5 = (3840/distance);
+	    size = (3840/distance);
 	    g.setColor(  barrierColor);
-	    g.fillRect(  Math.min(leftBound, prevLeft), zBase-v5, Math.abs(prevLeft-leftBound), v5 );
-	    g.fillRect(  Math.min(rightBound, prevRight), zBase-v5, Math.abs(rightBound-prevRight), v5 );
+	    g.fillRect(  Math.min(leftBound, prevLeft), zBase-size, Math.abs(prevLeft-leftBound), size );
+	    g.fillRect(  Math.min(rightBound, prevRight), zBase-size, Math.abs(rightBound-prevRight), size );
 	    g.setColor((i&1)!=0? curbColorA : curbColorB);
 	  }
 
-	GameScreen.drawTrapezoid(g, prevLeft, prevRight, v_top, leftBound, rightBound, zBase);
+	GameScreen.drawTrapezoid(g, prevLeft, prevRight, topY, leftBound, rightBound, zBase);
       }
       else
 	{
 	  // Water row
 	  g.setColor(0x4aa4e0);
-	  g.fillRect( 0, v_top, 176, zBase-v_top );
+	  g.fillRect( 0, topY, 176, zBase-topY );
 	}
 
 
 
 
 
-      if(clA!=0) {
-	switch(clA   )
+      if(leftKind!=0) {
+	switch(leftKind   )
 	  {
 	  case 1:
 	  case 13:
 	    if(  leftBound<0 || zBase>215 ) break;
-	    v5 = 6400/distance;
-	    obstacleImgs[(clA==1)?0:1].setScale( v5 );
-	    obstacleImgs[(clA==1)?0:1].drawScaled(g, leftBound - obstacleImgs[(clA==1)?0:1].scaledWidth,
-	      zBase-obstacleImgs[(clA==1)?0:1].scaledHeight );
+	    size = 6400/distance;
+	    obstacleImgs[(leftKind==1)?0:1].setScale( size );
+	    obstacleImgs[(leftKind==1)?0:1].drawScaled(g, leftBound - obstacleImgs[(leftKind==1)?0:1].scaledWidth,
+	      zBase-obstacleImgs[(leftKind==1)?0:1].scaledHeight );
 	    break;
 	  case 5:
-	    drawCurbPair(g, leftBound, rightBound, zBase, prevLeft, prevRight, v_top, distance, prevDistance);
+	    drawCurbPair(g, leftBound, rightBound, zBase, prevLeft, prevRight, topY, distance, prevDistance);
 	    break;
 	  case 6:
 	    drawTrackPost(g, leftBound, zBase, distance, prevDistance);
@@ -1091,42 +1091,42 @@ int length = 11 - 1;
 	  case 8:
 	    // When both sides are guardrail, one call draws both. The right-side case below then skips
 	    // it.
-	    drawGuardrail(g, (clB==clA)?2:0, leftBound, rightBound, zBase, prevLeft, prevRight, v_top, distance, prevDistance);
+	    drawGuardrail(g, (rightKind==leftKind)?2:0, leftBound, rightBound, zBase, prevLeft, prevRight, topY, distance, prevDistance);
 	    drawObstacleAt(g, i<<1, prevDistance );
 	    break;
 	  case 3:
 	  case 4:
-	    drawBridge(g, clA, (clB==clA)?2:0, leftBound, rightBound, zBase, prevLeft, prevRight, v_top, distance, prevDistance);
+	    drawBridge(g, leftKind, (rightKind==leftKind)?2:0, leftBound, rightBound, zBase, prevLeft, prevRight, topY, distance, prevDistance);
 	    break;
 	  case 2:
 	    if( zBase>220	) break;
-	    v5 = 6400/distance;
-	    powerupImg.setScale(v5);
-	    int _x_ = leftBound+((rightBound-leftBound)>>1);
-	    int w = zBase-powerupImg.scaledHeight;
-	    int d = 	_x_-(powerupImg.scaledWidth<<1);
+	    size = 6400/distance;
+	    powerupImg.setScale(size);
+	    int centerX = leftBound+((rightBound-leftBound)>>1);
+	    int boxY = zBase-powerupImg.scaledHeight;
+	    int boxX = 	centerX-(powerupImg.scaledWidth<<1);
 	    // Only the seventh row drawn sets the power-up hit boxes used by collectPowerup.
 	    if(slot==6) {
-	      hitBoxes[0] = d;
-	      hitBoxes[1] = w;
+	      hitBoxes[0] = boxX;
+	      hitBoxes[1] = boxY;
 	      hitBoxes[2] = powerupImg.scaledWidth;
-	      hitBoxes[3] = _x_ + powerupImg.scaledWidth;
+	      hitBoxes[3] = centerX + powerupImg.scaledWidth;
 	    }
-	    powerupImg.drawScaled( g, d, w );
-	    powerupImg.drawScaled( g, _x_ + powerupImg.scaledWidth, w );
+	    powerupImg.drawScaled( g, boxX, boxY );
+	    powerupImg.drawScaled( g, centerX + powerupImg.scaledWidth, boxY );
 	    break;
 	  }
 
 
 
       }
-      if(clB!=0) {
-	switch(clB)
+      if(rightKind!=0) {
+	switch(rightKind)
 	  {
 	  case 1:
 	  case 13:
 	    if( rightBound>176	|| zBase>215 ) break;
-	    SpriteImage bs = obstacleImgs[(clB==1)?0:1];
+	    SpriteImage bs = obstacleImgs[(rightKind==1)?0:1];
 	    bs.setScale( 6400/distance );
 	    bs.drawScaled( g, rightBound, zBase - bs.scaledHeight );
 	    break;
@@ -1135,28 +1135,28 @@ int length = 11 - 1;
 	    break;
 	  case 8:
 	    // Only draws the right side when the left side was a different kind.
-	    if( clA != clB) drawGuardrail(g, 1, leftBound, rightBound, zBase, prevLeft, prevRight, v_top, distance, prevDistance);
+	    if( leftKind != rightKind) drawGuardrail(g, 1, leftBound, rightBound, zBase, prevLeft, prevRight, topY, distance, prevDistance);
 	    drawObstacleAt(g, (i<<1)+1, prevDistance );
 	    break;
 	  case 3:
 	  case 4:
-	    if( clA != clB)		 drawBridge(g, clB, 1, leftBound, rightBound, zBase, prevLeft, prevRight, v_top, distance, prevDistance);
+	    if( leftKind != rightKind)		 drawBridge(g, rightKind, 1, leftBound, rightBound, zBase, prevLeft, prevRight, topY, distance, prevDistance);
 	    break;
 	  case 2:
 	    if( zBase>220	) break;
-	    v5 = 6400/distance;
-	    powerupImg.setScale(v5);
-	    int _x_ = leftBound+((rightBound-leftBound)>>1);
-	    int w = zBase-powerupImg.scaledHeight;
-	    int d = 	_x_-(powerupImg.scaledWidth<<1);
+	    size = 6400/distance;
+	    powerupImg.setScale(size);
+	    int centerX = leftBound+((rightBound-leftBound)>>1);
+	    int boxY = zBase-powerupImg.scaledHeight;
+	    int boxX = 	centerX-(powerupImg.scaledWidth<<1);
 	    if(slot==6) {
-	      hitBoxes[0] = d;
-	      hitBoxes[1] = w;
+	      hitBoxes[0] = boxX;
+	      hitBoxes[1] = boxY;
 	      hitBoxes[2] = powerupImg.scaledWidth;
-	      hitBoxes[3] = _x_ + powerupImg.scaledWidth;
+	      hitBoxes[3] = centerX + powerupImg.scaledWidth;
 	    }
-	    powerupImg.drawScaled( g, d, w );
-	    powerupImg.drawScaled( g, _x_ + powerupImg.scaledWidth, w );
+	    powerupImg.drawScaled( g, boxX, boxY );
+	    powerupImg.drawScaled( g, centerX + powerupImg.scaledWidth, boxY );
 	    break;
 
 	  }
@@ -1166,11 +1166,11 @@ int length = 11 - 1;
 
       // Picks the draw queue for this row. Rivals were filed with (depth-35)/96, so each queue is
       // drawn once, at its own depth. A clamped row gives queue 0, where the player is.
-      int cl = distance/96;
+      int queue = distance/96;
 
-      int n = queueSizes[cl];
+      int n = queueSizes[queue];
       while( n--	!=0 ) {
-	GameState r= rivalQueues[cl][n];
+	GameState r= rivalQueues[queue][n];
 	if(r.type==1) //opponent
 	  {
 	    r.sprites[0].drawScaled( g, r.screenX, r.screenY);
@@ -1188,7 +1188,7 @@ int length = 11 - 1;
 
 
       prevLeft = leftBound;
-      v_top = zBase;
+      topY = zBase;
       prevRight = rightBound;
     }
 
@@ -1196,34 +1196,34 @@ int length = 11 - 1;
 
 
   private final void drawBridge(Graphics g, int kind, int side, int leftBound, int rightBound, int zBase, int prevLeft, int prevRight, int prevZ, int currentZ, int prevDist) {
-    int h = (1280/currentZ);
-    int h_n1 = (1280/prevDist);
-    int v8 = (512/currentZ);
-    int v9 = (512/prevDist);
+    int height = (1280/currentZ);
+    int prevHeight = (1280/prevDist);
+    int width = (512/currentZ);
+    int prevWidth = (512/prevDist);
     g.setColor(  lineColor);
     if(kind!=4) {
       if( (side!=1) && ( ( prevLeft>=0 || leftBound>=0 ) && ( prevLeft<176 || leftBound<176 ) ) )
-	GameScreen.drawSideQuad(g, prevLeft - (v9>>1), prevZ-h_n1, prevZ-h_n1+(h_n1>>2),     leftBound - (v8>>1), zBase-h, zBase-h+(h>>2));
+	GameScreen.drawSideQuad(g, prevLeft - (prevWidth>>1), prevZ-prevHeight, prevZ-prevHeight+(prevHeight>>2),     leftBound - (width>>1), zBase-height, zBase-height+(height>>2));
       if( (side!=0) &&	 ( ( prevRight>=0 || rightBound>=0 ) && ( prevRight<176 || rightBound<176 )	)    )
-	GameScreen.drawSideQuad(g, prevRight + (v9>>1), prevZ-h_n1, prevZ-h_n1+(h_n1>>2), rightBound + (v8>>1), zBase-h, zBase-h+(h>>2) );
+	GameScreen.drawSideQuad(g, prevRight + (prevWidth>>1), prevZ-prevHeight, prevZ-prevHeight+(prevHeight>>2), rightBound + (width>>1), zBase-height, zBase-height+(height>>2) );
     }
     g.setColor(  0xffffff );
     if( side!=1) {
-      g.fillRect(  leftBound-v8,  zBase-h, v8 , h );
+      g.fillRect(  leftBound-width,  zBase-height, width , height );
     }
 
     if(side!=0)
-      g.fillRect(  rightBound,  zBase-h, v8, h );
+      g.fillRect(  rightBound,  zBase-height, width, height );
 
   }
 
-  private final void drawGuardrail(Graphics g, int _f2, int leftBound, int rightBound, int zBase, int prevLeft, int prevRight, int prevZ, int z,int distanceN1)
+  private final void drawGuardrail(Graphics g, int sides, int leftBound, int rightBound, int zBase, int prevLeft, int prevRight, int prevZ, int z,int prevDistance)
   {
     int railW = (3328/z);
-    int railWPrev = (3328/distanceN1);
+    int railWPrev = (3328/prevDistance);
     int railH = 4480/z;
-    int railHPrev = (4480/distanceN1);
-    if(_f2!=1) {
+    int railHPrev = (4480/prevDistance);
+    if(sides!=1) {
       // Draw left barrier
       g.setColor(railColor);
       GameScreen.drawTrianglePair(g, leftBound-railW, zBase-railH, leftBound, zBase,   prevLeft-railWPrev, prevZ-railHPrev, prevLeft, prevZ);
@@ -1232,7 +1232,7 @@ int length = 11 - 1;
       // Fills from the screen edge to the rail foot with dirt.
       g.fillRect( 0,zBase-railH,  (leftBound-railW), railH);
     }
-    if( _f2!=0) {
+    if( sides!=0) {
       // Draw right barrier
       g.setColor(railColor);
       GameScreen.drawTrianglePair(g, rightBound+railW, zBase-railH, rightBound, zBase,   prevRight+railWPrev, prevZ-railHPrev, prevRight, prevZ);
@@ -1242,25 +1242,25 @@ int length = 11 - 1;
     }
   }
 
-  private final void drawCurbPair(Graphics g, int leftBound, int rightBound, int zBase, int prevLeft, int prevRight, int prevZ, int z,int distanceN1)
+  private final void drawCurbPair(Graphics g, int leftBound, int rightBound, int zBase, int prevLeft, int prevRight, int prevZ, int z,int prevDistance)
   {
-    int v13 = (6400/z);
-    int v15 = (64000/z);
-    int vGn = (3840/z);
-    int v14 = (3840/distanceN1);
+    int lightScale = (6400/z);
+    int pillarWidth = (64000/z);
+    int height = (3840/z);
+    int prevHeight = (3840/prevDistance);
     g.setColor(  bridgeColor);
-    GameScreen.drawTrapezoid(g, prevLeft, prevRight, prevZ-v14,  leftBound, rightBound,zBase-vGn     );
+    GameScreen.drawTrapezoid(g, prevLeft, prevRight, prevZ-prevHeight,  leftBound, rightBound,zBase-height     );
     g.setColor(  curbColor );
     // Skips the curb blocks for a row clamped behind the camera.
     if(z>1) {
-      g.fillRect(  (leftBound)-v15, zBase-vGn-(vGn>>1), (rightBound)+v15-((leftBound)-v15), vGn>>1 );
-      g.fillRect(  (leftBound)-v15, zBase-vGn, v15 ,vGn );
-      g.fillRect(   rightBound,zBase-vGn, v15, vGn );
+      g.fillRect(  (leftBound)-pillarWidth, zBase-height-(height>>1), (rightBound)+pillarWidth-((leftBound)-pillarWidth), height>>1 );
+      g.fillRect(  (leftBound)-pillarWidth, zBase-height, pillarWidth ,height );
+      g.fillRect(   rightBound,zBase-height, pillarWidth, height );
     }
     if(zBase <215)	 {
-      lightImg.setScale( v13 );
-      lightImg.drawScaled(g,leftBound,  zBase-(vGn>>1)-(vGn>>2) );
-      lightImg.drawScaled(g,rightBound - lightImg.scaledWidth -1,  zBase-(vGn>>1)-(vGn>>2) );
+      lightImg.setScale( lightScale );
+      lightImg.drawScaled(g,leftBound,  zBase-(height>>1)-(height>>2) );
+      lightImg.drawScaled(g,rightBound - lightImg.scaledWidth -1,  zBase-(height>>1)-(height>>2) );
 
     }
   }
@@ -1283,21 +1283,21 @@ int length = 11 - 1;
   private final void drawGantry(Graphics g,  int leftBound, int rightBound, int zBase, int currentZ, int nextZ) {
     // During the countdown the gantry is drawn even below the screen.
     if( zBase > 220 && state!=SC_RINIT ) return;
-    int i = (1024/currentZ);
-    int v18 = (512/currentZ);
-    int v19 = (5120/currentZ);
+    int barHeight = (1024/currentZ);
+    int postWidth = (512/currentZ);
+    int height = (5120/currentZ);
 
     g.setColor(0x404040);
-    g.fillRect(  leftBound-v18, zBase-v19, v18, v19 );
-    g.fillRect(  rightBound, zBase-v19, v18, v19 );
-    g.fillRect(  leftBound, zBase-v19, rightBound - leftBound, i );
+    g.fillRect(  leftBound-postWidth, zBase-height, postWidth, height );
+    g.fillRect(  rightBound, zBase-height, postWidth, height );
+    g.fillRect(  leftBound, zBase-height, rightBound - leftBound, barHeight );
 
     g.setColor(0xffffff);
-    int v36 = rightBound - leftBound>>3;
-    g.fillRect(  leftBound, zBase-v19, v36, i  );
-    g.fillRect(  leftBound+ ((rightBound - leftBound  )>>2), zBase-v19, v36, i  );
-    g.fillRect(  leftBound+ ((rightBound - leftBound  )>>1), zBase-v19, v36, i  );
-    g.fillRect(  rightBound- ((rightBound - leftBound  )>>2), zBase-v19, v36, i  );
+    int stripeWidth = rightBound - leftBound>>3;
+    g.fillRect(  leftBound, zBase-height, stripeWidth, barHeight  );
+    g.fillRect(  leftBound+ ((rightBound - leftBound  )>>2), zBase-height, stripeWidth, barHeight  );
+    g.fillRect(  leftBound+ ((rightBound - leftBound  )>>1), zBase-height, stripeWidth, barHeight  );
+    g.fillRect(  rightBound- ((rightBound - leftBound  )>>2), zBase-height, stripeWidth, barHeight  );
   }
 
   // Draws the boulder belonging to the given road-side slot and stores its screen box.
@@ -1371,11 +1371,11 @@ int length = 11 - 1;
     }
   }
 
-  private final void drawLevelTitle(Graphics _g_) {
+  private final void drawLevelTitle(Graphics g) {
     if(jumpY>0) {
 
-      _g_.setClip( 0, 0, 176, 220);
-      MainScreen.drawSmallText(_g_,MainScreen.slotPrefixes[level%3]+ (level /3 + 1)
+      g.setClip( 0, 0, 176, 220);
+      MainScreen.drawSmallText(g,MainScreen.slotPrefixes[level%3]+ (level /3 + 1)
 	, 88, 10+45, 17 );
     }
 
@@ -1383,7 +1383,7 @@ int length = 11 - 1;
     int i = countdownX.length;
     while(i--	>0) {
       if( countdownX[i]>-4*2 && (i!=3 || (MainScreen.frameCounter>>1&1)!=0)  )
-	drawNumber(_g_, ""+(3-i), countdownX[i], 100+5+j);
+	drawNumber(g, ""+(3-i), countdownX[i], 100+5+j);
     }
 
 
@@ -1517,12 +1517,12 @@ int length = 11 - 1;
   private final void updateLanding() {
 
     int rowIndex =-(player.position/96);
-    int v11 = (-(player.position%96)*100)/96;
+    int progress = (-(player.position%96)*100)/96;
     int leftActive = trackPoints[rowIndex][0]-(
-      (trackPoints[rowIndex][0]- trackPoints[rowIndex+1][0])*v11)/100;
+      (trackPoints[rowIndex][0]- trackPoints[rowIndex+1][0])*progress)/100;
 
     int rightActive = trackPoints[rowIndex][1]-(
-      (trackPoints[rowIndex][1]- trackPoints[rowIndex+1][1])*v11)/100;
+      (trackPoints[rowIndex][1]- trackPoints[rowIndex+1][1])*progress)/100;
     int center = leftActive+((rightActive-leftActive)>>1);
 
 
@@ -1603,15 +1603,15 @@ int length = 11 - 1;
   }
 
 
-  private final void handleInput(int _k_) {
+  private final void handleInput(int keys) {
     // While airborne the steering frame is held, except for cars 2 and 6 during their special.
     if(jumpY!=0 && (carType!=6&&carType!=2 || specialTimer==0))
-      _k_=lane==2?16:lane==0?8:0;
+      keys=lane==2?16:lane==0?8:0;
     // The airborne override above leaves only a steering bit, so no throttle or brake is applied
     // in the air.
-    if( (_k_&8)==0 && (_k_&0x200)==0 )
+    if( (keys&8)==0 && (keys&0x200)==0 )
       {
-	if( (_k_&0x10)==0 && (_k_&0x400)==0 ) {
+	if( (keys&0x10)==0 && (keys&0x400)==0 ) {
 	  steerIndex = 0;
 	  changeLane(1);
 	}
@@ -1667,7 +1667,7 @@ int length = 11 - 1;
     if( (state==SC_RLOSE))
       return;
 
-    if( (_k_&2)!=0 || (_k_&0x400)!=0 || (_k_&0x200)!=0)
+    if( (keys&2)!=0 || (keys&0x400)!=0 || (keys&0x200)!=0)
       {
 	if(debrisTimer==0) {
 	  if(player.combo==0)
@@ -1682,7 +1682,7 @@ int length = 11 - 1;
 
       }
     else
-      if( (_k_&4)!=0)
+      if( (keys&4)!=0)
 	brake();
 
 
@@ -1766,14 +1766,14 @@ int length = 11 - 1;
 
   }
   private final void brake() {
-    int v8 = -( dragFactor*(( player.speed * player.speed) >> 8) ) >> 16;
-    int v9 = -( dragFactor*30*player.speed ) >> 16;
+    int quadDrag = -( dragFactor*(( player.speed * player.speed) >> 8) ) >> 16;
+    int linearDrag = -( dragFactor*30*player.speed ) >> 16;
 
-    int v13 = rollingResist + v8 + v9 ;
-    speedDelta = v13;
+    int change = rollingResist + quadDrag + linearDrag ;
+    speedDelta = change;
 
 
-    player.speed += v13;
+    player.speed += change;
     // Below 256 the car would move less than one unit per frame, so it counts as stopped.
     if (player.speed< 256 ) 	player.speed=0;
   }
@@ -2148,11 +2148,11 @@ if( row +2 >= trackPoints.length )
     // Extra speed decays under drag
     if(player.extraSpeed !=0)
       {
-	int v7 =-( dragFactor*(( player.speed * player.speed) >> 8) ) >> 16;
-	int v8 = -( dragFactor*30* player.speed ) >> 16;
-	int d1Minus35=(rollingResist+v7+v8);
+	int quadDrag =-( dragFactor*(( player.speed * player.speed) >> 8) ) >> 16;
+	int linearDrag = -( dragFactor*30* player.speed ) >> 16;
+	int change=(rollingResist+quadDrag+linearDrag);
 
-	player.extraSpeed += d1Minus35/1;
+	player.extraSpeed += change/1;
 	if (player.extraSpeed < 256) player.extraSpeed =0;
       }
 
@@ -2174,20 +2174,20 @@ if( row +2 >= trackPoints.length )
     }
 
 
-    short _d0 =  trackPoints[row][3];
-    short _d1 =  trackPoints[row][4];
+    short leftKind =  trackPoints[row][3];
+    short rightKind =  trackPoints[row][4];
     // Sets 0 on the road, 2 with the left side off, 4 with the right side off, and 6 with both
     // off.
     player.combo = playerEdgeState(row, frac1);
 
-    if(_d0 == 7) {
+    if(leftKind == 7) {
       // Water row
       if( (player.combo & 4) != 0) {
 	// In water the right-wall push happens without a crash.
-	int v3 = roadRightX - (playerRight+4);
-	if(  (_d1 == 8 ||  _d0 == 5 || _d1 == 3) &&	v3 < 0) {
+	int overlap = roadRightX - (playerRight+4);
+	if(  (rightKind == 8 ||  leftKind == 5 || rightKind == 3) &&	overlap < 0) {
 	  spawnSparks( 1);
-	  cameraShift -= (v3>>2);
+	  cameraShift -= (overlap>>2);
 	  lane = 1;
 	}
       }
@@ -2211,14 +2211,14 @@ if( row +2 >= trackPoints.length )
       if( (player.combo  & 0x2) !=0 )	    {
 	if(player.speed>2048)
 	  player.speed-=96;
-	// A positive v3 is how far the left wheel line is past the left edge. A quarter of it is
+	// A positive overlap is how far the left wheel line is past the left edge. A quarter of it is
 	// pushed back per frame.
-	int v3 = roadLeftX - playerLeft;
-	if( (_d0 == 8 ||  _d0 == 5 || _d0 == 3) &&	v3> 0   )
+	int overlap = roadLeftX - playerLeft;
+	if( (leftKind == 8 ||  leftKind == 5 || leftKind == 3) &&	overlap> 0   )
 	  {
 	    // Scrape along the wall and get pushed back
 	    spawnSparks( 0);
-	    cameraShift -= (v3>>2);
+	    cameraShift -= (overlap>>2);
 	    wheelSmoke[8] = -1;
 	    wheelSmoke[11] = -1;
 	    lane=1;
@@ -2240,10 +2240,10 @@ if( row +2 >= trackPoints.length )
 
 	if( player.speed>2048	&& (player.combo  &	2)==0 )
 	  player.speed-=96;
-	int v3 = roadRightX - (playerRight+4);
-	if(  (_d1 == 8 ||  _d0 == 5 || _d1 == 3) &&	v3 < 0) {
+	int overlap = roadRightX - (playerRight+4);
+	if(  (rightKind == 8 ||  leftKind == 5 || rightKind == 3) &&	overlap < 0) {
 	  spawnSparks( 1);
-	  cameraShift -= (v3>>2);
+	  cameraShift -= (overlap>>2);
 	  wheelSmoke[2] = -1;
 	  wheelSmoke[5] = -1;
 	  player.combo = 0;
@@ -2276,36 +2276,36 @@ if( row +2 >= trackPoints.length )
 
     // When this step crosses into the next row, check that row's objects.
     int rowOffset = -(player.position %96);
-    // The next row is checked one step early. v2 >= 0 means one more step at the current speed
-    // would cross into row+1, and v2 is how far past the boundary it would land. Example: offset
-    // 90 with step 10 gives v2 4.
-    int v2 = rowOffset + (( player.speed+player.extraSpeed )>>8);
-    v2-=96;
-    if(  v2 >= 0) {
+    // The next row is checked one step early. overshoot >= 0 means one more step at the current speed
+    // would cross into row+1, and overshoot is how far past the boundary it would land. Example: offset
+    // 90 with step 10 gives overshoot 4.
+    int overshoot = rowOffset + (( player.speed+player.extraSpeed )>>8);
+    overshoot-=96;
+    if(  overshoot >= 0) {
 
 	if(curRow < trackPoints.length) {
-	  short _lb = trackPoints[curRow][3];
-	  short _rb = trackPoints[curRow][4];
+	  short farLeftKind = trackPoints[curRow][3];
+	  short farRightKind = trackPoints[curRow][4];
 	  // boulders start falling at the far end
-	  if(_lb == 8) spawnBoulder(curRow<<1, 0);
-	  if(_rb == 8) spawnBoulder((curRow<<1)+1, 1);
+	  if(farLeftKind == 8) spawnBoulder(curRow<<1, 0);
+	  if(farRightKind == 8) spawnBoulder((curRow<<1)+1, 1);
 	}
 
 
-	short _lb =  trackPoints[row+1][3];
-	short _rb =  trackPoints[row+1][4];
+	short nextLeftKind =  trackPoints[row+1][3];
+	short nextRightKind =  trackPoints[row+1][4];
 
       // direction arrows
-      if( _lb == 11 || _rb == 11	)
+      if( nextLeftKind == 11 || nextRightKind == 11	)
 	steerTimer = -20;
       else
-	if(_lb == 12  || _rb == 12)
+	if(nextLeftKind == 12  || nextRightKind == 12)
 	  steerTimer = 20;
 
-      short _v10 = trackPoints[row + 1][2];
+      short nextHeight = trackPoints[row + 1][2];
       short zBase = trackPoints[row + 2][2];
       // A flat pair of rows counts as 90.
-      int slope = _v10 == zBase ? 90 : angleBetween(0, _v10, 96, zBase);
+      int slope = nextHeight == zBase ? 90 : angleBetween(0, nextHeight, 96, zBase);
       // Crest of a hill throws the car up
 
       if( jumpY>-512 &&  player.speed>2048 )
@@ -2324,22 +2324,22 @@ if( row +2 >= trackPoints.length )
       // While shielded, a row crossing only checks power-ups and never crashes the car.
       if( shieldTimer!=0) {
 
-	if(_lb == 2 || _rb == 2)
+	if(nextLeftKind == 2 || nextRightKind == 2)
 
 	  if(  boostTimer==0)
-	    collectPowerup(row, _lb==2 );
+	    collectPowerup(row, nextLeftKind==2 );
 	return;
       }
 
-	if(_lb == 6 ) {
+	if(nextLeftKind == 6 ) {
 	  if( playerLeft < roadLeftX && playerRight > roadLeftX - 12) {
-	    triggerCrash( v2);
+	    triggerCrash( overshoot);
 
 	    return;
 	  }
 	}
-	else if(_lb != 1 && _lb != 13) {
-	  if(_lb == 3 ) {
+	else if(nextLeftKind != 1 && nextLeftKind != 13) {
+	  if(nextLeftKind == 3 ) {
 	    if( player.combo == 6 ) {
 
 	      if( playerLeft < roadLeftX  ) {
@@ -2349,17 +2349,17 @@ if( row +2 >= trackPoints.length )
 	    }
 	  }
 	  else
-	    if(  (_lb == 5  && _d0!=5)
-	      || (_lb == 8  && _d0!=8) )
+	    if(  (nextLeftKind == 5  && leftKind!=5)
+	      || (nextLeftKind == 8  && leftKind!=8) )
 	      {
 
 		if( playerLeft < roadLeftX ) {
-		  triggerCrash( v2 );
+		  triggerCrash( overshoot );
 		  return;
 		}
 
 	      }
-	    else if(_lb == 2) {
+	    else if(nextLeftKind == 2) {
 	      if(  boostTimer==0 && collectPowerup(row, true) )
 		return;
 	    }
@@ -2367,58 +2367,58 @@ if( row +2 >= trackPoints.length )
 	}
 	else if( jumpY > -256*8 && playerLeft < roadLeftX-4
 		  && playerRight
-		  > roadLeftX-obstacleImgs[(_lb == 1)?0:1].scaledWidth )
+		  > roadLeftX-obstacleImgs[(nextLeftKind == 1)?0:1].scaledWidth )
 		    {
 		      // Hit roadside object
-		      triggerCrash( v2 );
+		      triggerCrash( overshoot );
 		      return;
 		    }
 	// right side
 
 
 
-	if(_rb == 6 )    {
+	if(nextRightKind == 6 )    {
 
 	  if( playerRight+3 > roadRightX && playerLeft < roadRightX+6 )
 	    {
-	      triggerCrash(  v2	);
+	      triggerCrash(  overshoot	);
 	      return;
 	    }
 	}
-	else	if(_rb != 1 && _rb != 13)      	 {
-	  if(_rb == 3) {
+	else	if(nextRightKind != 1 && nextRightKind != 13)      	 {
+	  if(nextRightKind == 3) {
 	    if( player.combo == 6 && playerLeft > roadRightX	  )     	{
 
 	      startRecovery();
 	      return;
 	    }
 	  }
-	  else if(   (_lb == 5  && _d0!=5)
-	    || (_rb == 8  && _d1!=8) )
+	  else if(   (nextLeftKind == 5  && leftKind!=5)
+	    || (nextRightKind == 8  && rightKind!=8) )
 	    {
 	      if( playerRight+3 > roadRightX )
 		{
-		  triggerCrash( v2 );
+		  triggerCrash( overshoot );
 		  return;
 		}
 	    }
-	  else if(_rb == 2) {
+	  else if(nextRightKind == 2) {
 	    if( boostTimer==0 && collectPowerup(row, false) )
 	      return;
 	  }
 
 	}
 	else  if(  jumpY > -256*8 &&  playerRight > roadRightX+4 &&
-	  playerLeft < roadRightX+obstacleImgs[(_rb == 1)?0:1].scaledWidth ) {
-	    triggerCrash( v2 );
+	  playerLeft < roadRightX+obstacleImgs[(nextRightKind == 1)?0:1].scaledWidth ) {
+	    triggerCrash( overshoot );
 	    return;
 	  }
     }
-    if(  (_d0 == 8 || _d1 == 8 ) && shieldTimer==0 ) {
+    if(  (leftKind == 8 || rightKind == 8 ) && shieldTimer==0 ) {
       // Boulder collisions are tested only in the second half of a row.
       if( rowOffset-96 <=-48 )
 	{
-	  if( v2 > -48) {
+	  if( overshoot > -48) {
 
 	    for(int u=0; u<obstacles.length; u+=13) {
 	      // slotId>>1 is the row the boulder belongs to.
@@ -2449,19 +2449,19 @@ if( row +2 >= trackPoints.length )
 
 
 
-  private final boolean collectPowerup( int _hPos, boolean _left ) {
-    int v4 = player.screenX + 8;
-    int v6 = player.screenY + 12  + (jumpY>>8);
-    int v8 = carWidth-16;
-    int v9 = carHeight-12;
+  private final boolean collectPowerup( int row, boolean left ) {
+    int carX = player.screenX + 8;
+    int carY = player.screenY + 12  + (jumpY>>8);
+    int carW = carWidth-16;
+    int carH = carHeight-12;
     // Hit boxes are taken as 100 px tall, so any vertical overlap within that range counts.
     if(
-      rectsOverlap( hitBoxes[0], hitBoxes[1], hitBoxes[2], 100, v4,v6, v8,v9 )
-      || rectsOverlap( hitBoxes[3], hitBoxes[1], hitBoxes[2], 100, v4,v6, v8,v9 )
+      rectsOverlap( hitBoxes[0], hitBoxes[1], hitBoxes[2], 100, carX,carY, carW,carH )
+      || rectsOverlap( hitBoxes[3], hitBoxes[1], hitBoxes[2], 100, carX,carY, carW,carH )
     ) {
       // Clears the power-up from the row data so it cannot be taken twice. The data is reloaded by
       // resetRace.
-      trackPoints[_hPos+1][_left ? 3 : 4]=0;
+      trackPoints[row+1][left ? 3 : 4]=0;
       boostTimer = 30;
       pendingItem = 0;
       return true;
@@ -2473,16 +2473,16 @@ if( row +2 >= trackPoints.length )
 
 
 
-  private final int playerEdgeState(int _rowIdx, int _progress)	{
+  private final int playerEdgeState(int row, int progress)	{
     // A stopped car counts as on the road, so standing still never slows it further or runs the
     // crash counter.
     if(player.speed==0) return 0;
     // Shifting by <<7 then >>5 multiplies by 4, which is the road projection (x<<7)/distance at
     // distance 32. 88 is the centre of the 176 px screen.
-    int v3 =((trackPoints[_rowIdx][0]-((trackPoints[_rowIdx][0]-trackPoints[_rowIdx+1][0])*_progress)/100+cameraShift<<7)>>5)+88;
-    roadLeftX = v3;
-    v3 =  ((trackPoints[_rowIdx][1]-((trackPoints[_rowIdx][1]-trackPoints[_rowIdx+1][1])*_progress)/100+cameraShift<<7)>>5)+88;
-    roadRightX = v3;
+    int edgeX =((trackPoints[row][0]-((trackPoints[row][0]-trackPoints[row+1][0])*progress)/100+cameraShift<<7)>>5)+88;
+    roadLeftX = edgeX;
+    edgeX =  ((trackPoints[row][1]-((trackPoints[row][1]-trackPoints[row+1][1])*progress)/100+cameraShift<<7)>>5)+88;
+    roadRightX = edgeX;
     // bit 2: left side off the road, bit 4: right side off the road
     if(  playerLeft >= roadLeftX && playerLeft + 2  <= roadRightX ) 	{
       if( playerRight >= roadLeftX && playerRight + 4  <= roadRightX ) 		return 0;
@@ -2503,14 +2503,14 @@ if( row +2 >= trackPoints.length )
 
 
 
-  private final void triggerCrash(int _value) {
+  private final void triggerCrash(int overshoot) {
     	GameScreen.vibrate(200);
 	state = SC_RIMPACT;
 	player.combo = 8;
 	// Forward is decreasing trackPos, so adding the overshoot moves the car back. A further step
 	// of the same size then ends exactly on the row boundary. The row fields are recomputed here
 	// because setRoadPosition has already run this frame.
-	trackPos += _value;
+	trackPos += overshoot;
 	// Recomputed because trackPos moved back.
 	trackFrac = trackPos%96;
 	scrollRow = -(trackPos/96);
@@ -2554,8 +2554,8 @@ if( row +2 >= trackPoints.length )
   }
 
 
-  private final void changeLane(int _lane) {
-    if(lane != _lane) {
+  private final void changeLane(int newLane) {
+    if(lane != newLane) {
       // Decrements twice per call when no switch happens. From 3, a new lane is taken on the
       // second frame of asking. The counter is not refilled while the lane already matches.
       if( --laneCooldown <= 0)
@@ -2564,7 +2564,7 @@ if( row +2 >= trackPoints.length )
 
 
 	  // Refills the cooldown only when the lane changes.
-	  lane = _lane;
+	  lane = newLane;
 	  laneCooldown = 3;
 
 	}
@@ -2579,21 +2579,21 @@ if( row +2 >= trackPoints.length )
     trackFrac = trackPos%96;
     scrollRow = -(trackPos/96);
     curRow = scrollRow+8;
-    short _d1 = trackPoints[row][2];
-    short _d2 = trackPoints[row + 1][2];
-    if( _d1 == _d2 )
+    short height = trackPoints[row][2];
+    short nextHeight = trackPoints[row + 1][2];
+    if( height == nextHeight )
       {
 
 	// The camera sits 15 above the interpolated road height.
-	cameraTilt = _d1 -15;
+	cameraTilt = height -15;
 
       }
     else
 
       {
-	cameraTilt = ((_d1-
+	cameraTilt = ((height-
 	  ((
-	    (_d1-_d2)
+	    (height-nextHeight)
 	    *(frac1))/100)))-15;
 
       }
@@ -2759,13 +2759,13 @@ if( row +2 >= trackPoints.length )
     impactY = y-12;
     debrisTimer = 40;
   }
-  private final void drawDebris(Graphics _gr) {
+  private final void drawDebris(Graphics g) {
 
     // The puff shows for the first 6 of the 40 frames.
     int i = 40-debrisTimer;
     i >>= 1;
     if(i<3)
-      puffImgs[i].drawAt(_gr,impactX,impactY);
+      puffImgs[i].drawAt(g,impactX,impactY);
 
     i = 0;
     while(i<debris.length)	{
@@ -2773,7 +2773,7 @@ if( row +2 >= trackPoints.length )
 
 	// Debris blinks in its last 10 frames.
 	if(debrisTimer>=10 || (MainScreen.frameCounter&1)==0)
-	  boulderDebrisImgs[debris[i+2]].drawAt(_gr,debris[i]>>8,debris[i+1]>>8);
+	  boulderDebrisImgs[debris[i+2]].drawAt(g,debris[i]>>8,debris[i+1]>>8);
 
 
 	// Drift sideways, fall under gravity, bounce off the road
@@ -2781,8 +2781,8 @@ if( row +2 >= trackPoints.length )
 	debris[i+4]+=165;
 	debris[i+1]+=debris[i+4];
 	// The floor is 9 px above the car's bottom. Bounces halve both fall speed and sideways speed.
-	int floorlimit = (player.screenY + carHeight-9)<<8;
-	if( debris[i+1]>floorlimit) {
+	int floorY = (player.screenY + carHeight-9)<<8;
+	if( debris[i+1]>floorY) {
 	  debris[i+1]	=(player.screenY + carHeight-9)<<8;
 
 	  if(debris[i+4]>0)
@@ -2793,7 +2793,7 @@ if( row +2 >= trackPoints.length )
       }
       i+=5;
     }
-    _gr.setClip( 0, 0, 176, 220);
+    g.setClip( 0, 0, 176, 220);
   }
 
 
@@ -2803,13 +2803,13 @@ if( row +2 >= trackPoints.length )
 
       MainScreen.openResources("/res_0.bin");
       DataInputStream dis = new DataInputStream(new ByteArrayInputStream(MainScreen.readResource(filename)));
-      short trackLength_ = dis.readShort();
+      short rowCount = dis.readShort();
       // The last two rows are never driven through, because updatePhysics finishes the race once
       // row+2 reaches the row count. That keeps the reads of row+1 and row+2 in range. For
       // example, 50 rows give a length of 48*96 = 4608 units.
-      trackLength = (trackLength_-2)*96;
-      trackPoints = new short[trackLength_][];
-      for(int i =0; i<trackLength_; i++)	{
+      trackLength = (rowCount-2)*96;
+      trackPoints = new short[rowCount][];
+      for(int i =0; i<rowCount; i++)	{
 	trackPoints[i] = new short[5];
 	trackPoints[i][0] = dis.readShort();
 	// The right edge is stored as the left edge plus an unsigned byte, so a road is 0..255 units
@@ -2897,67 +2897,67 @@ if( row +2 >= trackPoints.length )
 
   }
 
-  // One Bresenham step of at most _step1 towards (targetX, targetY); returns x + (y<<16).
-private final int stepLine(int _step1, int x, int y, int targetX, int targetY) {
+  // One Bresenham step of at most step towards (targetX, targetY); returns x + (y<<16).
+private final int stepLine(int step, int x, int y, int targetX, int targetY) {
 
 // Snaps to the target once it is within one step on both axes, so the caller's equality check can
 // end the fall.
-if(Math.abs(x-targetX) < _step1 && Math.abs(y-targetY) < _step1 ) return targetX+(targetY<<16);
-    boolean _bx;
+if(Math.abs(x-targetX) < step && Math.abs(y-targetY) < step ) return targetX+(targetY<<16);
+    boolean sameTarget;
     // The error term is shared by every caller. It is restarted whenever the target differs from
     // the previous call's target.
     if( bresenhamStartX == targetX && bresenhamStartY == targetY	 ){
-	_bx = true;}
+	sameTarget = true;}
     else {
-	_bx = false;
+	sameTarget = false;
 	bresenhamStartX = targetX;
 	bresenhamStartY = targetY;
     }
-    int _sx;
+    int dx;
     int stepX;
     if(targetX>=x) {
-	_sx = targetX-x;
-	stepX = _step1;
+	dx = targetX-x;
+	stepX = step;
     }
     else {
-	_sx = x-targetX;
-	stepX = -_step1;
+	dx = x-targetX;
+	stepX = -step;
     }
-    int _sy;
+    int dy;
     int stepY;
   if(targetY>=y) {
-	_sy = targetY-y;
-	stepY = _step1;
+	dy = targetY-y;
+	stepY = step;
     }
     else {
-	_sy = y-targetY;
-	stepY = -_step1;
+	dy = y-targetY;
+	stepY = -step;
     }
 
-  if(_sx>=_sy)   	{
-	int a0 = _sy<<1 ;
+  if(dx>=dy)   	{
+	int twoDy = dy<<1 ;
 	// Standard Bresenham setup with the major axis along x. Each call moves stepX and sometimes
 	// stepY.
-	if(_bx==false) bresenhamError =  a0 - _sx;
-	int e2 = _sx<<1;
+	if(sameTarget==false) bresenhamError =  twoDy - dx;
+	int twoDx = dx<<1;
 	if(bresenhamError>=0) {
 	    y += stepY;
-	    bresenhamError -= e2;
+	    bresenhamError -= twoDx;
 	}
-	bresenhamError += a0;
+	bresenhamError += twoDy;
 	x += stepX;
     }
     else  	{
-	int e2 = _sx<<1;
+	int twoDx = dx<<1;
 
-	if(_bx==false) bresenhamError =  e2 -_sy;
-	int a0 = _sy<<1;
+	if(sameTarget==false) bresenhamError =  twoDx -dy;
+	int twoDy = dy<<1;
 
 	if(bresenhamError>=0) {
 	    x += stepX;
-	    bresenhamError -= a0;
+	    bresenhamError -= twoDy;
 	}
-	bresenhamError += e2;
+	bresenhamError += twoDx;
 	y += stepY;
     }
     return x + (y<<16);
