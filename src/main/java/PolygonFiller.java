@@ -27,8 +27,8 @@ public class PolygonFiller
 	public static void fillPolygon(Graphics g, int[] xs, int xindex, int[] ys, int yindex, int npts) 
 	{
 		// Starting from the last vertex makes the first edge close the outline.
-		int x1 = xs[xindex + npts - 1] + 0;
-		int y1 = ys[yindex + npts - 1] + 0;
+		int x1 = xs[xindex + npts - 1];
+		int y1 = ys[yindex + npts - 1];
 		int minX = x1;
 		int maxX = x1;
 		int minY = y1;
@@ -37,8 +37,8 @@ public class PolygonFiller
 
 		for (int i = 0; i < npts; i++) 
 		{
-			int x2 = xs[xindex + i] + 0;
-			int y2 = ys[yindex + i] + 0;
+			int x2 = xs[xindex + i];
+			int y2 = ys[yindex + i];
 
 			if (x2 < minX)
 				minX = x2;

@@ -726,7 +726,7 @@ int length = 11 - 1;
     if(timeLeft==0) {
       g.setClip(0, 0, 176, 220);
       MainScreen.drawSmallText(g, MainMidlet.strings[32] , 88
-	, 100+10, 65 );
+	, 100+10, Graphics.HCENTER | Graphics.BASELINE );
 
       if(mode==0)
 	drawNumber(g, ""+score, (176 -String.valueOf(score).length()*8)>>1,115);
@@ -736,9 +736,8 @@ int length = 11 - 1;
 
   private final void drawResults(Graphics g) {
 
-    int slotY = 0;
     int xCenter = ( 176 - (76+clockImg.width+20+5) )>>1;
-    slotY = 5;
+    int slotY = 5;
     // Shows three 52 px rows around the player's place, clamped to the last three.
     int firstRow =   Math.max(0, RaceScene.finishPlace - 2);
     int endIndex = firstRow + 3;
@@ -781,7 +780,7 @@ int length = 11 - 1;
     if(phase>2 && (MainScreen.frameCounter&4)!=0)
       {
 	g.setClip( 0, 0, 176, 220);
-	MainScreen.drawLargeText(g, MainMidlet.strings[64] ,88,206, 17 );
+	MainScreen.drawLargeText(g, MainMidlet.strings[64] ,88,206, Graphics.HCENTER | Graphics.TOP );
       }
 
   }
@@ -1376,7 +1375,7 @@ int length = 11 - 1;
 
       g.setClip( 0, 0, 176, 220);
       MainScreen.drawSmallText(g,MainScreen.slotPrefixes[level%3]+ (level /3 + 1)
-	, 88, 10+45, 17 );
+	, 88, 10+45, Graphics.HCENTER | Graphics.TOP );
     }
 
     int j = phaseTimer>0? MainScreen.frameCounter&1:0;
@@ -1759,7 +1758,7 @@ int length = 11 - 1;
   private final void accelerate() {
     // Speed change is accel minus quadratic drag minus linear drag, all on the 8.8 speed. Example:
     // accel 240, drag 56, speed 4096 gives 240 - 56 - 105 = 79.
-    speedDelta = 1*accel
+    speedDelta = accel
 	+ (-(dragFactor*(player.speed*player.speed>>8))>>16)
 	+ (-((dragFactor*30)*player.speed)>>16);
     player.speed += speedDelta ;
@@ -1836,8 +1835,7 @@ int length = 11 - 1;
         else {
           // Stunned: drift back relative to the player.
           r.lives--;
-          int drift = r.speed;
-          drift = player.speed+player.extraSpeed-256>>8;
+          int drift = player.speed+player.extraSpeed-256>>8;
           if(drift>0)
             r.position -= drift;
         }
@@ -2152,7 +2150,7 @@ if( row +2 >= trackPoints.length )
 	int linearDrag = -( dragFactor*30* player.speed ) >> 16;
 	int change=(rollingResist+quadDrag+linearDrag);
 
-	player.extraSpeed += change/1;
+	player.extraSpeed += change;
 	if (player.extraSpeed < 256) player.extraSpeed =0;
       }
 
@@ -2222,7 +2220,6 @@ if( row +2 >= trackPoints.length )
 	    wheelSmoke[8] = -1;
 	    wheelSmoke[11] = -1;
 	    lane=1;
-	    player.combo = 0;
 	    player.combo = 2;
 	  }
 	else {
