@@ -2010,7 +2010,7 @@ int length = 11 - 1;
           if(gap<=0 && gap>-10) {
             // Player ran into the rival from behind.
             if(shieldTimer==0 && carType!=1 && carType!=3) {
-              // Without shield, cars 1 and 3 lose three quarters of their speed. Otherwise the
+              // Without shield, cars other than 1 and 3 lose three quarters of their speed. Otherwise the
               // rival is pushed to an off-road slot.
               player.speed >>= 2;
               player.extraSpeed = 0;
